@@ -162,6 +162,7 @@ public class STextInputView extends SEditTextView implements LazyView, SpeechToT
         } else if (DataType.PASSWORD.equals(dataType) ) {
             inputType |= InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         } else if (DataType.CUSTOM.equals(dataType)) {
+            inputType |= InputType.TYPE_CLASS_TEXT;
             // A CUSTOM input gets a regex rule only when the instructions carry a non-empty
             // pattern. With no pattern, custom input is never validated.
             Instructions instructions = textInput.getInstructions();

@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.solrafen.snappii.ui.adapters.FormPageAdapter;
+import com.solrafen.snappii.config.controls.ExpandedSnappiiPage;
+import com.solrafen.snappii.config.controls.SnappiiPage;
+import com.solrafen.snappii.ui.adapters.BaseFormPageAdapter;
 import com.solrafen.snappii.ui.view.styled.TintableImageView;
 import com.the_mobile_app_shop.load_one_app.R;
 
@@ -48,8 +50,9 @@ public class CustomTabProvider implements SlidingTabLayout.TabProvider {
             }
             tabTitleView.setText(adapter.getPageTitle(position));
         }
-        if (tabView != null && tabViewIconViewId != -1 && adapter instanceof FormPageAdapter) {
-            String url = ((FormPageAdapter) adapter).getPageIcon(position);
+        if (tabView != null && tabViewIconViewId != -1 && adapter instanceof BaseFormPageAdapter) {
+            SnappiiPage page = ((BaseFormPageAdapter) adapter).getPage(position);
+            String url = page instanceof ExpandedSnappiiPage ? ((ExpandedSnappiiPage) page).getIcon() : null;
             TintableImageView tabImageView = (TintableImageView) tabView.findViewById(tabViewIconViewId);
             ImageLoader.getInstance().displayImage(url, tabImageView);
             if (isTintedIcon && contentColor != null) {

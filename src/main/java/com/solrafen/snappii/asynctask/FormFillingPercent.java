@@ -1,0 +1,56 @@
+package com.solrafen.snappii.asynctask;
+
+import android.os.AsyncTask;
+import android.widget.TextView;
+
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.FormInput;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Works out how much of a form is filled in (the share of its shown inputs that hold a value)
+ * and shows it as "NN%".
+ */
+public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
+    private final List<Control> controls;
+    private final SFormValue formValue;
+    private final TextView view;
+
+    public FormFillingPercent(List<Control> controls, SFormValue formValue, TextView view) {
+        // copied, as the form may change its list while this runs
+        this.controls = new ArrayList<>(controls);
+        this.formValue = formValue;
+        this.view = view;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params) {
+        int inputs = 0;
+        int filled = 0;
+        for (Control control : controls) {
+            if (!(control instanceof FormInput)) {
+                continue;
+            }
+            SValue value = formValue.getValueByControlId(control.getControlId());
+            if (value != null && !value.isVisible()) {
+                continue;
+            }
+            inputs++;
+            if (value != null && !value.isEmpty()) {
+                filled++;
+            }
+        }
+        return inputs == 0 ? 100 : filled * 100 / inputs;
+    }
+
+    @Override
+    protected void onPostExecute(Integer percent) {
+        if (view != null) {
+            view.setText(percent + "%");
+        }
+    }
+}

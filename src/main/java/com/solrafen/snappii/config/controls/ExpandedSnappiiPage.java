@@ -1,0 +1,19 @@
+package com.solrafen.snappii.config.controls;
+
+import com.solrafen.snappii.config.themes.common.Color;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A tab page of a multi-tab control: its own id, colour, icon and show/hide formula.
+ */
+@SuppressWarnings("serial")
+@Getter
+@Setter
+public class ExpandedSnappiiPage extends SnappiiPage {
+    private String pageId;
+    private Color backgroundColor;
+    private String icon;
+    private Formula showingFormula;
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+import android.widget.ImageView;
+
+public interface Scalable {
+    ImageView.ScaleType getImageScaleType();
+}

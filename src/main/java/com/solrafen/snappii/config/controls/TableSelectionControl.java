@@ -1,0 +1,91 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.interfaces.ServerFilteredControl;
+import com.solrafen.snappii.utils.ParsingUtils;
+import com.solrafen.snappii.utils.ServerSearchConditions;
+import com.solrafen.snappii.values.SValue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * Selects rows of a data source, either into a table input (tableInputId) or, in DATA_MAPPING
+ * mode, into form fields through dataMappings. "listSearchOptions" filters the rows on the
+ * server, with form values as variables.
+ */
+@SuppressWarnings("serial")
+@Getter
+@Setter
+public class TableSelectionControl extends AbstractTableInput implements ServerFilteredControl {
+    private SelectionMode selectionMode = SelectionMode.TABLE_INPUT;
+    private List<TableSelectionDataMapping> dataMappings = new ArrayList<>();
+    /**
+     * The data source the selected rows are written to as children of the submitted record.
+     */
+    private int submitDataSourceId;
+    private transient ServerSearchConditions serverSearchOptions;
+
+    public TableSelectionControl() {
+    }
+
+    public TableSelectionControl(SnappiiButton button, JsonObject json, Config config) {
+        super(button, json);
+        ControlFields.read(json, this, TableSelectionControl.class);
+        JsonElement options = json.get("listSearchOptions");
+        if (options != null && options.isJsonObject()) {
+            serverSearchOptions = ParsingUtils.parseServerConditions(options.getAsJsonObject(), config.getDataSourceById(getDataSourceId()));
+        }
+    }
+
+    public static boolean isTableSelectionControl(Control control) {
+        return control instanceof TableSelectionControl;
+    }
+
+    public ServerSearchConditions getServerSearchOptions() {
+        if (serverSearchOptions == null) {
+            serverSearchOptions = new ServerSearchConditions();
+        }
+        return serverSearchOptions;
+    }
+
+    @Override
+    public void setFilterValues(HashMap<String, SValue> values, String key) {
+        getServerSearchOptions().setSearchFilterValues(values, key);
+    }
+
+    @Override
+    public HashMap<String, SValue> getFilterValues(String key) {
+        HashMap<String, SValue> values = new HashMap<>();
+        if (getServerSearchOptions().getSearchFilterValues(key) != null) {
+            values.putAll(getServerSearchOptions().getSearchFilterValues(key));
+        }
+        return values;
+    }
+
+    @Override
+    public List<String> getFilterVariables() {
+        return new ArrayList<>(getServerSearchOptions().getVariables());
+    }
+
+    @Override
+    public boolean isFilterReady(String key) {
+        return getServerSearchOptions().isFilterReady(key);
+    }
+
+    @Override
+    public void clearFilterValues() {
+        getServerSearchOptions().clearValues();
+    }
+
+    public enum SelectionMode {
+        TABLE_INPUT,
+        DATA_MAPPING
+    }
+}

@@ -1,0 +1,33 @@
+package com.solrafen.snappii.config.controls.dynamic;
+
+import com.solrafen.snappii.config.controls.AdvancedControl;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.utils.DataSourceEnums;
+
+/**
+ * The add or edit form of an advanced list when the app definition names one (addFormControlId,
+ * updateFormControlId): a copy of that form bound to the list's data source.
+ */
+@SuppressWarnings("serial")
+public class AdvancedControlCustomForm extends UniversalForm {
+    private int dataSourceId;
+    private DataSourceEnums.SubmissionType submissionType;
+
+    public AdvancedControlCustomForm() {
+    }
+
+    public AdvancedControlCustomForm(Control form, AdvancedControl list, DataSourceEnums.SubmissionType submissionType) {
+        super(form);
+        this.dataSourceId = list.getDataSourceId();
+        this.submissionType = submissionType;
+    }
+
+    public int getDataSourceId() {
+        return dataSourceId;
+    }
+
+    public DataSourceEnums.SubmissionType getSubmissionType() {
+        return submissionType;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.network.responses;
+
+public interface ApiResponse<T> {
+    T getData();
+
+    String getMessage();
+}

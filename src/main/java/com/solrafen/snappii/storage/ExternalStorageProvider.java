@@ -1,0 +1,26 @@
+package com.solrafen.snappii.storage;
+
+import com.solrafen.snappii.SnappiiApplication;
+
+import java.io.File;
+
+/**
+ * The loaded app's folders in the app's external storage (shared with other apps through the
+ * file provider); internal storage when there is none.
+ */
+public class ExternalStorageProvider {
+
+    private static final ExternalStorageProvider instance = new ExternalStorageProvider();
+
+    private AppStorage appStorage;
+
+    public static ExternalStorageProvider getInstance() {
+        return instance;
+    }
+
+    public void init(StorageConfiguration configuration) {
+        File external = SnappiiApplication.getInstance().getExternalFilesDir(null);
+        File base = external != null ? external : configuration.getInternalDir();
+        appStorage = new AppStorage(new File(new File(base, "apps"), configuration.getAppId()));
+    }
+}

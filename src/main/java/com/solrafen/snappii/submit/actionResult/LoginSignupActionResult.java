@@ -1,0 +1,41 @@
+package com.solrafen.snappii.submit.actionResult;
+
+import com.solrafen.snappii.network.SyncCallResult;
+
+/**
+ * Result of a login or sign-up action; the actions after a failed login don't run.
+ */
+public class LoginSignupActionResult extends ActionResult {
+    private final SyncCallResult callResult;
+    private String email;
+    private String password;
+
+    public LoginSignupActionResult(SyncCallResult callResult) {
+        this.callResult = callResult;
+    }
+
+    public SyncCallResult getCallResult() {
+        return callResult;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    @Override
+    public boolean failNextOnError() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.ui.view;
+
+public interface CanSaveState {
+    void saveState(StateBundle stateBundle);
+
+    void restoreState(StateBundle stateBundle);
+}

@@ -1,0 +1,212 @@
+package com.solrafen.snappii.ui.view.advanced.list.view;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.ListFieldControl;
+import com.solrafen.snappii.config.controls.AdvancedList;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.Image;
+import com.solrafen.snappii.config.controls.Label;
+import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.DataSourceSelectResult;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.interfaces.InvalidateListener;
+import com.solrafen.snappii.interfaces.Refreshable;
+import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.utils.ViewUtils;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SListItem;
+import com.solrafen.snappii.values.SValue;
+
+import org.apache.commons.lang3.StringUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The rows of an advanced list's data source, drawn from its cell controls. A tap on a row opens
+ * the list's detail form for that item.
+ */
+public class SAdvancedListView extends SBaseListView implements SView<SValue>, Refreshable {
+
+    private static final String TAG = SAdvancedListView.class.getSimpleName();
+
+    private final AdvancedList control;
+    private final List<DatasourceItem> items = new ArrayList<>();
+    private String controlId;
+    private SnappiiFrame frame;
+    private SValue value;
+    private boolean viewEnabled = true;
+
+    public SAdvancedListView(Context context, AdvancedList control) {
+        super(context);
+        this.control = control;
+        emptyView.setText(control.getEmptyDataMessage());
+        if (control.isShowSimpleSearch()) {
+            showSearchBox();
+        }
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openItem(items.get(position));
+            }
+        });
+    }
+
+    public static SAdvancedListView createView(Context context, AdvancedList control) {
+        SAdvancedListView view = new SAdvancedListView(context, control);
+        view.setControlId(control.getControlId());
+        view.setFrame(control.getFrame());
+        view.load(null);
+        return view;
+    }
+
+    /** The rows only show data; this view never changes it, so it has nothing to report. */
+    public void setInvalidateListener(InvalidateListener invalidateListener) {
+    }
+
+    @Override
+    public void refresh() {
+        load(getSearchQuery());
+    }
+
+    @Override
+    protected void load(String query) {
+        SelectDataQuery select = new SelectDataQuery();
+        select.setDataSourceId(control.getDataSourceId());
+        control.assignSearchFilter(select);
+        if (StringUtils.isNotBlank(query)) {
+            control.getSimpleSearchQuery(query, select);
+        }
+        DataSourceManager.getInstance().select(select, new AsyncHandler<DataSourceSelectResult>() {
+            @Override
+            public void onSuccess(DataSourceSelectResult result) {
+                showItems(result.getItems());
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Log.e(TAG, "Rows of " + controlId + " not loaded", e);
+                showItems(new ArrayList<DatasourceItem>());
+            }
+        });
+    }
+
+    private void showItems(List<DatasourceItem> loaded) {
+        items.clear();
+        items.addAll(loaded);
+        List<SListItem> rows = new ArrayList<>();
+        for (DatasourceItem item : loaded) {
+            SListItem row = new SListItem(controlId);
+            for (Map.Entry<String, String> field : item.getRawValues().entrySet()) {
+                row.setField(field.getKey(), field.getValue());
+            }
+            rows.add(row);
+        }
+        listView.setAdapter(new ListItemArrayAdapter(getContext(), rows, cellControls()));
+    }
+
+    /** The list's label and image cells, at pixel frames; each names the item field it shows. */
+    private List<ListFieldControl> cellControls() {
+        double scale = SnappiiApplication.getConfig().getScale();
+        List<ListFieldControl> cells = new ArrayList<>();
+        if (control.getCellControls() == null) {
+            return cells;
+        }
+        for (Control cell : control.getCellControls()) {
+            ListFieldControl field = new ListFieldControl();
+            SnappiiFrame f = cell.getFrame();
+            field.setFrame(new SnappiiFrame(f.getTop() * scale, f.getLeft() * scale, f.getWidth() * scale, f.getHeight() * scale));
+            if (cell instanceof Label) {
+                Label label = (Label) cell;
+                field.setControlType("Label");
+                field.setText(label.getTextFieldId().isEmpty() ? label.getText() : label.getTextFieldId().getId());
+                field.setFontSize(String.valueOf(label.getFontSize() * scale));
+            } else if (cell instanceof Image) {
+                Image image = (Image) cell;
+                field.setControlType("Image");
+                field.setUrl(image.getImageFieldId().isEmpty() ? image.getImageUrl() : image.getImageFieldId().getId());
+            } else {
+                continue;
+            }
+            cells.add(field);
+        }
+        return cells;
+    }
+
+    private void openItem(DatasourceItem item) {
+        String detailId = control.getDetailViewControlId();
+        if (StringUtils.isBlank(detailId)) {
+            return;
+        }
+        SFormValue formValue = new SFormValue(detailId);
+        formValue.setDatasourceItem(item);
+        SnappiiApplication.getFormManager().pushForm(formValue);
+    }
+
+    @Override
+    public SnappiiFrame getFrame() {
+        return frame;
+    }
+
+    @Override
+    public void setFrame(SnappiiFrame frame) {
+        this.frame = frame;
+    }
+
+    @Override
+    public SValue getValue() {
+        return value;
+    }
+
+    @Override
+    public void setValue(SValue value) {
+        this.value = value;
+    }
+
+    @Override
+    public String getControlId() {
+        return controlId;
+    }
+
+    @Override
+    public void setControlId(String controlId) {
+        this.controlId = controlId;
+    }
+
+    @Override
+    public void setSViewListener(SViewListener listener) {
+        // The rows are data, not input: there is nothing to report.
+    }
+
+    @Override
+    public boolean isViewEnabled() {
+        return viewEnabled;
+    }
+
+    @Override
+    public void setViewEnabled(boolean enabled) {
+        viewEnabled = enabled;
+        listView.setEnabled(enabled);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return ViewUtils.isVisible(this);
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+        ViewUtils.setVisible(this, visible);
+    }
+}
