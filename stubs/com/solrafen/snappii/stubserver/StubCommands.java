@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class StubCommands {
     static final int PAGE_SIZE = 10;
+    static final String SAMPLE_BASE = "http://localhost:8080/";
 
     final String oauthSuccessPath = "oauthSuccess";
     final String oauthFailurePath = "oauthFailure";
@@ -117,7 +118,8 @@ public class StubCommands {
                 return info.toString();
             }
             case "getAppConfigExt":
-                return dataFile("app-config.json");
+                // Addresses of this server are written with SAMPLE_BASE in the data files.
+                return dataFile("app-config.json").replace(SAMPLE_BASE, server.getUrl());
             case "signup":
                 return signup(p);
             case "login":
@@ -353,7 +355,11 @@ public class StubCommands {
         return user.toString();
     }
 
-    private String submitForm(Map<String, String> p) {
+    private String submitForm(Map<String, String> p) throws IOException, ApiError {
+        File config = new File(dataDir, "app-config.json");
+        if (config.isFile() && !hasControl(JsonParser.parseString(read(config)), p.get("formId"))) {
+            throw new ApiError(404, "FORM_IS_NOT_FOUND", "No form " + p.get("formId") + " in the app");
+        }
         JsonObject submission = new JsonObject();
         p.forEach(submission::addProperty);
         submissions.add(submission);
@@ -688,6 +694,26 @@ public class StubCommands {
 
     private static String escape(String s) {
         return s.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+    }
+
+    private static boolean hasControl(JsonElement element, String controlId) {
+        if (element.isJsonArray()) {
+            for (JsonElement child : element.getAsJsonArray()) {
+                if (hasControl(child, controlId)) {
+                    return true;
+                }
+            }
+        } else if (element.isJsonObject()) {
+            if (str(element.getAsJsonObject(), "controlId").equals(controlId)) {
+                return true;
+            }
+            for (Map.Entry<String, JsonElement> e : element.getAsJsonObject().entrySet()) {
+                if (hasControl(e.getValue(), controlId)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void flatten(String prefix, JsonElement element, List<String> lines) {

@@ -5,7 +5,7 @@ public class PermissionResult {
     private final boolean containsInManifest;
     private final boolean granted;
 
-    public PermissionResult(String permission, boolean containsInManifest, boolean granted) {
+    public PermissionResult(boolean containsInManifest, boolean granted) {
         this.containsInManifest = containsInManifest;
         this.granted = granted;
     }

@@ -90,7 +90,7 @@ public class RxPermissionDispatcher {
                         granted = grantResults[index] == PackageManager.PERMISSION_GRANTED;
                     }
                     boolean inManifest = declared.contains(permission);
-                    results.add(new PermissionResult(permission, inManifest, inManifest && granted));
+                    results.add(new PermissionResult(inManifest, inManifest && granted));
                 }
                 if (!subscriber.isUnsubscribed()) {
                     subscriber.onNext(results);

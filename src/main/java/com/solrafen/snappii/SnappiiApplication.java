@@ -6,8 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.util.Log;
 import android.location.Location;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.solrafen.snappii.application.LocalizationProvider;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.location.LocationProvider;
@@ -17,7 +20,14 @@ import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.service.OfflineSubmitService;
 import com.solrafen.snappii.ui.view.FormManager;
+import com.solrafen.snappii.utils.SnappiiEmailIntentSender;
 import com.solrafen.snappii.utils.Utils;
+
+import org.acra.ACRA;
+import org.acra.config.ACRAConfiguration;
+import org.acra.config.ConfigurationBuilder;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderFactory;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -28,6 +38,7 @@ import java.util.Locale;
  */
 public class SnappiiApplication extends Application {
 
+    private static final String TAG = SnappiiApplication.class.getSimpleName();
     private static SnappiiApplication instance;
 
     private volatile SnappiiAppModule appModule;
@@ -40,6 +51,16 @@ public class SnappiiApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Crashes are offered to the user as an e-mail report; the system still sees them.
+        try {
+            ACRA.init(this, new ConfigurationBuilder(this)
+                    .setReportSenderFactoryClasses(CrashMailSenderFactory.class)
+                    .setAlsoReportToAndroidFramework(true));
+        } catch (LinkageError e) {
+            // This ACRA version uses platform classes that newer Android versions no longer have.
+            Log.w(TAG, "No crash reporting on this Android version", e);
+        }
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -50,6 +71,13 @@ public class SnappiiApplication extends Application {
                 }
             }
         }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    public static final class CrashMailSenderFactory implements ReportSenderFactory {
+        @Override
+        public ReportSender create(Context context, ACRAConfiguration config) {
+            return new SnappiiEmailIntentSender(config);
+        }
     }
 
     public static SnappiiApplication getInstance() {

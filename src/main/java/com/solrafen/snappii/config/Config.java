@@ -64,6 +64,7 @@ public class Config {
     private InterstitialAdSettings interstitialAdSettings;
     private AmazonConfiguration amazonConfiguration;
     private List<String> fonts = new ArrayList<>();
+    @Getter(AccessLevel.NONE)
     private List<DataSource> dataSources = new ArrayList<>();
 
     private final transient List<Control> tabs = new ArrayList<>();

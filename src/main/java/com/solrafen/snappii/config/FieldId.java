@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import org.apache.commons.lang3.StringUtils;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
 /**
  * Binds a control to a datasource field by the field's id. "" is EMPTY: no binding.
  */
@@ -17,10 +20,12 @@ public class FieldId implements Serializable {
         this.id = id;
     }
 
+    @JsonCreator
     public static FieldId fromString(String id) {
         return StringUtils.isBlank(id) ? EMPTY : new FieldId(id.trim());
     }
 
+    @JsonValue
     public String getId() {
         return id;
     }

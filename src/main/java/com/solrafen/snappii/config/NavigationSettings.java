@@ -3,15 +3,11 @@ package com.solrafen.snappii.config;
 import java.io.Serializable;
 
 /**
- * How the app's tabs are navigated: 0 is a bottom tab bar; maxTabs is how many tabs the bar shows
- * before the rest go under More.
+ * How the app's tabs are navigated: 0 is a bottom tab bar.
  */
 @SuppressWarnings("serial")
 public class NavigationSettings implements Serializable {
-    public static final int NAVIGATION_BOTTOM_TABS = 0;
-
-    private int navigationType = NAVIGATION_BOTTOM_TABS;
-    private int maxTabs = 5;
+    private int navigationType;
 
     public int getNavigationType() {
         return navigationType;
@@ -19,13 +15,5 @@ public class NavigationSettings implements Serializable {
 
     public void setNavigationType(int navigationType) {
         this.navigationType = navigationType;
-    }
-
-    public int getMaxTabs() {
-        return maxTabs;
-    }
-
-    public void setMaxTabs(int maxTabs) {
-        this.maxTabs = maxTabs;
     }
 }

@@ -37,24 +37,12 @@ public class DataField implements Serializable {
         return name != null ? name : id;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getFieldType() {
         return fieldType;
     }
 
-    public void setFieldType(String fieldType) {
-        this.fieldType = fieldType;
-    }
-
     public boolean isHidden() {
         return hidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
     }
 
     public boolean isNumeric() {

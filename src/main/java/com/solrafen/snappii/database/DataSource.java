@@ -30,10 +30,6 @@ public class DataSource implements Serializable {
         public String getoAuthMode() {
             return oAuthMode;
         }
-
-        public void setoAuthMode(String oAuthMode) {
-            this.oAuthMode = oAuthMode;
-        }
     }
 
     private int id;
@@ -61,24 +57,12 @@ public class DataSource implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public Type getType() {
         return type;
-    }
-
-    public void setType(Type type) {
-        this.type = type;
     }
 
     public boolean isRemote() {
@@ -87,10 +71,6 @@ public class DataSource implements Serializable {
 
     public List<DataField> getFields() {
         return fields;
-    }
-
-    public void setFields(List<DataField> fields) {
-        this.fields = fields == null ? new ArrayList<DataField>() : fields;
     }
 
     public DataField getFieldById(String fieldId) {
@@ -108,15 +88,7 @@ public class DataSource implements Serializable {
         return relationships;
     }
 
-    public void setRelationships(List<Relationship> relationships) {
-        this.relationships = relationships == null ? new ArrayList<Relationship>() : relationships;
-    }
-
     public WebSettings getWebSettings() {
         return webSettings;
-    }
-
-    public void setWebSettings(WebSettings webSettings) {
-        this.webSettings = webSettings;
     }
 }

@@ -1,7 +1,7 @@
 package com.solrafen.snappii.database;
 
 /**
- * Outcome of a custom list operation run on the server.
+ * Outcome of a custom list operation run on the server (read from its JSON reply).
  */
 public class DataSourceCustomCommandResult {
 
@@ -11,36 +11,16 @@ public class DataSourceCustomCommandResult {
 
     private String errorMessage;
 
-    public DataSourceCustomCommandResult() {
-    }
-
-    public DataSourceCustomCommandResult(boolean success, int errorCode, String errorMessage) {
-        this.success = success;
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
     public boolean isSuccess() {
         return success;
-    }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
     }
 
     public int getErrorCode() {
         return errorCode;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }
 
-    public void setErrorMessage(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
 }

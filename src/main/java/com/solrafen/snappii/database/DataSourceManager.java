@@ -18,6 +18,7 @@ import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.filter.QueryUtils;
 
 import org.json.JSONArray;
@@ -51,12 +52,16 @@ public class DataSourceManager {
 
     private static DataSourceManager instance;
 
+    /** The manager of the running application (a new one when the application was re-created). */
     public static synchronized DataSourceManager getInstance() {
-        if (instance == null) {
-            instance = new DataSourceManager(SnappiiApplication.getInstance());
+        Context context = SnappiiApplication.getInstance();
+        if (instance == null || instance.context != context) {
+            instance = new DataSourceManager(context);
         }
         return instance;
     }
+
+    private final Context context;
 
     private final LocalDataSourceStore store;
 
@@ -65,6 +70,7 @@ public class DataSourceManager {
     private final Map<DataSourceInvalidateListener, Set<Integer>> listeners = new HashMap<>();
 
     DataSourceManager(Context context) {
+        this.context = context;
         store = new LocalDataSourceStore(context.getApplicationContext());
     }
 
@@ -83,7 +89,7 @@ public class DataSourceManager {
     }
 
     private static boolean isOffline() {
-        return OfflineModeManager.getInstance().isOffline();
+        return OfflineModeManager.getInstance().isOffline() || !Utils.isConnected();
     }
 
     // region select
@@ -94,7 +100,7 @@ public class DataSourceManager {
         List<DataField> fields = ds != null ? ds.getFields() : Collections.<DataField>emptyList();
         if (ds != null && ds.isRemote()) {
             if (isOffline()) {
-                if (!query.isCanBePerformedOnCachedData()) {
+                if (!query.isAllowSelectFromCache() || !query.isCanBePerformedOnCachedData()) {
                     throw new IOException("Datasource " + dsId + " can't be read while offline");
                 }
             } else {

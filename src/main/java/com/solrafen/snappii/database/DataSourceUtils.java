@@ -12,8 +12,10 @@ import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
 import com.solrafen.snappii.ui.view.PDFForms.PdfField;
+import com.solrafen.snappii.values.SCodeValue;
 import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SValueFactory;
@@ -49,12 +51,13 @@ public class DataSourceUtils {
         return StringUtils.isBlank(id) ? null : id;
     }
 
-    /** The text stored in a datasource for a value. */
+    /** The text stored in a datasource for a value: a file's path, else the text ("lat,lon" for a location). */
     public static String toDatasourceText(SValue value) {
         if (value.isEmpty()) {
             return "";
         }
-        if (value instanceof SFileValue && StringUtils.isNotBlank(((SFileValue) value).getPath())) {
+        if (value instanceof SFileValue && !(value instanceof SLocationValue) && !(value instanceof SCodeValue)
+                && StringUtils.isNotBlank(((SFileValue) value).getPath())) {
             return ((SFileValue) value).getPath();
         }
         String text = value.getTextValue();
@@ -152,7 +155,8 @@ public class DataSourceUtils {
         SValue value = SValueFactory.createControlValue(control, null);
         if (value != null) {
             String text = item.getRawValues().get(fieldId);
-            if (value instanceof SFileValue && text != null && (text.startsWith("/") || text.contains("://"))) {
+            if (value instanceof SFileValue && !(value instanceof SLocationValue) && !(value instanceof SCodeValue)
+                    && text != null && (text.startsWith("/") || text.contains("://"))) {
                 ((SFileValue) value).setPath(text);
             }
             value.setTextValue(text);

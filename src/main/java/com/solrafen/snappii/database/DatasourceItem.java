@@ -5,11 +5,8 @@ import com.solrafen.snappii.values.SValue;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,8 +17,6 @@ public class DatasourceItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    public static final String LAST_UPDATE_FIELD = "snappii_lastupdate";
-
     private Integer dataSourceId;
 
     private String primaryKey;
@@ -31,6 +26,8 @@ public class DatasourceItem implements Serializable {
     private HashMap<String, SValue> values = new HashMap<>();
 
     private DatasourceItem parentItem;
+
+    private Date snappiiLastUpdate = new Date(0);
 
     public DatasourceItem() {
     }
@@ -53,6 +50,7 @@ public class DatasourceItem implements Serializable {
         item.rawValues = new HashMap<>(rawValues);
         item.values = new HashMap<>(values);
         item.parentItem = parentItem;
+        item.snappiiLastUpdate = snappiiLastUpdate;
         return item;
     }
 
@@ -76,21 +74,13 @@ public class DatasourceItem implements Serializable {
         this.primaryKey = primaryKey;
     }
 
-    /** When the record was last changed (field "snappii_lastupdate", ms or ISO date); epoch if unknown. */
+    /** When the record was last stored on the device (epoch when unknown). */
     public Date getSnappiiLastUpdate() {
-        String value = rawValues.get(LAST_UPDATE_FIELD);
-        if (StringUtils.isNotBlank(value)) {
-            try {
-                return new Date(Long.parseLong(value.trim()));
-            } catch (NumberFormatException e) {
-                try {
-                    return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(value.trim());
-                } catch (ParseException ignored) {
-                    // unknown format
-                }
-            }
-        }
-        return new Date(0);
+        return snappiiLastUpdate;
+    }
+
+    public void setSnappiiLastUpdate(Date snappiiLastUpdate) {
+        this.snappiiLastUpdate = snappiiLastUpdate;
     }
 
     public Map<String, String> getRawValues() {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 
 import org.json.JSONObject;
 
@@ -14,7 +15,8 @@ import java.util.Map;
 
 /**
  * Sends the datasource changes queued while offline, oldest first. A record added offline gets
- * the server's key, and later queued changes of that record use it.
+ * the server's key, and later queued changes of that record use it. A change the server refuses
+ * is dropped; a network failure stops the sync and keeps the rest queued.
  */
 public class DatasourceSynchronizer {
 
@@ -30,7 +32,7 @@ public class DatasourceSynchronizer {
         return store.countPending();
     }
 
-    /** Returns true when every queued change was sent; stops at the first failure. */
+    /** Returns true when the queue was worked through; false when a network failure stopped it. */
     public boolean startSync() {
         Map<String, String> newKeys = new HashMap<>();
         for (String[] row : store.listPending()) {
@@ -49,15 +51,20 @@ public class DatasourceSynchronizer {
                     String key = keys.next();
                     params.put(key, json.get(key));
                 }
-                JsonObject response = DataSourceManager.send(command, params);
-                if (!DataSourceManager.isSuccess(response)) {
-                    Log.e(TAG, command + " refused: " + DataSourceManager.error(response));
-                    return false;
+                JsonObject response;
+                try {
+                    response = DataSourceManager.send(command, params);
+                } catch (SnappiiApiException e) {
+                    Log.e(TAG, command + " refused, dropped: " + e.getMessage());
+                    store.removePending(id);
+                    continue;
                 }
-                if (localKey != null && response.has("primaryKey")) {
+                if (!DataSourceManager.isSuccess(response)) {
+                    Log.e(TAG, command + " refused, dropped: " + DataSourceManager.error(response));
+                } else if (localKey != null && response.has("primaryKey")) {
                     String serverKey = response.get("primaryKey").getAsString();
                     newKeys.put(localKey, serverKey);
-                    rekey(dataSourceId, localKey, serverKey);
+                    store.rekey(dataSourceId, localKey, serverKey);
                 }
                 store.removePending(id);
             } catch (Exception e) {
@@ -66,9 +73,5 @@ public class DatasourceSynchronizer {
             }
         }
         return true;
-    }
-
-    private void rekey(int dataSourceId, String localKey, String serverKey) {
-        store.rekey(dataSourceId, localKey, serverKey);
     }
 }

@@ -12,6 +12,7 @@ import com.solrafen.snappii.utils.filter.QueryUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +27,9 @@ import java.util.Set;
 class LocalDataSourceStore extends SQLiteOpenHelper {
 
     static final String KEY = "_key";
+
+    /** Time (ms) the record was last stored. */
+    private static final String UPDATED = "_updated";
 
     LocalDataSourceStore(Context context) {
         super(context, "LocalDataSources", null, 1);
@@ -47,7 +51,7 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
 
     private synchronized void ensureTable(SQLiteDatabase db, int dataSourceId, Collection<String> columns) {
         String table = table(dataSourceId);
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + KEY + " TEXT PRIMARY KEY)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (" + KEY + " TEXT PRIMARY KEY, " + UPDATED + " INTEGER)");
         Set<String> existing = new HashSet<>();
         Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null);
         try {
@@ -65,12 +69,6 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
         }
     }
 
-    private static Collection<String> withStamp(Collection<String> columns) {
-        Set<String> result = new LinkedHashSet<>(columns);
-        result.add(DatasourceItem.LAST_UPDATE_FIELD);
-        return result;
-    }
-
     private static Collection<String> whereColumns(List<WhereItem> items) {
         Set<String> columns = new LinkedHashSet<>();
         for (WhereItem item : items) {
@@ -84,7 +82,7 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
     private static ContentValues toContentValues(Map<String, String> values) {
         ContentValues cv = new ContentValues();
         for (Map.Entry<String, String> e : values.entrySet()) {
-            if (e.getKey() != null && !KEY.equals(e.getKey())) {
+            if (e.getKey() != null && !KEY.equals(e.getKey()) && !UPDATED.equals(e.getKey())) {
                 cv.put(QueryUtils.column(e.getKey()), e.getValue());
             }
         }
@@ -94,7 +92,7 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
     /** Inserts or replaces the record with this key. */
     void put(int dataSourceId, String key, Map<String, String> values) {
         SQLiteDatabase db = getWritableDatabase();
-        ensureTable(db, dataSourceId, withStamp(values.keySet()));
+        ensureTable(db, dataSourceId, values.keySet());
         ContentValues cv = toContentValues(values);
         cv.put(KEY, key);
         stamp(cv);
@@ -104,16 +102,14 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
     /** Changes the given fields of the record; returns the number of rows changed. */
     int update(int dataSourceId, String key, Map<String, String> values) {
         SQLiteDatabase db = getWritableDatabase();
-        ensureTable(db, dataSourceId, withStamp(values.keySet()));
+        ensureTable(db, dataSourceId, values.keySet());
         ContentValues cv = toContentValues(values);
         stamp(cv);
         return db.update(table(dataSourceId), cv, KEY + " = ?", new String[]{key});
     }
 
     private static void stamp(ContentValues cv) {
-        if (!cv.containsKey(QueryUtils.column(DatasourceItem.LAST_UPDATE_FIELD))) {
-            cv.put(QueryUtils.column(DatasourceItem.LAST_UPDATE_FIELD), String.valueOf(System.currentTimeMillis()));
-        }
+        cv.put(UPDATED, System.currentTimeMillis());
     }
 
     DataSourceSelectResult select(int dataSourceId, List<WhereItem> whereItems, List<SortOption> sortOptions,
@@ -163,6 +159,8 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
                     String name = c.getColumnName(i);
                     if (KEY.equals(name)) {
                         item.setPrimaryKey(c.getString(i));
+                    } else if (UPDATED.equals(name)) {
+                        item.setSnappiiLastUpdate(new Date(c.getLong(i)));
                     } else if (!c.isNull(i)) {
                         item.getRawValues().put(name, c.getString(i));
                     }

@@ -97,7 +97,7 @@ public class OfflineSubmitService extends IntentService {
     @Override
     public void onDestroy() {
         // Drops the ongoing progress notification if the service dies mid-run.
-        if (notification != null) {
+        if (notification != null && isSubmitInProgress) {
             notification.cancel();
         }
         super.onDestroy();

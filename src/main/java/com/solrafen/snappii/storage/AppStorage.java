@@ -35,7 +35,7 @@ public class AppStorage {
             this.dir = dir;
         }
 
-        public File getDir() {
+        private File getDir() {
             dir.mkdirs();
             return dir;
         }

@@ -5,14 +5,11 @@ import com.solrafen.snappii.SnappiiApplication;
 import java.io.File;
 
 /**
- * The loaded app's folders in the app's external storage (shared with other apps through the
- * file provider); internal storage when there is none.
+ * The loaded app's folder in the app's external storage (internal storage when there is none).
  */
 public class ExternalStorageProvider {
 
     private static final ExternalStorageProvider instance = new ExternalStorageProvider();
-
-    private AppStorage appStorage;
 
     public static ExternalStorageProvider getInstance() {
         return instance;
@@ -21,6 +18,6 @@ public class ExternalStorageProvider {
     public void init(StorageConfiguration configuration) {
         File external = SnappiiApplication.getInstance().getExternalFilesDir(null);
         File base = external != null ? external : configuration.getInternalDir();
-        appStorage = new AppStorage(new File(new File(base, "apps"), configuration.getAppId()));
+        new File(new File(base, "apps"), configuration.getAppId()).mkdirs();
     }
 }

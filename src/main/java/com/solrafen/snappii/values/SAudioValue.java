@@ -10,10 +10,6 @@ public class SAudioValue extends SFileValue {
         super(controlId);
     }
 
-    protected void copyTo(SAudioValue other) {
-        super.copyTo(other);
-    }
-
     @Override
     public SAudioValue clone(String newControlId) {
         SAudioValue cloned = new SAudioValue();

@@ -1,5 +1,11 @@
 package com.solrafen.snappii.values;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A scanned code: the text is the decoded code, the path the scanned image.
+ */
 public class SCodeValue extends SFileValue {
 
     public SCodeValue() {
@@ -10,15 +16,16 @@ public class SCodeValue extends SFileValue {
         super(controlId);
     }
 
-    protected void copyTo(SCodeValue other) {
-        super.copyTo(other);
-    }
-
     @Override
     public SCodeValue clone(String newControlId) {
         SCodeValue cloned = new SCodeValue();
         copyTo(cloned);
         cloned.setControlId(newControlId);
         return cloned;
+    }
+
+    @Override
+    protected void addValueFieldToJSON(JSONObject jsonObject) throws JSONException {
+        jsonObject.put("value", getTextValue());
     }
 }

@@ -10,10 +10,6 @@ public class SImageValue extends SFileValue {
         super(controlId);
     }
 
-    protected void copyTo(SImageValue other) {
-        super.copyTo(other);
-    }
-
     @Override
     public SImageValue clone(String newControlId) {
         SImageValue cloned = new SImageValue();

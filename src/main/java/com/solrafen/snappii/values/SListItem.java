@@ -1,7 +1,6 @@
 package com.solrafen.snappii.values;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * One row of a list: field texts keyed by their tag (e.g. "<Header1>").
@@ -40,7 +39,4 @@ public class SListItem extends SValue {
         return value == null ? "" : value;
     }
 
-    public Map<String, String> getFields() {
-        return fields;
-    }
 }

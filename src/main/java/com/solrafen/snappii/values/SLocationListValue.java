@@ -84,7 +84,7 @@ public class SLocationListValue extends SValue implements MapView.MapData {
                 Location location = SnappiiApplication.getInstance().getLocation();
 
                 if (location != null) {
-                    boolean isMyLocation = (location.getLatitude() == marker.getPosition().latitude) || (location.getLongitude() == marker.getPosition().longitude);
+                    boolean isMyLocation = (location.getLatitude() == marker.getPosition().latitude) && (location.getLongitude() == marker.getPosition().longitude);
 
                     if (!isMyLocation) {
                         String saddr = location.getLatitude() + "," + location.getLongitude();

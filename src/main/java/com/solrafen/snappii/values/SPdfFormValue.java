@@ -41,10 +41,6 @@ public class SPdfFormValue extends SFileValue {
         return pdfFormFields;
     }
 
-    public void setPdfFormFields(List<PdfField> fields) {
-        this.pdfFormFields = fields == null ? new ArrayList<PdfField>() : new ArrayList<>(fields);
-    }
-
     public DatasourceItem getDataSourceItem() {
         return dataSourceItem;
     }

@@ -48,6 +48,7 @@ public class LiveAppLoader<M extends LiveAppModule<AppInfo>> extends AppLoader<M
 
         ConfigVersion version = new ConfigVersion(appInfo.getVersion());
         ConfigCache cache = getConfigCache();
+        // A forced remote load takes the config (and the fonts it names) from the server.
         String json = forceRemoteFonts ? null : cache.getConfig(version);
         if (json == null) {
             GetAppConfigCommand command = new ConfigBuilder(getAppModule().getAppId())
@@ -77,6 +78,9 @@ public class LiveAppLoader<M extends LiveAppModule<AppInfo>> extends AppLoader<M
         return new CrashReportDataMaker() {
             @Override
             public void make() {
+                if (!ACRA.isInitialised()) {
+                    return;
+                }
                 ErrorReporter reporter = ACRA.getErrorReporter();
                 reporter.putCustomData("appId", String.valueOf(getAppModule().getAppId()));
                 reporter.putCustomData("branch", String.valueOf(getAppLoadRequest().getBranch()));

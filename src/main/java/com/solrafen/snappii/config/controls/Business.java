@@ -19,7 +19,6 @@ public class Business implements Serializable {
     private String id;
     private String name;
     private String description;
-    private String phone;
     private String logo;
     private String url;
     /**

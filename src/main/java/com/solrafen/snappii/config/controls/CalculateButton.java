@@ -1,6 +1,8 @@
 package com.solrafen.snappii.config.controls;
 
 import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -13,7 +15,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class CalculateButton extends SnappiiButton {
-    private List<String> calculatedFieldsId;
+    private List<String> calculatedFieldsId = new ArrayList<>();
 
     public CalculateButton() {
     }

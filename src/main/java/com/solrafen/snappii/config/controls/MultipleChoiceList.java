@@ -3,6 +3,7 @@ package com.solrafen.snappii.config.controls;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.config.FieldId;
 import com.solrafen.snappii.interfaces.HasDefaultValue;
+
 import java.io.Serializable;
 import java.util.List;
 

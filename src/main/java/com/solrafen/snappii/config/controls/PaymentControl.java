@@ -15,7 +15,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PaymentControl extends UniversalForm {
-    private String paymentSourceType;
+    private String paymentSourceType = "";
     private double amount;
     private String currency;
     private String description;

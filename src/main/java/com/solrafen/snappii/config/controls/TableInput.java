@@ -1,6 +1,7 @@
 package com.solrafen.snappii.config.controls;
 
 import com.google.gson.JsonObject;
+
 import java.util.List;
 
 import lombok.Getter;

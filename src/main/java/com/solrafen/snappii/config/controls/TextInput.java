@@ -20,9 +20,8 @@ public class TextInput extends LoginSignUpInput implements HasFieldId, HasDefaul
     private String defaultValue;
     private Instructions instructions;
     private int maxValue;
-    private boolean multiline;
     private boolean showSpeechToText;
-    private String paymentFieldType;
+    private String paymentFieldType = "";
     private String inputThemeName;
     private boolean scrollable;
     private boolean autoExtension;

@@ -27,7 +27,6 @@ public abstract class UniversalForm extends SnappiiButton {
     private boolean enableFormReportSharing;
     private FormReportSharingMode formReportSharingMode = FormReportSharingMode.NEVER;
     private String booleanInputForChoiceId;
-    private String submitButtonTitle;
     private String successMessage;
     private String submitStartedMessage;
     private boolean showMessages = true;

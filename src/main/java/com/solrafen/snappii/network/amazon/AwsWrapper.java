@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -37,18 +38,18 @@ public class AwsWrapper {
 
     /** Uploads a file under the key; returns its public URL. */
     public String uploadFile(File file, String key, String contentType) throws IOException {
-        String url = provider.getToken().optString("endpoint") + "/s3/" + provider.getBucketName() + "/" + key;
+        HttpUrl url = HttpUrl.get(provider.getToken().optString("endpoint") + "/s3/" + provider.getBucketName() + "/" + key);
         send(url, RequestBody.create(MediaType.parse(contentType), file));
-        return url;
+        return url.toString();
     }
 
     /** Stores one item (a JSON object) in the geotracking table. */
     public void putTrackingItem(JSONObject item) throws IOException {
-        String url = provider.getToken().optString("endpoint") + "/dynamo/" + provider.getTrackingTableName();
+        HttpUrl url = HttpUrl.get(provider.getToken().optString("endpoint") + "/dynamo/" + provider.getTrackingTableName());
         send(url, RequestBody.create(MediaType.parse("application/json"), item.toString()));
     }
 
-    private void send(String url, RequestBody body) throws IOException {
+    private void send(HttpUrl url, RequestBody body) throws IOException {
         JSONObject token = provider.getToken();
         Request request = new Request.Builder().url(url).put(body)
                 .header("X-Amz-Access-Key", token.optString("accessKey"))

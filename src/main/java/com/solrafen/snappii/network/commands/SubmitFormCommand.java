@@ -111,8 +111,8 @@ public class SubmitFormCommand extends BaseApiRequest<SubmitFormResponse> {
         public SubmitFormCommand build() {
             SubmitFormCommand cmd = super.build();
             Map<String, Object> params = cmd.getParams();
-            addNotNullParam("appDbId", appDbId, params);
-            addNotNullParam("appId", appId, params);
+            params.put("appDbId", appDbId);
+            params.put("appId", appId);
             addNotNullParam("formId", formId, params);
             addNotNullParam("data", data, params);
             params.put("isSubscriber", subscriber);

@@ -33,6 +33,7 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.FormManager;
+import com.solrafen.snappii.utils.Utils;
 import com.the_mobile_app_shop.load_one_app.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -56,7 +57,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     private ProgressBar progress;
     private TextView message;
     private SnappiiAppModule appModule;
-    private boolean loading;
+    private AppLoadRequest pendingRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +100,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
      * Loads off the main thread; the outcome comes back as AppLoadedMessage or AppLoadError.
      */
     private void loadApp(final AppLoadRequest request) {
-        loading = true;
+        pendingRequest = request;
         progress.setVisibility(View.VISIBLE);
         message.setVisibility(View.GONE);
         final Context context = getApplicationContext();
@@ -121,7 +122,10 @@ public class MainActivity extends RxPermissionDispatcherActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppLoaded(BusMessages.AppLoadedMessage loaded) {
-        loading = false;
+        if (loaded.appModule.getAppLoadRequest() != pendingRequest) {
+            return;
+        }
+        pendingRequest = null;
         appModule = loaded.appModule;
         progress.setVisibility(View.GONE);
         Config config = appModule.getConfig();
@@ -133,7 +137,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         presenter.applyNavigation(this, false);
         List<Control> tabs = config.getTabs();
         if (tabs == null || tabs.isEmpty()) {
-            showError("The app has no tabs");
+            showError(Utils.getLocalString("appNoTabsMessage", "The app has no tabs"));
             return;
         }
         SnappiiApplication.getFormManager().changeTab(tabs.get(0).getControlId());
@@ -142,16 +146,20 @@ public class MainActivity extends RxPermissionDispatcherActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppLoadError(BusMessages.AppLoadError error) {
-        loading = false;
+        if (error.appLoadRequest != pendingRequest) {
+            return;
+        }
+        pendingRequest = null;
         Log.e(TAG, "App not loaded", error.exception);
         Exception e = error.exception;
         String text;
         if (e instanceof CustomizableAppOwnerTrialExpiredException) {
-            text = "The app owner's trial has expired.";
+            text = Utils.getLocalString("appTrialExpiredMessage", "The app owner's trial has expired.");
         } else if (e instanceof CustomizableAppExpiredException) {
-            text = "This app has expired.";
+            text = Utils.getLocalString("appExpiredMessage", "This app has expired.");
         } else {
-            text = "The app could not be loaded: " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
+            text = Utils.getLocalString("appLoadErrorMessage", "The app could not be loaded:") + " "
+                    + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
         }
         showError(text);
     }
@@ -171,7 +179,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
      * A config loaded for another user is loaded anew; else only the menu changes.
      */
     private void onUserChanged() {
-        if (appModule == null || loading) {
+        if (appModule == null || pendingRequest != null) {
             return;
         }
         if (appModule.shouldReloadAfterLoginChange(SnappiiApplication.getInstance().getUserInfo())) {

@@ -22,6 +22,7 @@ import com.solrafen.snappii.ui.view.form.FormBehaviourConfig;
 import com.solrafen.snappii.ui.view.form.FormResult;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -50,6 +51,12 @@ public class FormFragment extends Fragment implements AppMenuProvider, ActivityR
         String controlId = args.getString("controlId");
         Control control = SnappiiApplication.getConfig().getControlById(controlId);
         SFormValue value = getFormValue(controlId);
+        // A control without pages of its own that wraps a form (a tab, a button that opens a form)
+        // shows that form; its value lives in the wrapper's value, so it keeps its state.
+        if (control.getPages().isEmpty() && control.isControlContainer()) {
+            control = control.getWrappedControl();
+            value = getChildValue(value, control.getControlId());
+        }
 
         formView = new FormView(getActivity());
         formView.init(control);
@@ -86,6 +93,16 @@ public class FormFragment extends Fragment implements AppMenuProvider, ActivityR
             return current;
         }
         return new SFormValue(controlId);
+    }
+
+    private static SFormValue getChildValue(SFormValue parent, String controlId) {
+        SValue child = parent.getValueByControlId(controlId);
+        if (!(child instanceof SFormValue)) {
+            child = new SFormValue(controlId);
+            child.setParentValue(parent);
+            parent.addControlValue(child);
+        }
+        return (SFormValue) child;
     }
 
     /**

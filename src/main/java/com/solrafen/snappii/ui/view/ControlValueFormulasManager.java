@@ -16,7 +16,10 @@ import org.apache.commons.lang3.StringUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The formulas of a form's controls: calculated values, enabling and show/hide formulas, tab
@@ -234,21 +237,27 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
     }
 
     /**
-     * Runs the formulas that read the updated controls, except manually refreshed ones.
+     * Runs the formulas that read the updated controls, and those that read their results in
+     * turn, except manually refreshed ones.
      */
     public void onValuesUpdated(List<SValue> values) {
-        List<String> ids = new ArrayList<>();
+        Set<String> ids = new HashSet<>();
         for (SValue value : values) {
             ids.add(value.getControlId());
         }
-        List<Calculation> toRun = new ArrayList<>();
-        for (Calculation calculation : dependants(ids)) {
-            if (!excludedAfterValueUpdated.contains(calculation.controlId)) {
-                toRun.add(calculation);
+        Set<Calculation> toRun = new LinkedHashSet<>();
+        List<Calculation> found = dependants(ids);
+        while (!found.isEmpty()) {
+            Set<String> results = new HashSet<>();
+            for (Calculation calculation : found) {
+                if (!excludedAfterValueUpdated.contains(calculation.controlId) && toRun.add(calculation)) {
+                    results.add(calculation.controlId);
+                }
             }
+            found = dependants(results);
         }
         if (!toRun.isEmpty()) {
-            run(toRun, null);
+            run(new ArrayList<>(toRun), null);
         }
     }
 }

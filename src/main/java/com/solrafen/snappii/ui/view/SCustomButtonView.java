@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.Html;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.AdvancedLabel;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.Image;
 import com.solrafen.snappii.config.controls.Label;
@@ -62,7 +64,8 @@ public class SCustomButtonView extends FrameLayout implements SView<SValue>, SCl
         view.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (config.getInitTextSize() * scale));
         if (control instanceof Label) {
             Label label = (Label) control;
-            view.textView.setText(label.getText());
+            view.textView.setText(label instanceof AdvancedLabel && label.getText() != null
+                    ? Html.fromHtml(label.getText()) : label.getText());
             if (label.getFontSize() > 0) {
                 view.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (label.getFontSize() * scale));
             }

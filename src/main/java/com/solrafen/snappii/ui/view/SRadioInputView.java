@@ -19,6 +19,7 @@ public class SRadioInputView extends TwoStateInputView<SRadioInputValue> {
         SRadioInputView view = new SRadioInputView(context);
         view.setControlId(radioInput.getControlId());
         view.setFrame(radioInput.getFrame());
+        view.setText(radioInput.getTitle());
         return view;
     }
 

@@ -60,6 +60,7 @@ public class SViewFactory {
             TwoStateInputView<SBooleanValue> view = new TwoStateInputView<>(context);
             view.setControlId(control.getControlId());
             view.setFrame(control.getFrame());
+            view.setText(control.getTitle());
             return view;
         } else if (control instanceof MultipleChoiceList) {
             return SMultiChoiceView.createView(context, (MultipleChoiceList) control);

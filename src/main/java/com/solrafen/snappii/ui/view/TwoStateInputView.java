@@ -1,10 +1,15 @@
 package com.solrafen.snappii.ui.view;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.listeners.UserInputListener;
@@ -15,9 +20,9 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * An input with two states (a check box, a radio button, the offline switch): it shows the image
- * of its state, and a tap toggles it.
+ * of its state before its title, and a tap toggles it.
  */
-public class TwoStateInputView<V extends STwoStateValue> extends ImageView implements SView<V>, SCanBeChanged, View.OnClickListener {
+public class TwoStateInputView<V extends STwoStateValue> extends TextView implements SView<V>, SCanBeChanged, View.OnClickListener {
 
     protected SViewListener sViewListener = SViewListener.DUMMY;
     private UserInputListener userInputListener;
@@ -31,7 +36,9 @@ public class TwoStateInputView<V extends STwoStateValue> extends ImageView imple
 
     public TwoStateInputView(Context context) {
         super(context);
-        setScaleType(ScaleType.FIT_CENTER);
+        setGravity(Gravity.CENTER_VERTICAL);
+        setTextColor(Color.BLACK);
+        setCompoundDrawablePadding(8);
         setOnClickListener(this);
         showState();
     }
@@ -63,11 +70,19 @@ public class TwoStateInputView<V extends STwoStateValue> extends ImageView imple
     }
 
     private void showState() {
-        String path = checked ? checkedImagePath : uncheckedImagePath;
+        final boolean shown = checked;
+        String path = shown ? checkedImagePath : uncheckedImagePath;
         if (StringUtils.isNotBlank(path) && ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().displayImage(path, this);
+            ImageLoader.getInstance().loadImage(path, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap image) {
+                    if (shown == checked && image != null) {
+                        setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), image), null, null, null);
+                    }
+                }
+            });
         } else {
-            setImageResource(getDefaultImage(checked));
+            setCompoundDrawablesWithIntrinsicBounds(getDefaultImage(checked), 0, 0, 0);
         }
     }
 

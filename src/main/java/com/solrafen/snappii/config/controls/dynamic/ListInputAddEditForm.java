@@ -85,8 +85,10 @@ public class ListInputAddEditForm extends UniversalForm implements DynamicContro
                 TextInput input = new TextInput(base, null);
                 input.setFieldId(FieldId.fromString(fields[i][0]));
                 input.setPlaceHolder(fields[i][1]);
-                input.setPaymentFieldType(fields[i][2]);
-                input.setDataType(fields[i][2] == null ? DataType.TEXT : DataType.NUMBER);
+                if (fields[i][2] != null) {
+                    input.setPaymentFieldType(fields[i][2]);
+                    input.setDataType(DataType.NUMBER);
+                }
                 input.setRequired(!"Line2".equals(fields[i][0]));
                 config.addControlToControlMap(input);
                 page.getControls().add(input);

@@ -2,6 +2,9 @@ package com.solrafen.snappii.config.themes.common;
 
 import java.io.Serializable;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * A colour of the app definition as an ARGB int (the form android.graphics.Color uses).
  */
@@ -9,7 +12,8 @@ import java.io.Serializable;
 public class Color implements Serializable {
     private final int value;
 
-    public Color(int value) {
+    @JsonCreator
+    public Color(@JsonProperty("value") int value) {
         this.value = value;
     }
 

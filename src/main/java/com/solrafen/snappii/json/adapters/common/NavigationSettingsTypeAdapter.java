@@ -9,7 +9,7 @@ import com.solrafen.snappii.config.NavigationSettings;
 import java.io.IOException;
 
 /**
- * Reads navigationType and maxTabs, given as numbers or numeric strings; other keys are skipped.
+ * Reads navigationType, given as a number or a numeric string; other keys are skipped.
  */
 public class NavigationSettingsTypeAdapter extends TypeAdapter<NavigationSettings> {
 
@@ -21,7 +21,6 @@ public class NavigationSettingsTypeAdapter extends TypeAdapter<NavigationSetting
         }
         out.beginObject();
         out.name("navigationType").value(value.getNavigationType());
-        out.name("maxTabs").value(value.getMaxTabs());
         out.endObject();
     }
 
@@ -39,8 +38,6 @@ public class NavigationSettingsTypeAdapter extends TypeAdapter<NavigationSetting
                 in.nextNull();
             } else if ("navigationType".equals(name)) {
                 settings.setNavigationType(in.nextInt());
-            } else if ("maxTabs".equals(name)) {
-                settings.setMaxTabs(in.nextInt());
             } else {
                 in.skipValue();
             }
