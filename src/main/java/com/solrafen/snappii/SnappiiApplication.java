@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.util.Log;
 import android.location.Location;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,7 +37,6 @@ import java.util.Locale;
  */
 public class SnappiiApplication extends Application {
 
-    private static final String TAG = SnappiiApplication.class.getSimpleName();
     private static SnappiiApplication instance;
 
     private volatile SnappiiAppModule appModule;
@@ -52,14 +50,9 @@ public class SnappiiApplication extends Application {
         super.onCreate();
         instance = this;
         // Crashes are offered to the user as an e-mail report; the system still sees them.
-        try {
-            ACRA.init(this, new ConfigurationBuilder(this)
-                    .setReportSenderFactoryClasses(CrashMailSenderFactory.class)
-                    .setAlsoReportToAndroidFramework(true));
-        } catch (LinkageError e) {
-            // This ACRA version uses platform classes that newer Android versions no longer have.
-            Log.w(TAG, "No crash reporting on this Android version", e);
-        }
+        ACRA.init(this, new ConfigurationBuilder(this)
+                .setReportSenderFactoryClasses(CrashMailSenderFactory.class)
+                .setAlsoReportToAndroidFramework(true));
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         registerReceiver(new BroadcastReceiver() {
             @Override

@@ -234,6 +234,8 @@ public class Config {
                 return new SelectButton(base, json);
             case "ShareButton":
                 return new ShareButton(base, json);
+            case "PDFButton":
+                return new PDFButton(base, json);
             case "LogoutButton":
                 return new LogoutButton(base, json);
             case "DrawingButton":
@@ -253,6 +255,7 @@ public class Config {
             case "FormReportList":
                 FormReportList reports = new FormReportList(base);
                 reports.fromJson(json, this, gson);
+                reports.setCellControls(parseControls(json, "cellControls", gson));
                 return reports;
             case "ReviewListControl":
                 return new ReviewListControl(base, json);
@@ -260,6 +263,8 @@ public class Config {
                 return new CommunityQuestionControl(base, json);
             case "NotificationsControl":
                 return new NotificationsControl(base, json);
+            case "RSSFeedControl":
+                return new RSSFeedControl(base, json);
             default:
                 Log.w(TAG, "Unknown control type " + type + " of " + base.getControlId() + ", read as a button");
                 return base;

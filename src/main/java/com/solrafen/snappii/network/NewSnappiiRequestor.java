@@ -276,6 +276,7 @@ public class NewSnappiiRequestor {
         params.put("latitude", latitude);
         params.put("longitude", longitude);
         params.put("page", page);
+        params.put("useCompression", "true");
         return post(apiUrl(), params, false, true);
     }
 

@@ -1,5 +1,9 @@
 package com.solrafen.snappii.submit;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.BusMessages;
+import com.solrafen.snappii.submit.actionResult.LoginSignupActionResult;
+import java.util.Collections;
 import android.content.Context;
 
 import com.solrafen.snappii.config.FormAction;
@@ -55,6 +59,13 @@ public class Submitter {
                 if (submissionListener != null) {
                     submissionListener.onSubmissionFinished();
                     submissionListener.doAfterSubmit();
+                }
+                // a login or sign-up changed the user: the user-type rules and the menu follow
+                for (ActionResult result : results == null ? Collections.<ActionResult>emptyList() : results) {
+                    if (result instanceof LoginSignupActionResult && result.isSuccess()) {
+                        EventBus.getDefault().post(new BusMessages.UserInfoChanged(SnappiiApplication.getInstance().getUserInfo()));
+                        break;
+                    }
                 }
             }
         }.execute();

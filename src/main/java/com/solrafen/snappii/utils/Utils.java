@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.application.LocalizationProvider;
 import com.solrafen.snappii.common.LocalizedString;
 
@@ -68,7 +69,13 @@ public final class Utils {
         return provider == null ? null : provider.getString(key);
     }
 
+    /**
+     * False in the app's offline mode too: the submits and requests made then are queued.
+     */
     public static boolean isConnected() {
+        if (OfflineModeManager.getInstance().isOffline()) {
+            return false;
+        }
         ConnectivityManager manager = (ConnectivityManager) SnappiiApplication.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();

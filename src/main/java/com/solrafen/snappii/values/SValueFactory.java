@@ -1,21 +1,26 @@
 package com.solrafen.snappii.values;
 
 import com.solrafen.snappii.config.controls.AddressInput;
+import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.AudioInput;
+import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.CodeInput;
+import com.solrafen.snappii.config.controls.CommunityQuestionControl;
 import com.solrafen.snappii.config.controls.ContainerControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.ControlType;
+import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.DrawingInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.FormInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.PdfForm;
 import com.solrafen.snappii.config.controls.RadioInput;
+import com.solrafen.snappii.config.controls.ReviewListControl;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -85,6 +90,8 @@ public class SValueFactory {
         if (control instanceof RadioInput) {
             SRadioInputValue value = new SRadioInputValue();
             value.setGroupId(((RadioInput) control).getGroupId());
+            // the group's value takes the checked radio's text: its option title
+            value.setTextValue(control.getTitle());
             return value;
         } else if (control instanceof BooleanInput) {
             SBooleanValue value = new SBooleanValue();
@@ -124,6 +131,21 @@ public class SValueFactory {
         } else if (control instanceof CalculatedField) {
             SCalculatedFieldValue value = new SCalculatedFieldValue();
             value.setDatasourceItem(item);
+            return value;
+        } else if (control instanceof DataPreloadButton) {
+            return new STwoStateValue();
+        } else if (control instanceof ReviewListControl) {
+            // the reviews of the business named by the control's item id
+            Business business = new Business();
+            business.setName(((ReviewListControl) control).getItemId());
+            business.getAddresses().add(new Address());
+            SBusinessValue value = new SBusinessValue();
+            value.setBusiness(business);
+            return value;
+        } else if (control instanceof CommunityQuestionControl) {
+            SResponseValue value = new SResponseValue();
+            value.setQuestionId(((CommunityQuestionControl) control).getQuestionId());
+            value.setTextValue(((CommunityQuestionControl) control).getQuestion());
             return value;
         } else if (control instanceof ContainerControl) {
             return new SFormValue();

@@ -20,4 +20,16 @@ public class Address implements Serializable {
     private String zip;
     private double latitude;
     private double longitude;
+
+    /** The address as one line, e.g. "1 Main St, Springfield, 12345" (lists show it so). */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        for (String part : new String[]{line1, line2, city, state, zip, country}) {
+            if (part != null && !part.trim().isEmpty()) {
+                text.append(text.length() == 0 ? "" : ", ").append(part.trim());
+            }
+        }
+        return text.toString();
+    }
 }

@@ -3,6 +3,7 @@ package com.solrafen.snappii.config.controls;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.config.FieldId;
 import com.solrafen.snappii.interfaces.HasDefaultValue;
+import com.solrafen.snappii.ui.validation.ValidationsFactory;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -33,6 +34,7 @@ public class TextInput extends LoginSignUpInput implements HasFieldId, HasDefaul
     public TextInput(SnappiiButton button, JsonObject json) {
         super(button, json);
         ControlFields.read(json, this, TextInput.class);
+        getValidations().addAll(ValidationsFactory.forInput(this));
     }
 
     public boolean getAutoExtension() {

@@ -34,6 +34,14 @@ public class LoginSignupActionResult extends ActionResult {
         this.password = password;
     }
 
+    /** A refused login or sign-up tells the server's message. */
+    @Override
+    public String getResult() {
+        String result = super.getResult();
+        return result == null && !isSuccess() && callResult != null && callResult.hasError()
+                ? callResult.exception.getMessage() : result;
+    }
+
     @Override
     public boolean failNextOnError() {
         return true;

@@ -7,6 +7,7 @@ import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.HasPaymentField;
 import com.solrafen.snappii.payments.stripe.StripeCard;
+import com.solrafen.snappii.payments.util.CreditCardValidator;
 import com.solrafen.snappii.payments.stripe.StripeCommand;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
 import com.solrafen.snappii.utils.Utils;
@@ -40,7 +41,9 @@ class AddStripeCardTask extends FormSubmitTask {
             card.setExpMonth(fields.get("expirationMonth"));
             card.setExpYear(fields.get("expirationYear"));
             card.setCVC(fields.get("code"));
-            try {
+            if (new CreditCardValidator().getType(fields.get("cardNumber")) == null) {
+                result.setResult(Utils.getLocalString("invalidCardNumber", "The card number is invalid"));
+            } else try {
                 getRequestor().executeCommand(
                         StripeCommand.create("addCard", config.getPaymentSettings().getPublishableKey(), card));
                 result.setSuccess(true);

@@ -11,7 +11,10 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckedTextView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -30,8 +33,14 @@ import com.solrafen.snappii.application.exceptions.CustomizableAppOwnerTrialExpi
 import com.solrafen.snappii.broadcastreceiver.NavigationBroadcastReceiver;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.iap.PurchaseConfig;
+import com.solrafen.snappii.config.themes.NavigationTheme;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.ui.adapters.MoreTabAdapter;
+import com.solrafen.snappii.ui.applayouts.BottomDecorationLayoutProvider;
 import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.fragments.SubscriptionsDialogFragment;
+import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.utils.Utils;
 import com.the_mobile_app_shop.load_one_app.R;
@@ -45,12 +54,14 @@ import java.util.List;
 import snappii.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
 
 /**
- * The launcher: loads the app the intent (or the build) names, then shows its first tab's form.
- * A failed load shows why.
+ * The launcher: loads the app the intent (or the build) names, then shows its first tab's form
+ * with the tabs in a bottom bar (the ones beyond its room under "More"). A failed load shows why.
  */
 public class MainActivity extends RxPermissionDispatcherActivity {
 
     private static final String TAG = MainActivity.class.getSimpleName();
+    /** Tabs the bottom bar has room for; with more tabs the last place is "More". */
+    private static final int BAR_ROOM = 5;
 
     private NavigationBroadcastReceiver navigationReceiver;
     private FrameLayout container;
@@ -58,6 +69,10 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     private TextView message;
     private SnappiiAppModule appModule;
     private AppLoadRequest pendingRequest;
+    private LinearLayout bottomBar;
+    private RecyclerView moreList;
+    private final TabChanger tabChanger = new TabChanger();
+    private FormSubmitResultsHandler submitResultsHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,7 +88,16 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         message.setVisibility(View.GONE);
         root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(message, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        root.addView(container, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        FrameLayout content = new FrameLayout(this);
+        content.addView(container);
+        moreList = new RecyclerView(this);
+        moreList.setLayoutManager(new LinearLayoutManager(this));
+        moreList.setVisibility(View.GONE);
+        content.addView(moreList);
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        bottomBar = new LinearLayout(this);
+        bottomBar.setVisibility(View.GONE);
+        root.addView(bottomBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         SnappiiApplication.getFormManager().setContainerId(container.getId());
@@ -85,6 +109,8 @@ public class MainActivity extends RxPermissionDispatcherActivity {
             registerReceiver(navigationReceiver, filter);
         }
         EventBus.getDefault().register(this);
+        submitResultsHandler = new FormSubmitResultsHandler(this);
+        EventBus.getDefault().register(submitResultsHandler);
         loadApp(getLoadRequest());
     }
 
@@ -103,6 +129,9 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         pendingRequest = request;
         progress.setVisibility(View.VISIBLE);
         message.setVisibility(View.GONE);
+        bottomBar.setVisibility(View.GONE);
+        // The loader clears the app module first: the old form must not be measured without it.
+        container.setVisibility(View.GONE);
         final Context context = getApplicationContext();
         new Thread(new Runnable() {
             @Override
@@ -128,6 +157,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         pendingRequest = null;
         appModule = loaded.appModule;
         progress.setVisibility(View.GONE);
+        container.setVisibility(View.VISIBLE);
         Config config = appModule.getConfig();
         ActionBarPresenter presenter = appModule.getActionBarPresenter();
         if (config.getAppTheme() != null) {
@@ -140,7 +170,94 @@ public class MainActivity extends RxPermissionDispatcherActivity {
             showError(Utils.getLocalString("appNoTabsMessage", "The app has no tabs"));
             return;
         }
+        showTabBar(config, tabs);
         SnappiiApplication.getFormManager().changeTab(tabs.get(0).getControlId());
+        invalidateOptionsMenu();
+    }
+
+    private void showTabBar(Config config, List<Control> tabs) {
+        NavigationTheme theme = config.getAppTheme() == null ? null : config.getAppTheme().getNavigationTheme();
+        BottomDecorationLayoutProvider layoutProvider = new BottomDecorationLayoutProvider(
+                com.solrafen.snappii.config.themes.common.Color.valueOf(theme == null ? null : theme.getDefaultColor(), Color.GRAY),
+                com.solrafen.snappii.config.themes.common.Color.valueOf(theme == null ? null : theme.getSelectedColor(), Color.BLUE),
+                com.solrafen.snappii.config.themes.common.Color.valueOf(theme == null ? null : theme.getBackgroundColor(), Color.WHITE));
+        bottomBar.removeAllViews();
+        bottomBar.setBackgroundColor(layoutProvider.getNavigationBackgroundColor());
+        int onBar = tabs.size() > BAR_ROOM ? BAR_ROOM - 1 : tabs.size();
+        for (int i = 0; i < onBar; i++) {
+            addBarItem(tabs.get(i).getName(), tabs.get(i).getControlId(), layoutProvider);
+        }
+        if (onBar < tabs.size()) {
+            addBarItem(Utils.getLocalString("moreButton", "More"), null, layoutProvider);
+            MoreTabAdapter adapter = new MoreTabAdapter(tabs.subList(onBar, tabs.size()), layoutProvider);
+            adapter.setItemListener(new MoreTabAdapter.ItemListener() {
+                @Override
+                public void onItemClick(String viewId) {
+                    selectTab(viewId);
+                }
+            });
+            moreList.setAdapter(adapter);
+            moreList.setBackgroundColor(layoutProvider.getNavigationBackgroundColor());
+        }
+        moreList.setVisibility(View.GONE);
+        bottomBar.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A bar item shows a tab's name; the one with no tab id opens the "More" list.
+     */
+    private void addBarItem(String name, final String tabId, BottomDecorationLayoutProvider layoutProvider) {
+        CheckedTextView item = new CheckedTextView(this);
+        item.setText(name);
+        item.setTag(tabId);
+        item.setGravity(Gravity.CENTER);
+        item.setPadding(0, 24, 0, 24);
+        item.setTextColor(layoutProvider.getItemIconTintList());
+        item.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (tabId == null) {
+                    moreList.setVisibility(moreList.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    updateTabBar();
+                } else {
+                    selectTab(tabId);
+                }
+            }
+        });
+        bottomBar.addView(item, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+    }
+
+    private void selectTab(String tabId) {
+        moreList.setVisibility(View.GONE);
+        tabChanger.changeTab(tabId, this);
+        updateTabBar();
+    }
+
+    /** Marks the shown tab, or "More" while its list is open or one of its tabs is shown. */
+    private void updateTabBar() {
+        String current = SnappiiApplication.getFormManager().getCurrentTab();
+        boolean moreOpen = moreList.getVisibility() == View.VISIBLE;
+        boolean onBar = false;
+        for (int i = 0; i < bottomBar.getChildCount(); i++) {
+            CheckedTextView item = (CheckedTextView) bottomBar.getChildAt(i);
+            boolean shown = item.getTag() != null && item.getTag().equals(current);
+            onBar |= shown;
+            item.setChecked(item.getTag() == null ? moreOpen || !onBar : shown && !moreOpen);
+        }
+    }
+
+    /**
+     * A form opened or closed: the back arrow shows while the tab has a form to go back to.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onFormStackChanged(BusMessages.FormStackChanged changed) {
+        EventBus.getDefault().removeStickyEvent(changed);
+        if (appModule == null) {
+            return;
+        }
+        FormManager formManager = SnappiiApplication.getFormManager();
+        appModule.getActionBarPresenter().setDisplayHomeAsUpEnabled(this, !formManager.isFirstFormForTab(formManager.getCurrentTab()));
+        updateTabBar();
         invalidateOptionsMenu();
     }
 
@@ -199,6 +316,21 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     }
 
     /**
+     * A form past its free submissions (FormView.showSubscriptionDialog) offers the subscriptions;
+     * the app-store stand-in has no plans, so only the company contact is shown.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onNeedSubscription(BusMessages.NeedSubscription need) {
+        Config config = SnappiiApplication.getConfig();
+        PurchaseConfig purchase = config == null ? null : config.getPurchaseConfig();
+        if (purchase != null) {
+            int color = config.getAppTheme() != null ? config.getAppTheme().getNavBarColor() : Color.BLACK;
+            SubscriptionsDialogFragment.newInstance(purchase.getPhone(), purchase.getEmail(), need.callerControlId,
+                    color, null, null).show(getFragmentManager(), "SubscriptionsDialog");
+        }
+    }
+
+    /**
      * The index of the shown tab among the app's tabs (0 when unknown).
      */
     private int getCurrentTabIndex() {
@@ -214,6 +346,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
 
     private void showError(String text) {
         progress.setVisibility(View.GONE);
+        bottomBar.setVisibility(View.GONE);
         message.setText(text);
         message.setVisibility(View.VISIBLE);
     }
@@ -260,6 +393,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(submitResultsHandler);
         unregisterReceiver(navigationReceiver);
         super.onDestroy();
     }

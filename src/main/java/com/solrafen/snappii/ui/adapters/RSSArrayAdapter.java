@@ -5,16 +5,37 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LevelListDrawable;
 import android.text.Html;
+import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.solrafen.snappii.rssfeeds.RssItem;
+import com.solrafen.snappii.ui.view.SRSSItemView;
+import com.solrafen.snappii.values.SRSSItemValue;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
- * Pieces for showing RSS items.
+ * The items of an RSS feed, each shown by an SRSSItemView.
  */
-public class RSSArrayAdapter {
+public class RSSArrayAdapter extends ArrayAdapter<RssItem> {
+
+    public RSSArrayAdapter(Context context, List<RssItem> items) {
+        super(context, 0, items);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SRSSItemView view = convertView instanceof SRSSItemView ? (SRSSItemView) convertView : new SRSSItemView(getContext());
+        SRSSItemValue value = new SRSSItemValue();
+        value.setRssItem(getItem(position));
+        view.setValue(value);
+        return view;
+    }
 
     /**
      * Gives the images of an item's HTML description: each starts empty and is filled in, scaled

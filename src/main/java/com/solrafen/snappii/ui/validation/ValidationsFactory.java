@@ -2,7 +2,14 @@ package com.solrafen.snappii.ui.validation;
 
 import android.util.Patterns;
 
+import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.config.controls.TextInput;
+
+import org.apache.commons.lang3.StringUtils;
+
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 public class ValidationsFactory {
@@ -54,5 +61,30 @@ public class ValidationsFactory {
 
     private static Validation createEmptyValidation() {
         return new EmptyValidation();
+    }
+
+    /**
+     * The rules a text input's value must meet at submit, by its data type and maximum.
+     */
+    public static List<Validation> forInput(TextInput input) {
+        List<Validation> result = new ArrayList<>();
+        DataType dataType = input.getDataType();
+        if (dataType == DataType.WEB_SITE) {
+            result.add(webAddress());
+        } else if (dataType == DataType.PHONE) {
+            result.add(phone());
+        } else if (dataType == DataType.EMAIL) {
+            result.add(email());
+        } else if (dataType == DataType.PASSWORD) {
+            result.add(password());
+        } else if (dataType == DataType.CUSTOM && input.getInstructions() != null
+                && StringUtils.isNotEmpty(input.getInstructions().getValidationRegex())) {
+            result.add(customRegex(input.getInstructions().getValidationRegex()));
+        }
+        if (input.getMaxValue() != 0) {
+            result.add(dataType == DataType.NUMBER || dataType == DataType.CURRENCY
+                    ? maxNumber(BigDecimal.valueOf(input.getMaxValue())) : maxChars(input.getMaxValue()));
+        }
+        return result;
     }
 }

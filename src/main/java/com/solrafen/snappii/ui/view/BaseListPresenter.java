@@ -14,7 +14,7 @@ public abstract class BaseListPresenter<V extends SValue> {
 
     public BaseListPresenter(AbstractListInput control) {
         controlId = control.getControlId();
-        // The config registers a card input's saved-card list under this id.
-        listControlId = controlId + (control instanceof CardInput ? "_card_list_container" : "_list");
+        // The config registers the saved-card and the address lists under these ids.
+        listControlId = controlId + (control instanceof CardInput ? "_card_list_container" : "_address_list");
     }
 }

@@ -2,10 +2,13 @@ package com.solrafen.snappii.ui.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.service.OfflineSubmitService;
+import com.solrafen.snappii.utils.Utils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,6 +55,11 @@ public class OfflineModeManager {
         }
         if (context instanceof Activity) {
             ((Activity) context).invalidateOptionsMenu();
+        }
+        // Back online: what was queued while offline is sent.
+        if (Utils.isConnected() && SnappiiApplication.getConfig() != null) {
+            context.startService(new Intent(context, OfflineSubmitService.class)
+                    .setAction(OfflineSubmitService.getOfflineSubmitIntentAction(context)));
         }
     }
 

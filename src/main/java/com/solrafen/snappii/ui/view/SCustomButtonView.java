@@ -55,7 +55,13 @@ public class SCustomButtonView extends FrameLayout implements SView<SValue>, SCl
     }
 
     public static SCustomButtonView createView(Context context, Control control) {
-        SCustomButtonView view = new SCustomButtonView(context);
+        return createView(new SCustomButtonView(context), control);
+    }
+
+    /** Sets up the view (this class's or a subclass's) of a plain control. */
+    public static <T extends SCustomButtonView> T createView(T target, Control control) {
+        SCustomButtonView view = target;
+        Context context = view.getContext();
         view.setControlId(control.getControlId());
         view.setFrame(control.getFrame());
         Config config = SnappiiApplication.getConfig();
@@ -71,7 +77,7 @@ public class SCustomButtonView extends FrameLayout implements SView<SValue>, SCl
             }
             view.textView.setTextColor(label.getColor() != 0 ? label.getColor() : SnappiiApplication.getAppTheme().getForegroundColor());
             view.textView.setGravity(gravity(label.getTextAlignment(), label.getVerticalAlign()));
-            return view;
+            return target;
         }
         if (StringUtils.isNotBlank(control.getImageUrl())) {
             view.imageView.setContentDescription(control.getTitle());
@@ -89,7 +95,7 @@ public class SCustomButtonView extends FrameLayout implements SView<SValue>, SCl
             ViewUtils.setBackgroundDrawable(view, background);
         }
         view.setOnClickListener(view);
-        return view;
+        return target;
     }
 
     private static GradientDrawable roundRect(int color, float radius) {

@@ -2,6 +2,8 @@ package com.solrafen.snappii.ui.view;
 
 import android.content.Context;
 
+import com.solrafen.snappii.config.controls.PDFButton;
+
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.values.SValue;
 
@@ -34,6 +36,13 @@ public class SPDFButtonView extends SCustomButtonView {
 
     public SPDFButtonView(Context context) {
         super(context);
+    }
+
+    public static SPDFButtonView createView(Context context, PDFButton control) {
+        SPDFButtonView view = createView(new SPDFButtonView(context), control);
+        view.getValue().setPdfUrl(control.getPdfUrl());
+        view.refresh();
+        return view;
     }
 
     @Override

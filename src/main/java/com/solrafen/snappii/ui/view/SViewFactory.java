@@ -16,8 +16,10 @@ import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.MultiTabControl;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.NotificationsControl;
+import com.solrafen.snappii.config.controls.PDFButton;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ReviewListControl;
+import com.solrafen.snappii.config.controls.RSSFeedControl;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -86,6 +88,10 @@ public class SViewFactory {
             return ReviewListView.createView(context, requestor);
         } else if (control instanceof CommunityQuestionControl) {
             return SQuestionView.createView(context, (CommunityQuestionControl) control, requestor);
+        } else if (control instanceof RSSFeedControl) {
+            return SRSSFeedView.createView(context, (RSSFeedControl) control);
+        } else if (control instanceof PDFButton) {
+            return SPDFButtonView.createView(context, (PDFButton) control);
         }
         return SCustomButtonView.createView(context, control);
     }

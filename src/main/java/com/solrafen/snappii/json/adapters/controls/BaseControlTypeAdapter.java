@@ -103,6 +103,9 @@ public abstract class BaseControlTypeAdapter<T extends SnappiiButton> extends Ty
             case "frame":
                 c.setFrame(gson.fromJson(in, SnappiiFrame.class));
                 break;
+            case "pdfFrame":
+                c.setPdfFrame(gson.fromJson(in, SnappiiFrame.class));
+                break;
             case "controlType":
                 c.setControlType(ControlType.valueOf(enumName(in.nextString())));
                 break;

@@ -1,22 +1,32 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
+import com.solrafen.snappii.application.location.LocationProvider;
+import com.solrafen.snappii.application.location.LocationStrategy;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.CodeInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.ControlType;
 import com.solrafen.snappii.config.controls.DataPreloadButton;
+import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.config.controls.DatetimeInput;
+import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.config.controls.LogoutButton;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
@@ -26,17 +36,29 @@ import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoButton;
 import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.interfaces.InvalidateListener;
+import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.view.SAudioInputView;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SPDFButtonView;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.WaitActivityResult;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.DateTimeUtils;
+import com.solrafen.snappii.scanner.ScannerIntentBuilder;
+import com.solrafen.snappii.values.SCodeValue;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SLocationValue;
+import com.the_mobile_app_shop.load_one_app.R;
+import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
 
+import rx.functions.Action1;
+import snappii.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
+
+import java.util.Calendar;
 import java.util.List;
 
 /**
@@ -93,17 +115,24 @@ public class SButtonActionFactory {
         } else if (control instanceof MultipleChoiceList) {
             return new MultichoiceClickListener(controlId, buttons, parentView, view, formValue);
         } else if (control instanceof CodeInput) {
+            if (view instanceof SCustomButtonView) {
+                ((SCustomButtonView) view).setWaitActivityResult(scanned(view));
+            }
             return new CodeInputClickListener(context, (CodeInput) control);
         } else if (control instanceof AudioInput && view instanceof SAudioInputView) {
             return new AudioInputClickListener(context, (AudioInput) control, (SAudioInputView) view);
         } else if (control instanceof VideoInput) {
             return recordVideo(context, controlId);
+        } else if (control instanceof LocationInput) {
+            return locate(context, view);
         } else if (control instanceof VideoButton) {
             return openVideo(context, ((VideoButton) control).getYoutubeId());
         } else if (control instanceof SelectButton) {
             return select(context, (SelectButton) control, view);
         } else if (control instanceof ShareButton) {
             return share(context, (ShareButton) control);
+        } else if (control instanceof DatetimeInput) {
+            return pickDateTime(context, ((DatetimeInput) control).getFormat(), view);
         } else if (control instanceof LoginSignUpInput
                 && FORGOT_PASSWORD.equals(((LoginSignUpInput) control).getLoginField())) {
             return new ForgotPasswordListener(view, formValue, requestor);
@@ -144,6 +173,77 @@ public class SButtonActionFactory {
                 if (parentView instanceof FormView) {
                     ((FormView) parentView).refreshViews(button.getSelectControls());
                 }
+            }
+        };
+    }
+
+    /** The scanner's result: the code read becomes the code input's value. */
+    private WaitActivityResult scanned(final SView view) {
+        return new WaitActivityResult() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public boolean onActivityResult(SBundle bundle) {
+                if (!view.getControlId().equals(bundle.getControlId())) {
+                    return false;
+                }
+                if (bundle.getResultCode() == Activity.RESULT_OK && bundle.getData() != null) {
+                    SCodeValue value = new SCodeValue(view.getControlId());
+                    value.setTextValue(bundle.getData().getStringExtra(ScannerIntentBuilder.EXTRA_RESULT));
+                    value.setEmpty(StringUtils.isEmpty(value.getTextValue()));
+                    value.setDefault(false);
+                    view.setValue(value);
+                    if (parentView instanceof SViewListener) {
+                        ((SViewListener) parentView).onValueChanged(view);
+                    }
+                }
+                return true;
+            }
+        };
+    }
+
+    /**
+     * Puts the device's current location (and, when the input asks for it, its map image) into
+     * the location input's value.
+     */
+    private Executor locate(final Context context, final SView view) {
+        return new Executor() {
+            @Override
+            public void execute() {
+                final LocationStrategy strategy = LocationProvider.getStrategy();
+                strategy.checkLocation((RxPermissionDispatcherActivity) context).subscribe(new Action1<Boolean>() {
+                    @Override
+                    public void call(Boolean granted) {
+                        if (!granted) {
+                            Toast.makeText(context, R.string.permissionsErrorMessage, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        strategy.singleUpdate().subscribe(new Action1<Location>() {
+                            @Override
+                            @SuppressWarnings("unchecked")
+                            public void call(Location location) {
+                                SLocationValue value = view.getValue() instanceof SLocationValue
+                                        ? (SLocationValue) view.getValue() : new SLocationValue();
+                                value.setControlId(view.getControlId());
+                                value.setLatitude(location.getLatitude());
+                                value.setLongitude(location.getLongitude());
+                                if (value.isIncludeMapImage()) {
+                                    value.initializeDefault();
+                                }
+                                value.setEmpty(false);
+                                value.setDefault(false);
+                                view.setValue(value);
+                                if (parentView instanceof SViewListener) {
+                                    ((SViewListener) parentView).onValueChanged(view);
+                                }
+                            }
+                        }, new Action1<Throwable>() {
+                            @Override
+                            public void call(Throwable e) {
+                                Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
+                });
             }
         };
     }
@@ -192,5 +292,53 @@ public class SButtonActionFactory {
                 context.startActivity(Intent.createChooser(intent, button.getTitle()));
             }
         };
+    }
+
+    /**
+     * Asks for the date, then the time (only what the input's format holds) and puts the chosen
+     * moment, as local text, into the input's value.
+     */
+    private Executor pickDateTime(final Context context, final DataType format, final SView view) {
+        return new Executor() {
+            @Override
+            public void execute() {
+                final Calendar calendar = Calendar.getInstance();
+                final TimePickerDialog.OnTimeSetListener onTime = new TimePickerDialog.OnTimeSetListener() {
+                    @Override
+                    public void onTimeSet(TimePicker picker, int hour, int minute) {
+                        calendar.set(Calendar.HOUR_OF_DAY, hour);
+                        calendar.set(Calendar.MINUTE, minute);
+                        setDateTime(calendar, format, view);
+                    }
+                };
+                if (format == DataType.TIME) {
+                    new TimePickerDialog(context, onTime, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+                    return;
+                }
+                new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+                    @Override
+                    public void onDateSet(DatePicker picker, int year, int month, int day) {
+                        calendar.set(year, month, day);
+                        if (format == DataType.DATE) {
+                            setDateTime(calendar, format, view);
+                        } else {
+                            new TimePickerDialog(context, onTime, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+                        }
+                    }
+                }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    private void setDateTime(Calendar calendar, DataType format, SView view) {
+        SValue value = view.getValue() != null ? view.getValue() : new SValue(view.getControlId());
+        value.setTextValue(DateTimeUtils.formatDateToLocalString(calendar.getTime(), format));
+        value.setEmpty(false);
+        value.setDefault(false);
+        view.setValue(value);
+        if (parentView instanceof SViewListener && ((SViewListener) parentView).wantReceive()) {
+            ((SViewListener) parentView).onValueChanged(view);
+        }
     }
 }

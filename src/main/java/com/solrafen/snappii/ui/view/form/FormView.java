@@ -1737,6 +1737,11 @@ public class FormView extends FrameLayout
                 }
                 formValue.addControlValue(value);
             }
+            if (button instanceof RadioInput && formValue.getValueByControlId(((RadioInput) button).getGroupId()) == null) {
+                SValue groupValue = new SValue(((RadioInput) button).getGroupId());
+                groupValue.setEmpty(true);
+                formValue.addControlValue(groupValue);
+            }
         }
     }
 

@@ -85,6 +85,8 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         SelectDataQuery select = new SelectDataQuery();
         select.setDataSourceId(control.getDataSourceId());
         control.assignSearchFilter(select);
+        control.getServerSearchOptions().assignToQuery(null, select);
+        select.setSortOptions(control.getSortOptions());
         if (StringUtils.isNotBlank(query)) {
             control.getSimpleSearchQuery(query, select);
         }

@@ -1,0 +1,66 @@
+package com.solrafen.snappii;
+
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
+
+import com.solrafen.snappii.application.ProcessorUrlProvider;
+import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
+import com.solrafen.snappii.stubserver.StubServer;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Runs the server replacement on a free loopback port and points the app's server setting at it.
+ */
+public class StubServerRule extends ExternalResource {
+    private StubServer server;
+    private final File dataDir;
+
+    public StubServerRule() {
+        this(new File("stubs/data"));
+    }
+
+    /** Serves the app definition in the given folder. */
+    public StubServerRule(File dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        // A fresh event bus for each test: the last test's activities stay registered on the old
+        // one, and a main-thread post it left behind (the looper is cleared between tests) would
+        // keep its poster waiting.
+        setStatic(EventBus.class, "defaultInstance", null);
+        // Robolectric gives each test a new app and data folder; these process-wide caches would
+        // keep the last test's database and cache folder.
+        setStatic(FormSubmitTaskHelper.class, "helper", null);
+        setStatic(FormSubmitTaskHelper.class, "usageCounter", new AtomicInteger());
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
+        server = new StubServer(0, dataDir);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ProcessorUrlProvider.PREF_SERVER_URL, server.getUrl()).commit();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    public StubServer getServer() {
+        return server;
+    }
+}

@@ -1,0 +1,72 @@
+package com.solrafen.snappii.gcm;
+
+import static com.solrafen.snappii.TestUtils.launch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.TestUtils;
+import com.solrafen.snappii.application.AppLoadRequest;
+import com.solrafen.snappii.application.BusMessages;
+import com.solrafen.snappii.ui.activities.MainActivity;
+import com.solrafen.snappii.ui.activities.NotificationViewActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushListenerServiceTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    private List<Notification> deliver(String... keyValues) {
+        Intent intent = new Intent(PushListenerService.ACTION_RECEIVE);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            intent.putExtra(keyValues[i], keyValues[i + 1]);
+        }
+        Robolectric.buildService(PushListenerService.class, intent).create().get().onHandleIntent(intent);
+        ShadowNotificationManager nm = Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        return nm.getAllNotifications();
+    }
+
+    @Test
+    public void regularPushOpensItsTextAndUpdatePushOffersRestart() throws Exception {
+        launch();
+        Notification regular = deliver("id", "7", "payload", "Fresh rye today", "url", "", "image", "").get(0);
+        Intent open = Shadows.shadowOf(regular.contentIntent).getSavedIntent();
+        NotificationViewActivity view = Robolectric.buildActivity(NotificationViewActivity.class, open).setup().get();
+        assertEquals("Fresh rye today", TestUtils.find(view.getWindow().getDecorView(), TextView.class).getText().toString());
+
+        // A dev-branch update is for the app's owner only; another app's update is not ours.
+        assertEquals(1, deliver("appVersion", "9", "appId", "1001", "appType", "dev").size());
+        assertEquals(1, deliver("appVersion", "9", "appId", "2002").size());
+        assertNull(EventBus.getDefault().getStickyEvent(BusMessages.RefreshAppRequestEvent.class));
+
+        List<Notification> all = deliver("appVersion", "9", "appId", "1001", "appName", "Shop");
+        assertEquals(2, all.size());
+        assertNotNull(EventBus.getDefault().getStickyEvent(BusMessages.RefreshAppRequestEvent.class));
+        Notification update = all.get(0) == regular ? all.get(1) : all.get(0);
+        Intent restart = Shadows.shadowOf(update.actions[0].actionIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(1001, ((AppLoadRequest) restart.getSerializableExtra(AppLoadRequest.EXTRA)).getAppId());
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+}

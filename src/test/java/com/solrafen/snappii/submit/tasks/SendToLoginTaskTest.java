@@ -1,0 +1,112 @@
+package com.solrafen.snappii.submit.tasks;
+
+import static com.solrafen.snappii.TestUtils.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.ui.activities.MainActivity;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SFormValue;
+import com.the_mobile_app_shop.load_one_app.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SendToLoginTaskTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    static void type(Activity activity, String controlId, String text) throws Exception {
+        find(control(activity, controlId), EditText.class).setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String submitForMessage(FormView form) throws Exception {
+        ShadowDialog.reset();
+        form.formSubmit();
+        return waitFor(new Callable<String>() {
+            @Override
+            public String call() {
+                return dialogMessage();
+            }
+        });
+    }
+
+    static UserLoginInfo signedIn() throws Exception {
+        return waitFor(new Callable<UserLoginInfo>() {
+            @Override
+            public UserLoginInfo call() {
+                UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
+                return user == UserLoginInfo.EMPTY_USER ? null : user;
+            }
+        });
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedThenTheMemberIsKept() throws Exception {
+        final MainActivity activity = launch();
+        assertNull(control(activity, "members_note"));
+        // the menu's login opens the app's login form
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_login);
+        form(activity, "login_form");
+        activity.onBackPressed();
+        FormView form = showTab(activity, "tab_account");
+        type(activity, "login_email", "demo@example.com");
+        type(activity, "login_password", "wrong-pass");
+        assertEquals("Wrong e-mail or password", submitForMessage(form));
+        assertTrue(SnappiiApplication.getInstance().getUserInfo() == UserLoginInfo.EMPTY_USER);
+
+        type(activity, "login_password", "demo1234");
+        final FormView loginForm = form;
+        reloadedAfter(activity, () -> loginForm.formSubmit());
+        UserLoginInfo user = signedIn();
+        assertEquals("member", user.getUserType());
+        assertTrue(server.getServer().getCommands().hasSession(user.getID()));
+        // the members-only label of the first tab follows the user type
+        waitFor(() -> control(activity, "members_note"));
+    }
+
+    @Test
+    public void signUpMakesTheUserAndATakenEmailIsRefused() throws Exception {
+        MainActivity activity = launch();
+        showTab(activity, "tab_account");
+        control(activity, "signup_button").performClick();
+        FormView form = form(activity, "signup_form");
+        type(activity, "signup_name", "Eve");
+        type(activity, "signup_email", "demo@example.com");
+        type(activity, "signup_password", "secret1");
+        assertEquals("A user with this e-mail already exists", submitForMessage(form));
+
+        type(activity, "signup_email", "eve@example.com");
+        form.formSubmit();
+        UserLoginInfo user = signedIn();
+        assertEquals("Eve", user.getName());
+        assertTrue(server.getServer().getCommands().hasSession(user.getID()));
+    }
+
+    @Test
+    public void customLoginSignsInThroughTheConsumersOperation() throws Exception {
+        MainActivity activity = launch();
+        SnappiiApplication.getFormManager().pushForm(new SFormValue("partner_login"));
+        FormView form = form(activity, "partner_login");
+        type(activity, "partner_email", "demo@example.com");
+        type(activity, "partner_password", "demo1234");
+        reloadedAfter(activity, form::formSubmit);
+        assertTrue(server.getServer().getCommands().hasSession(signedIn().getID()));
+    }
+}

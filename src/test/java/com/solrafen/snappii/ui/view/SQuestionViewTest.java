@@ -1,0 +1,42 @@
+package com.solrafen.snappii.ui.view;
+
+import static com.solrafen.snappii.TestUtils.*;
+import static com.solrafen.snappii.ui.view.ReviewListViewTest.community;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.ui.activities.MainActivity;
+import com.the_mobile_app_shop.load_one_app.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SQuestionViewTest {
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    @Test
+    public void responsesShowAndASignedInUserAnswers() throws Exception {
+        MainActivity activity = launch();
+        View view = community(activity, 1, "question");
+        assertEquals("Which bread do you like best?", ((TextView) view.findViewById(R.id.question)).getText().toString());
+        waitFor(() -> find(view, ListView.class).getCount() == 1);
+        view.findViewById(R.id.button_question).performClick();
+        assertEquals("loginFieldsHeader", dialogMessage());
+
+        signIn(activity, "demo@example.com", "demo1234");
+        View signedIn = community(activity, 1, "question");
+        signedIn.findViewById(R.id.button_question).performClick();
+        ReviewListViewTest.send(activity, "question", "The seeded one");
+        waitFor(() -> find(signedIn, ListView.class).getCount() == 2);
+        assertEquals("2 items loaded.", ShadowToast.getTextOfLatestToast());
+    }
+}
