@@ -1,5 +1,6 @@
 package com.solrafen.snappii;
 
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -57,6 +59,15 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // A submit still running would report into the next test's app: let it end in this one.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         server.stop();
     }
 

@@ -5,11 +5,13 @@ import android.util.Log;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FormAction;
+import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.network.commands.EditCardCommand;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -40,6 +42,11 @@ class EditCardInStripeTask extends FormSubmitTask {
                     .build();
             try {
                 getRequestor().executeCommand(command);
+                // The cards' data source copy gets the new expiry too.
+                Map<String, String> expiry = new HashMap<>();
+                expiry.put("ExpMonth", fields.get("expirationMonth"));
+                expiry.put("ExpYear", fields.get("expirationYear"));
+                DataSourceManager.getInstance().update(-5, getFormValue().getDatasourceItem().getPrimaryKey(), expiry);
                 result.setSuccess(true);
             } catch (Exception e) {
                 Log.e(TAG, "editCard", e);

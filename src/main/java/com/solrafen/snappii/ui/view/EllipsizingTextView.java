@@ -12,11 +12,17 @@ public class EllipsizingTextView extends TextView {
         setEllipsize(TextUtils.TruncateAt.END);
     }
 
+    private boolean singleLine;
+
     @Override
     public void setMaxLines(int maxLines) {
+        // A single line ellipsizes only in single-line mode; setSingleLine calls back here, so the
+        // mode is switched only when it changes.
+        if (singleLine != (maxLines == 1)) {
+            singleLine = maxLines == 1;
+            setSingleLine(singleLine);
+        }
         super.setMaxLines(maxLines);
-        // A single line ellipsizes only in single-line mode.
-        setSingleLine(maxLines == 1);
         setEllipsize(TextUtils.TruncateAt.END);
     }
 }

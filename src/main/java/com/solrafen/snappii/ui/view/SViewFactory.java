@@ -3,7 +3,9 @@ package com.solrafen.snappii.ui.view;
 import android.content.Context;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.AdvancedList;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedCardList;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
@@ -80,8 +82,8 @@ public class SViewFactory {
             return SDataUploadInputView.createView(context, (FileUploadInput) control);
         } else if (control instanceof CardInput) {
             return SCardInputView.createView(context, (CardInput) control, requestor);
-        } else if (control instanceof AdvancedList) {
-            return SAdvancedListView.createView(context, (AdvancedList) control);
+        } else if (control instanceof AdvancedList || control instanceof AdvancedCardList) {
+            return SAdvancedListView.createView(context, (AdvancedControl) control);
         } else if (control instanceof NotificationsControl) {
             return SNotificationView.createView(context, (NotificationsControl) control);
         } else if (control instanceof ReviewListControl) {

@@ -61,4 +61,54 @@ public class CardInputPresenterTest {
         assertEquals("Visa", copy.get("Brand").getAsString());
         assertTrue(copy.get("StripeId").getAsString().startsWith("card_"));
     }
+
+    /** F1: a saved card's update form (long press in the list) edits it on the server; Delete removes it there and from -5. */
+    @Test
+    public void savedCardIsEditedThenDeletedFromTheList() throws Exception {
+        final MainActivity activity = launch();
+        logIn(activity, "demo@example.com", "demo1234");
+        showTab(activity, "tab_pay");
+        settle();
+        find(control(activity, "pay_card"), Button.class).performClick();
+        FormView add = form(activity, "pay_card_card_list_add");
+        String[][] fields = {{"Number", "4242424242424242"}, {"ExpMonth", "12"}, {"ExpYear", "2030"}, {"Cvc", "123"}};
+        for (String[] field : fields) {
+            find(control(activity, "pay_card_card_list_add_" + field[0]), EditText.class).setText(field[1]);
+        }
+        add.formSubmit();
+        settle();
+        activity.onBackPressed();
+        settle();
+        find(control(activity, "pay_card"), Button.class).performClick();
+        settle();
+        android.widget.ListView list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        FormView edit = form(activity, "pay_card_card_list_update");
+        find(control(activity, "pay_card_card_list_update_ExpMonth"), EditText.class).setText("7");
+        find(control(activity, "pay_card_card_list_update_ExpYear"), EditText.class).setText("2031");
+        edit.formSubmit();
+        settle();
+        JsonObject saved = userCards().get(0).getAsJsonObject();
+        assertEquals("7/2031", saved.get("expMonth").getAsString() + "/" + saved.get("expYear").getAsString());
+        assertEquals("2031", server.getServer().getCommands().getRows(-5).get(0).getAsJsonObject().get("ExpYear").getAsString());
+
+        activity.onBackPressed();
+        settle();
+        list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals(0, userCards().size());
+        assertEquals(0, server.getServer().getCommands().getRows(-5).size());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    private static com.google.gson.JsonArray userCards() throws Exception {
+        String reply = com.solrafen.snappii.network.NewSnappiiRequestor.getSharedInstance().executeCommand(
+                new com.solrafen.snappii.network.commands.GetUserCardsCommand.GetUserCardsCommandBuilder(
+                        String.valueOf(com.solrafen.snappii.SnappiiApplication.getInstance().getAppModule().getAppId()),
+                        String.valueOf(com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getID())).build());
+        return com.google.gson.JsonParser.parseString(reply).getAsJsonObject().getAsJsonObject("cards").getAsJsonArray("card");
+    }
 }

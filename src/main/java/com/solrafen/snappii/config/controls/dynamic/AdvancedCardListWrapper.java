@@ -4,6 +4,7 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.CardInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.config.controls.SnappiiPage;
 
 public class AdvancedCardListWrapper implements DynamicControl {
     private CardInput cardInput;
@@ -27,7 +28,7 @@ public class AdvancedCardListWrapper implements DynamicControl {
         if (control == null) {
             synchronized (controlLocker) {
                 if (control == null) {
-                    control = initializeControl();
+                    control = initializeControl(config);
                 }
             }
         }
@@ -36,11 +37,15 @@ public class AdvancedCardListWrapper implements DynamicControl {
 
     /**
      * Wraps the list in a button whose id, cardInput's id plus "_card_list_container", differs
-     * from the list's own "_card_list" id. The list's cells are not built here.
+     * from the list's own "_card_list" id. The list, with its cells built, is the one control of
+     * the wrapper's page, so the wrapper shows as the list's form.
      */
-    private Control initializeControl() {
+    private Control initializeControl(Config config) {
         SnappiiButton wrapper = new SnappiiButton();
-        wrapper.setControl(cardList);
+        wrapper.setControl(cardList.getControl(config));
+        SnappiiPage page = new SnappiiPage();
+        page.getControls().add(cardList);
+        wrapper.getPages().add(page);
         wrapper.setTitle(cardList.getTitle());
         wrapper.setControlId(getControlId());
         return wrapper;

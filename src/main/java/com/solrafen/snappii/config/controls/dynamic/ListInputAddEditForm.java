@@ -68,6 +68,7 @@ public class ListInputAddEditForm extends UniversalForm implements DynamicContro
 
     /**
      * Builds the form's one page on first use: a text input per record field, one under another.
+     * A saved card's number and security code can't be edited (editCard takes neither).
      */
     @Override
     public Control getControl(Config config) {
@@ -78,10 +79,14 @@ public class ListInputAddEditForm extends UniversalForm implements DynamicContro
             int height = Math.round(fontSize * 3);
             SnappiiPage page = new SnappiiPage();
             page.setTitle(getTitle());
+            boolean editCard = listInputControl instanceof CardInput && submissionType == DataSourceEnums.SubmissionType.UPDATE;
             for (int i = 0; i < fields.length; i++) {
+                if (editCard && (fields[i][0].equals("Number") || fields[i][0].equals("Cvc"))) {
+                    continue;
+                }
                 SnappiiButton base = new SnappiiButton();
                 base.setControlId(getControlId() + "_" + fields[i][0]);
-                base.setFrame(new SnappiiFrame(offset + i * height, offset, config.getScreenWidth() - offset * 2, height - offset));
+                base.setFrame(new SnappiiFrame(offset + page.getControls().size() * height, offset, config.getScreenWidth() - offset * 2, height - offset));
                 TextInput input = new TextInput(base, null);
                 input.setFieldId(FieldId.fromString(fields[i][0]));
                 input.setPlaceHolder(fields[i][1]);

@@ -37,6 +37,10 @@ public class FormLevelAutoFiller {
         for (Control control : controls) {
             if (control instanceof ServerFilteredControl) {
                 Map<String, SValue> filters = ((ServerFilteredControl) control).getFilterValues(key);
+                // The saved-card list keeps no filters (null).
+                if (filters == null) {
+                    continue;
+                }
                 for (Map.Entry<String, SValue> filter : filters.entrySet()) {
                     if (filter.getValue() != null && ids.remove(filter.getKey())) {
                         values.add(filter.getValue().clone(filter.getKey()));

@@ -1,17 +1,20 @@
 package com.solrafen.snappii.ui.view.advanced.list.view;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.ListFieldControl;
-import com.solrafen.snappii.config.controls.AdvancedList;
+import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.Image;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedCardList;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
@@ -20,6 +23,8 @@ import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.interfaces.InvalidateListener;
 import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.utils.ViewUtils;
@@ -35,20 +40,21 @@ import java.util.Map;
 
 /**
  * The rows of an advanced list's data source, drawn from its cell controls. A tap on a row opens
- * the list's detail form for that item.
+ * the list's detail form for that item; a long press offers its update form and, for saved cards,
+ * deletion, as the list's permissions allow.
  */
 public class SAdvancedListView extends SBaseListView implements SView<SValue>, Refreshable {
 
     private static final String TAG = SAdvancedListView.class.getSimpleName();
 
-    private final AdvancedList control;
+    private final AdvancedControl control;
     private final List<DatasourceItem> items = new ArrayList<>();
     private String controlId;
     private SnappiiFrame frame;
     private SValue value;
     private boolean viewEnabled = true;
 
-    public SAdvancedListView(Context context, AdvancedList control) {
+    public SAdvancedListView(Context context, AdvancedControl control) {
         super(context);
         this.control = control;
         emptyView.setText(control.getEmptyDataMessage());
@@ -61,9 +67,15 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
                 openItem(items.get(position));
             }
         });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                return offerActions(items.get(position));
+            }
+        });
     }
 
-    public static SAdvancedListView createView(Context context, AdvancedList control) {
+    public static SAdvancedListView createView(Context context, AdvancedControl control) {
         SAdvancedListView view = new SAdvancedListView(context, control);
         view.setControlId(control.getControlId());
         view.setFrame(control.getFrame());
@@ -71,7 +83,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         return view;
     }
 
-    /** The rows only show data; this view never changes it, so it has nothing to report. */
+    /** A deleted row reloads the list itself; the form has nothing to recompute. */
     public void setInvalidateListener(InvalidateListener invalidateListener) {
     }
 
@@ -154,6 +166,62 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         SFormValue formValue = new SFormValue(detailId);
         formValue.setDatasourceItem(item);
         SnappiiApplication.getFormManager().pushForm(formValue);
+    }
+
+    private boolean offerActions(final DatasourceItem item) {
+        final boolean edit = control.isUserHasUpdatePermission()
+                && SnappiiApplication.getConfig().getControlById(control.getUpdateFormControlId()) != null;
+        final boolean delete = control instanceof AdvancedCardList && control.isUserHasDeletePermission();
+        if (!edit && !delete) {
+            return false;
+        }
+        List<String> names = new ArrayList<>();
+        if (edit) {
+            names.add("Edit");
+        }
+        if (delete) {
+            names.add("Delete");
+        }
+        new AlertDialog.Builder(getContext()).setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (edit && which == 0) {
+                    SFormValue formValue = new SFormValue(control.getUpdateFormControlId());
+                    formValue.setDatasourceItem(item);
+                    SnappiiApplication.getFormManager().pushForm(formValue);
+                } else {
+                    deleteCard(item.getRawValues().get("StripeId"));
+                }
+            }
+        }).show();
+        return true;
+    }
+
+    /** Deletes the saved card on the server, then drops its row from the cards data source. */
+    private void deleteCard(final String stripeCardId) {
+        final SnappiiApplication app = SnappiiApplication.getInstance();
+        final DeleteSavedCardCommand command = new DeleteSavedCardCommand.DeleteSavedCardCommandBuilder(
+                String.valueOf(app.getAppModule().getAppId()), String.valueOf(app.getUserInfo().getID()))
+                .setStripeCardId(stripeCardId)
+                .setUseLiveMode(SnappiiApplication.getConfig().getPaymentSettings().isLiveMode())
+                .build();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    NewSnappiiRequestor.getSharedInstance().executeCommand(command);
+                    DataSourceManager.getInstance().removeAll(control.getDataSourceId(), "StripeId", stripeCardId);
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            refresh();
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e(TAG, "deleteSavedCard", e);
+                }
+            }
+        }).start();
     }
 
     @Override
