@@ -14,20 +14,8 @@ public class LoginSignupActionResult extends ActionResult {
         this.callResult = callResult;
     }
 
-    public SyncCallResult getCallResult() {
-        return callResult;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
