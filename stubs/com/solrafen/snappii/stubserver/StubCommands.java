@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Data files (in the data folder): app-config.json (the app definition), app-info.json, and
  * content.json with optional "users", "datasources" {id: [rows]}, "deals", "reviews" {business:
- * [...]}, "responses" {questionId: [...]}, "taxRates" {"US": 0.05, "US/CA": 0.0725}, "shipping".
+ * [...]}, "responses" {questionId: [...]}, "questions", "businesses" {category: [...]}, "taxRates" {"US": 0.05, "US/CA": 0.0725}, "shipping".
  * Errors answer {"error":{"code","message"}} with an HTTP error status.
  */
 public class StubCommands {
@@ -198,6 +198,21 @@ public class StubCommands {
             }
             case "addResponse":
                 return addEntry(obj(content, "responses"), p.get("questionId"), p);
+            case "getQuestions": {
+                JsonArray questions = arr(content, "questions");
+                for (JsonElement question : questions) {
+                    JsonObject q = question.getAsJsonObject();
+                    q.addProperty("responseTotal", list(obj(content, "responses"), str(q, "id")).size());
+                }
+                JsonObject reply = new JsonObject();
+                reply.add("questions", questions);
+                return reply.toString();
+            }
+            case "getBusinesses": {
+                JsonObject reply = new JsonObject();
+                reply.add("businesses", list(obj(content, "businesses"), p.get("query")));
+                return reply.toString();
+            }
             case "getAmazonToken": {
                 String token = UUID.randomUUID().toString();
                 long expiration = System.currentTimeMillis() + 3600_000L;

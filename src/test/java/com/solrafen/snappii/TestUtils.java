@@ -120,12 +120,12 @@ public final class TestUtils {
         return null;
     }
 
-    /** The message of the latest alert dialog while it shows, else null. */
+    /** The message of the latest alert dialog while it shows, else null (also while it is still empty). */
     public static String dialogMessage() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         android.widget.TextView text = dialog == null || !dialog.isShowing() ? null
                 : (android.widget.TextView) dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
+        return text == null || text.getText().length() == 0 ? null : text.getText().toString();
     }
 
     /** The form shown for a control id (a tab's or a pushed form's). */

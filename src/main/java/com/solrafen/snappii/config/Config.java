@@ -113,6 +113,10 @@ public class Config {
         return null;
     }
 
+    public List<DataSource> getDataSources() {
+        return dataSources;
+    }
+
     public int getScreenWidth() {
         return Resources.getSystem().getDisplayMetrics().widthPixels;
     }
@@ -240,6 +244,8 @@ public class Config {
                 return new LogoutButton(base, json);
             case "DrawingButton":
                 return withChildren(readBase(gson, json, new DrawingButton()), base);
+            case "RemindersButton":
+                return withChildren(readBase(gson, json, new RemindersButton()), base);
             case "VideoButton":
                 VideoButton video = withChildren(readBase(gson, json, new VideoButton()), base);
                 video.setVideoUrl(string(json, "videoUrl"));
@@ -265,6 +271,10 @@ public class Config {
                 return new NotificationsControl(base, json);
             case "RSSFeedControl":
                 return new RSSFeedControl(base, json);
+            case "CommunityQuestionsControl":
+                return new CommunityQuestionsControl(base);
+            case "NearbyControl":
+                return new NearbyControl(base, json);
             default:
                 Log.w(TAG, "Unknown control type " + type + " of " + base.getControlId() + ", read as a button");
                 return base;

@@ -311,6 +311,35 @@ public class NewSnappiiRequestor {
         }, handler);
     }
 
+    public void getQuestions(AsyncHandler<List<com.solrafen.snappii.network.transferobjects.CommunityQuestion>> handler) {
+        final Map<String, Object> params = commonParams("getQuestions");
+        async(new Callable<List<com.solrafen.snappii.network.transferobjects.CommunityQuestion>>() {
+            @Override
+            public List<com.solrafen.snappii.network.transferobjects.CommunityQuestion> call() throws Exception {
+                String reply = new JSONObject(post(apiUrl(), params, false, false)).get("questions").toString();
+                return gson.fromJson(reply, new TypeToken<List<com.solrafen.snappii.network.transferobjects.CommunityQuestion>>() {
+                }.getType());
+            }
+        }, handler);
+    }
+
+    /** The businesses of a category near a point, each with its addresses. */
+    public void getBusinesses(String query, double latitude, double longitude,
+                              AsyncHandler<List<com.solrafen.snappii.config.controls.Business>> handler) {
+        final Map<String, Object> params = commonParams("getBusinesses");
+        params.put("query", query);
+        params.put("latitude", latitude);
+        params.put("longitude", longitude);
+        async(new Callable<List<com.solrafen.snappii.config.controls.Business>>() {
+            @Override
+            public List<com.solrafen.snappii.config.controls.Business> call() throws Exception {
+                String reply = new JSONObject(post(apiUrl(), params, false, false)).get("businesses").toString();
+                return gson.fromJson(reply, new TypeToken<List<com.solrafen.snappii.config.controls.Business>>() {
+                }.getType());
+            }
+        }, handler);
+    }
+
     private SyncCallResult call(ApiRequest command, AsyncHandler<String> handler) {
         String url = command.getApiEndpoint() != null ? command.getApiEndpoint() : apiUrl();
         return call(url, command.getParams(), command.isEncrypted(), command.isCompressed(), handler);

@@ -40,6 +40,12 @@ public class STableInputValue extends STableValueBase {
         return cloned;
     }
 
+    /** A table is empty while it has no rows. */
+    @Override
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
     public List<TableRow> getTableRow() {
         return new ArrayList<>(rows);
     }

@@ -142,6 +142,8 @@ public class SValueFactory {
             SBusinessValue value = new SBusinessValue();
             value.setBusiness(business);
             return value;
+        } else if (control instanceof com.solrafen.snappii.config.controls.NearbyControl) {
+            return new SBusinessListValue();
         } else if (control instanceof CommunityQuestionControl) {
             SResponseValue value = new SResponseValue();
             value.setQuestionId(((CommunityQuestionControl) control).getQuestionId());

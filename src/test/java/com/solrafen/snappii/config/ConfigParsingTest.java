@@ -84,7 +84,7 @@ public class ConfigParsingTest {
     @Test
     public void sampleDefinitionGivesItsTabsPagesControlsActionsThemeAndPurchases() throws Exception {
         JsonObject json = sample();
-        Config config = parse(json.toString());
+        Config config = GSON.fromJson(json, Config.class);
         for (JsonObject node : collect(json, new ArrayList<JsonObject>())) {
             String id = node.get("controlId").getAsString();
             String type = node.has("type") ? node.get("type").getAsString() : "SnappiiButton";
@@ -121,7 +121,7 @@ public class ConfigParsingTest {
 
     @Test
     public void everyFormOfTheSampleSurvivesTheSubmitQueuesJacksonRoundTrip() throws Exception {
-        Config config = parse(sample().toString());
+        Config config = GSON.fromJson(sample(), Config.class);
         int forms = 0;
         for (JsonObject node : collect(sample(), new ArrayList<JsonObject>())) {
             Control control = config.getControlById(node.get("controlId").getAsString());

@@ -19,7 +19,8 @@ public class Business implements Serializable {
     private String id;
     private String name;
     private String description;
-    private String logo;
+    /** "" when the server gives none: the nearby list then shows its own icon. */
+    private String logo = "";
     private String url;
     /**
      * Kilometres from the device, set when the nearby list is loaded.

@@ -44,6 +44,19 @@ public class TableSelectionControl extends AbstractTableInput implements ServerF
         }
     }
 
+    /** The selection form: one page holding the list of the data source's rows to pick from. */
+    @Override
+    public List<SnappiiPage> getPages() {
+        List<SnappiiPage> pages = super.getPages();
+        if (pages.isEmpty() && getClass() == TableSelectionControl.class) {
+            SnappiiPage page = new SnappiiPage();
+            page.setTitle(getTitle());
+            page.getControls().add(new TableSelectionList(this));
+            pages.add(page);
+        }
+        return pages;
+    }
+
     public static boolean isTableSelectionControl(Control control) {
         return control instanceof TableSelectionControl;
     }

@@ -1,8 +1,11 @@
 package com.solrafen.snappii.database.relationship;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.database.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class RelationshipUtils {
@@ -27,13 +30,18 @@ public class RelationshipUtils {
         return null;
     }
 
-    /** Relationships in which dataSource is the parent. */
+    /** Relationships in which dataSource is the parent, declared on either side. */
     public static List<Relationship> getChildRelationships(DataSource dataSource) {
         List<Relationship> result = new ArrayList<>();
         if (dataSource != null) {
-            for (Relationship r : dataSource.getRelationships()) {
-                if (r.getParentDataSourceId() == dataSource.getId()) {
-                    result.add(r);
+            Config config = SnappiiApplication.getConfig();
+            List<DataSource> sides = new ArrayList<>(config != null ? config.getDataSources() : Collections.<DataSource>emptyList());
+            sides.add(dataSource);
+            for (DataSource side : sides) {
+                for (Relationship r : side.getRelationships()) {
+                    if (r.getParentDataSourceId() == dataSource.getId() && !result.contains(r)) {
+                        result.add(r);
+                    }
                 }
             }
         }

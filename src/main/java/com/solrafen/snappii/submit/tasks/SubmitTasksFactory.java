@@ -56,6 +56,8 @@ public class SubmitTasksFactory {
 
         Config config = SnappiiApplication.getConfig();
 
+        // The rows of the chosen XLS files go into their data sources while the files are local.
+        formPrepareTasks.add(new PrepareDataUploadTask(formValue, uploadProgressListener));
         // File upload comes first and only when something will leave the device. Radio-button
         // preparation is always added. The PDF step comes last and only if needed.
         if (needToUploadFiles(config, actions)) {

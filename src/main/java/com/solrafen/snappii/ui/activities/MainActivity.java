@@ -73,10 +73,15 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     private RecyclerView moreList;
     private final TabChanger tabChanger = new TabChanger();
     private FormSubmitResultsHandler submitResultsHandler;
+    /** Re-created (a rotation): the tab shown before is shown again once the app is loaded. */
+    private boolean recreated;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Re-created, the activity loads the app again: its forms come back from the form manager
+        // once the app is loaded, not as restored fragments without an app.
+        super.onCreate(null);
+        recreated = savedInstanceState != null;
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         container = new FrameLayout(this);
@@ -171,7 +176,8 @@ public class MainActivity extends RxPermissionDispatcherActivity {
             return;
         }
         showTabBar(config, tabs);
-        SnappiiApplication.getFormManager().changeTab(tabs.get(0).getControlId());
+        SnappiiApplication.getFormManager().changeTab(tabs.get(recreated ? getCurrentTabIndex() : 0).getControlId());
+        recreated = false;
         invalidateOptionsMenu();
     }
 

@@ -166,6 +166,12 @@ public class FormFragment extends Fragment implements AppMenuProvider, ActivityR
         if (formManager.isFirstFormForTab(formManager.getCurrentTab())) {
             return false;
         }
+        // A table's row form saves its row on Back: formSave checks it and returns it to the table.
+        Object action = getArguments().getSerializable("action_to");
+        if (action == FormManager.NavigationAction.ENTER_TABLE_ADD_FORM || action == FormManager.NavigationAction.ENTER_TABLE_EDIT_FORM) {
+            formView.formSave();
+            return true;
+        }
         formView.saveFormData(new Executor() {
             @Override
             public void execute() {

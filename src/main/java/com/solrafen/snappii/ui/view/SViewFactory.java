@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import android.content.Context;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.AddressInput;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.AdvancedList;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedCardList;
@@ -14,6 +15,7 @@ import com.solrafen.snappii.config.controls.CommunityQuestionControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.DrawingButton;
+import com.solrafen.snappii.config.controls.DrawingInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.MultiTabControl;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
@@ -22,6 +24,8 @@ import com.solrafen.snappii.config.controls.PDFButton;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ReviewListControl;
 import com.solrafen.snappii.config.controls.RSSFeedControl;
+import com.solrafen.snappii.config.controls.TableInput;
+import com.solrafen.snappii.config.controls.TableSelectionList;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -74,7 +78,7 @@ public class SViewFactory {
             return SVideoInputView.createView(context, (VideoInput) control);
         } else if (control instanceof DataPreloadButton && ((DataPreloadButton) control).hasOfflineMode()) {
             return SOfflineButtonView.createView(context, (DataPreloadButton) control);
-        } else if (control instanceof DrawingButton) {
+        } else if (control instanceof DrawingButton || control instanceof DrawingInput) {
             return SDrawView.createView(context, control);
         } else if (control instanceof CalculatedField) {
             return DSCalculatedFieldView.createView(context, (CalculatedField) control);
@@ -82,6 +86,8 @@ public class SViewFactory {
             return SDataUploadInputView.createView(context, (FileUploadInput) control);
         } else if (control instanceof CardInput) {
             return SCardInputView.createView(context, (CardInput) control, requestor);
+        } else if (control instanceof AddressInput) {
+            return new SAddressInputView(context, (AddressInput) control);
         } else if (control instanceof AdvancedList || control instanceof AdvancedCardList) {
             return SAdvancedListView.createView(context, (AdvancedControl) control);
         } else if (control instanceof NotificationsControl) {
@@ -90,10 +96,18 @@ public class SViewFactory {
             return ReviewListView.createView(context, requestor);
         } else if (control instanceof CommunityQuestionControl) {
             return SQuestionView.createView(context, (CommunityQuestionControl) control, requestor);
+        } else if (control instanceof com.solrafen.snappii.config.controls.CommunityQuestionsControl) {
+            return new SQuestionListView(context, (com.solrafen.snappii.config.controls.CommunityQuestionsControl) control);
+        } else if (control instanceof com.solrafen.snappii.config.controls.NearbyControl) {
+            return new SNearbyView(context, (com.solrafen.snappii.config.controls.NearbyControl) control);
         } else if (control instanceof RSSFeedControl) {
             return SRSSFeedView.createView(context, (RSSFeedControl) control);
         } else if (control instanceof PDFButton) {
             return SPDFButtonView.createView(context, (PDFButton) control);
+        } else if (control instanceof TableInput) {
+            return STableInputView.createView(context, (TableInput) control);
+        } else if (control instanceof TableSelectionList) {
+            return STableSelectionView.createView(context, (TableSelectionList) control);
         }
         return SCustomButtonView.createView(context, control);
     }

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SCardInputValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,9 +63,9 @@ public class CardInputPresenterTest {
         assertTrue(copy.get("StripeId").getAsString().startsWith("card_"));
     }
 
-    /** F1: a saved card's update form (long press in the list) edits it on the server; Delete removes it there and from -5. */
+    /** F1: a saved card's update form (long press in the list) edits it on the server; a tap picks it; Delete removes it there and from -5. */
     @Test
-    public void savedCardIsEditedThenDeletedFromTheList() throws Exception {
+    public void savedCardIsEditedPickedThenDeletedFromTheList() throws Exception {
         final MainActivity activity = launch();
         logIn(activity, "demo@example.com", "demo1234");
         showTab(activity, "tab_pay");
@@ -96,6 +97,13 @@ public class CardInputPresenterTest {
         activity.onBackPressed();
         settle();
         list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
+        list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        settle();
+        SCardInputValue chosen = (SCardInputValue) form(activity, "pay_form").getValue().getValueByControlId("pay_card");
+        assertEquals(2031, chosen.getCreditCard().getExpYear());
+        find(control(activity, "pay_card"), Button.class).performClick();
+        list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
+        settle();
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         settle();

@@ -114,12 +114,14 @@ public class MediaInputsTest {
         assertEquals("SAVE10", value("coupon_code").getTextValue());
         assertEquals("SAVE10", TestUtils.find(TestUtils.control(activity, "coupon_code"), TextView.class).getText().toString());
 
-        SDrawView canvas = TestUtils.control(activity, "draw_button");
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 30, 0));
-        assertTrue(new File(((SImageValue) value("draw_button")).getPath()).length() > 0);
+        for (String id : new String[]{"draw_button", "signature"}) { // a drawing button and a drawing input
+            SDrawView canvas = TestUtils.control(activity, id);
+            long t = SystemClock.uptimeMillis();
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 30, 0));
+            canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 60, 30, 0));
+            assertTrue(new File(((SImageValue) value(id)).getPath()).length() > 0);
+        }
     }
 
     /** Without the device app the user is told; a cancelled recording changes nothing. */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
-import com.solrafen.snappii.values.SDealValue;
 import com.the_mobile_app_shop.load_one_app.R;
 
 import org.junit.Rule;
@@ -36,7 +35,7 @@ public class SNotificationViewTest {
         list.performItemClick(row, 1, 1);
         FormView deal = form(activity, "deals_list");
         assertEquals("Free delivery on orders over 30",
-                ((SDealValue) deal.getValue().getValueByControlId("notification-item")).getNotificationText());
+                find(findControl(deal, "notification-item"), TextView.class).getText().toString());
 
         // no answer from the server: the "no offers" text instead of a list
         server.getServer().stop();

@@ -39,4 +39,19 @@ public class SQuestionViewTest {
         waitFor(() -> find(signedIn, ListView.class).getCount() == 2);
         assertEquals("2 items loaded.", ShadowToast.getTextOfLatestToast());
     }
+
+    /** The questions list shows each question with its author and the count of its responses. */
+    @Test
+    public void questionsListShowsTheirResponseCounts() throws Exception {
+        MainActivity activity = launch();
+        control(activity, "questions_button").performClick();
+        ListView list = waitFor(() -> control(activity, "questions"));
+        waitFor(() -> list.getCount() == 2);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Bob", ((TextView) row.findViewById(R.id.txt_question_item_user)).getText().toString());
+        assertEquals("Do you bake on Sundays?", ((TextView) row.findViewById(R.id.txt_question_item_text)).getText().toString());
+        assertEquals("discussionResponsesHeader: 0", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
+        row = list.getAdapter().getView(0, null, list);
+        assertEquals("discussionResponsesHeader: 1", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
+    }
 }

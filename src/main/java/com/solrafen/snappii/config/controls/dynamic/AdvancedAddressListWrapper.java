@@ -3,6 +3,8 @@ package com.solrafen.snappii.config.controls.dynamic;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SnappiiButton;
+import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.config.controls.SnappiiPage;
 
 import java.util.List;
 
@@ -45,6 +47,11 @@ public class AdvancedAddressListWrapper extends SnappiiButton implements Dynamic
 		Control control = addressList.getControl(config);
 		config.addDynamicControl(addressList.getControlId(), addressList);
 		setControl(addressList);
+		// The list fills the wrapper's one page, so the wrapper shows as the list's form.
+		addressList.setFrame(new SnappiiFrame(0.0, 0.0, -1.0, -1.0));
+		SnappiiPage page = new SnappiiPage();
+		page.getControls().add(addressList);
+		getPages().add(page);
 
 		return control;
 	}

@@ -29,6 +29,7 @@ import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.config.controls.LogoutButton;
+import com.solrafen.snappii.config.controls.RemindersButton;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.SelectButton;
 import com.solrafen.snappii.config.controls.ShareButton;
@@ -143,6 +144,8 @@ public class SButtonActionFactory {
                 listener.setInvalidateListener((InvalidateListener) parentView);
             }
             return listener;
+        } else if (control instanceof RemindersButton) {
+            return new RemindersClickListener(context, controlId, formValue);
         } else if (control != null) {
             return new SFormButtonClick(controlId, formValue);
         }

@@ -2,6 +2,8 @@ package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.TableSelectionControl;
+import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.values.SFormValue;
 
 /**
@@ -30,6 +32,8 @@ public class SFormButtonClick implements Executor {
             formValue.setParentValue(parentFormValue);
             formValue.setParentControlId(parentFormValue.getControlId());
         }
-        SnappiiApplication.getFormManager().pushForm(formValue);
+        // A table selection opens its list of rows for the rows picked there.
+        SnappiiApplication.getFormManager().pushFormForResult(formValue, control instanceof TableSelectionControl
+                ? FormManager.NavigationAction.ENTER_TABLE_SELECTION : null, null);
     }
 }

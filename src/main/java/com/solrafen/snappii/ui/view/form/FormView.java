@@ -79,6 +79,7 @@ import com.solrafen.snappii.interfaces.ServerFilteredControl;
 import com.solrafen.snappii.interfaces.ViewLifecycleListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.OAuthHelper;
+import com.solrafen.snappii.pdfviewer.PdfFormFields;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
 import com.solrafen.snappii.preferences.AppPrefs;
 import com.solrafen.snappii.preferences.PreferenceManager;
@@ -1316,8 +1317,8 @@ public class FormView extends FrameLayout
         // current filters when they write into formValue.
         updateInvisibleTableSelectionWhereClouse();
         // The callback runs only after every attached lazy view has written its value into
-        // formValue.
-        LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), formValue, callback);
+        // formValue. A PDF form's value then takes its fields from them.
+        LazyViewsProcessor.process(pagerAdapter.getAttachedViews(), formValue, PdfFormFields.updateThen(control, formValue, callback));
     }
 
     private List<Control> getAllControls() {

@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.TestUtils;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.the_mobile_app_shop.load_one_app.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -70,6 +74,23 @@ public class OtherButtonsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(CONTACT));
         ShadowLooper.idleMainLooper();
         assertEquals("Ann Baker", form.getValue().getValueByControlId("order_note").getTextValue());
+    }
+
+    /** B12: the reminders button opens its form only once the reminder permissions are granted. */
+    @Test
+    public void remindersAskForThePermissionsFirst() throws Exception {
+        MainActivity activity = TestUtils.launch();
+        TestUtils.showPage(TestUtils.showTab(activity, "tab_order"), 2);
+        String[] asked = {Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK};
+        tap(activity, "reminders_button");
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.permissionsErrorMessage), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        tap(activity, "reminders_button");
+        assertEquals("reminders_form", TestUtils.form(activity, "reminders_form").getControlId());
     }
 
     /** With no player or contacts app on the device the user is told so. */

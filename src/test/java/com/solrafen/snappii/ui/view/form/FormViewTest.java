@@ -30,7 +30,9 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -195,14 +197,35 @@ public class FormViewTest {
     }
 
     @Test
-    public void stateIsKeptWhenTheFormIsShownAgain() throws Exception {
-        orderForm();
+    public void stateIsKeptWhenTheFormIsShownAgainAndTheActivityIsRecreated() throws Exception {
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        TestUtils.waitFor(new Callable<FormView>() {
+            @Override
+            public FormView call() {
+                return TestUtils.find(activity.getWindow().getDecorView(), FormView.class);
+            }
+        });
+        form = TestUtils.showTab(activity, "tab_order");
         type("customer_name", "Ann");
         TestUtils.showPage(form, 1);
         TestUtils.showTab(activity, "tab_products");
         form = TestUtils.showTab(activity, "tab_order");
         assertEquals(1, form.getCurrentPage());
         assertEquals("Ann", value("customer_name"));
+
+        // re-created (a rotation), the activity loads the app again and shows the same form
+        controller.recreate();
+        activity = controller.get();
+        form = TestUtils.waitFor(new Callable<FormView>() {
+            @Override
+            public FormView call() {
+                FormView shown = TestUtils.find(activity.getWindow().getDecorView(), FormView.class);
+                return shown != null && shown.isShown() && shown.getControl() != null ? shown : null;
+            }
+        });
+        assertEquals("order_form", form.getControlId());
+        assertEquals("Ann", ((STextInputView) view("customer_name")).getText().toString());
     }
 
     @Test

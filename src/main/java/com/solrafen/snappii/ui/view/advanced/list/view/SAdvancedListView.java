@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Button;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.ListFieldControl;
@@ -14,6 +15,7 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.Image;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedAddressList;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedCardList;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
@@ -28,6 +30,8 @@ import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.utils.ViewUtils;
+import com.solrafen.snappii.values.SAddressInputValue;
+import com.solrafen.snappii.values.SCardInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SListItem;
 import com.solrafen.snappii.values.SValue;
@@ -40,7 +44,7 @@ import java.util.Map;
 
 /**
  * The rows of an advanced list's data source, drawn from its cell controls. A tap on a row opens
- * the list's detail form for that item; a long press offers its update form and, for saved cards,
+ * the list's detail form for that item (a saved card or address goes back to its input); a long press offers its update form and, for saved cards,
  * deletion, as the list's permissions allow.
  */
 public class SAdvancedListView extends SBaseListView implements SView<SValue>, Refreshable {
@@ -60,6 +64,17 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         emptyView.setText(control.getEmptyDataMessage());
         if (control.isShowSimpleSearch()) {
             showSearchBox();
+        }
+        if (control instanceof AdvancedAddressList) {
+            Button add = new Button(context);
+            add.setText("Add");
+            add.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    addItem();
+                }
+            });
+            addView(add, 0);
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -159,11 +174,47 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     }
 
     private void openItem(DatasourceItem item) {
+        if (control instanceof AdvancedCardList || control instanceof AdvancedAddressList) {
+            returnChosen(item.getRawValues());
+            return;
+        }
         String detailId = control.getDetailViewControlId();
         if (StringUtils.isBlank(detailId)) {
             return;
         }
         SFormValue formValue = new SFormValue(detailId);
+        formValue.setDatasourceItem(item);
+        SnappiiApplication.getFormManager().pushForm(formValue);
+    }
+
+    /**
+     * A saved card or address is listed for its input to pick from: the tapped one goes back to the
+     * input, which reads it under its id plus "_list". The card list's id is its input's plus
+     * "_card_list"; the address list has its input's id.
+     */
+    private void returnChosen(Map<String, String> f) {
+        SValue chosen;
+        if (control instanceof AdvancedCardList) {
+            SCardInputValue card = new SCardInputValue(StringUtils.removeEnd(controlId, "_card_list") + "_list");
+            card.setCreditCard(new SCardInputValue.CreditCard().setCardId(f.get("StripeId")).setNumber(f.get("Number"))
+                    .setBrand(f.get("Brand")).setExpMonth(f.get("ExpMonth")).setExpYear(f.get("ExpYear")).setCvc(f.get("CvcCode")));
+            chosen = card;
+        } else {
+            SAddressInputValue address = new SAddressInputValue(controlId + "_list");
+            address.setAddress(new SAddressInputValue.Address().setline1(f.get("Line1")).setline2(f.get("Line2"))
+                    .setCity(f.get("City")).setState(f.get("State")).setCountry(f.get("Country")).setZip(f.get("Zip")));
+            chosen = address;
+        }
+        SFormValue result = new SFormValue(controlId);
+        result.addControlValue(chosen);
+        SnappiiApplication.getFormManager().popForm(result, true);
+    }
+
+    /** The address list's add form (the card input opens its own). */
+    private void addItem() {
+        SFormValue formValue = new SFormValue(control.getAddFormControlId());
+        DatasourceItem item = new DatasourceItem();
+        item.setDataSourceId(control.getDataSourceId());
         formValue.setDatasourceItem(item);
         SnappiiApplication.getFormManager().pushForm(formValue);
     }
