@@ -244,6 +244,8 @@ public class Config {
                 return new LogoutButton(base, json);
             case "DrawingButton":
                 return withChildren(readBase(gson, json, new DrawingButton()), base);
+            case "GeotrackingButton":
+                return new GeotrackingButton(base, json);
             case "RemindersButton":
                 return withChildren(readBase(gson, json, new RemindersButton()), base);
             case "VideoButton":

@@ -245,7 +245,8 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
         for (SValue value : values) {
             ids.add(value.getControlId());
         }
-        Set<Calculation> toRun = new LinkedHashSet<>();
+        // A file upload's own formula fields are stored with its newly picked file.
+        Set<Calculation> toRun = new LinkedHashSet<>(calculationsOf(ids, CalculationGoal.ITEM_LIST));
         List<Calculation> found = dependants(ids);
         while (!found.isEmpty()) {
             Set<String> results = new HashSet<>();

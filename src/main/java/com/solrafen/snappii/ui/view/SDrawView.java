@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -16,6 +17,7 @@ import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.utils.ViewUtils;
+import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SValue;
 
@@ -67,9 +69,19 @@ public class SDrawView extends View implements SView<SValue>, BackButtonListener
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
-            if (old != null) {
-                canvas.drawBitmap(old, 0, 0, null);
-            }
+            drawOn(old != null ? old : savedImage());
+        }
+    }
+
+    /** The saved picture of the value, so new strokes add to it (after a page change or a draft load). */
+    private Bitmap savedImage() {
+        String file = value instanceof SFileValue && !value.isEmpty() ? ((SFileValue) value).getPath() : null;
+        return file != null ? BitmapFactory.decodeFile(file) : null;
+    }
+
+    private void drawOn(Bitmap picture) {
+        if (picture != null) {
+            canvas.drawBitmap(picture, 0, 0, null);
         }
     }
 
@@ -168,6 +180,11 @@ public class SDrawView extends View implements SView<SValue>, BackButtonListener
     @Override
     public void setValue(SValue value) {
         this.value = value;
+        if (canvas != null) {
+            canvas.drawColor(Color.WHITE);
+            drawOn(savedImage());
+            invalidate();
+        }
     }
 
     @Override

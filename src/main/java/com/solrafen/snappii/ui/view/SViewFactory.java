@@ -78,6 +78,8 @@ public class SViewFactory {
             return SVideoInputView.createView(context, (VideoInput) control);
         } else if (control instanceof DataPreloadButton && ((DataPreloadButton) control).hasOfflineMode()) {
             return SOfflineButtonView.createView(context, (DataPreloadButton) control);
+        } else if (control instanceof com.solrafen.snappii.config.controls.GeotrackingButton) {
+            return SGeotrackingButtonView.createView(context, (com.solrafen.snappii.config.controls.GeotrackingButton) control);
         } else if (control instanceof DrawingButton || control instanceof DrawingInput) {
             return SDrawView.createView(context, control);
         } else if (control instanceof CalculatedField) {

@@ -79,9 +79,11 @@ public class PrepareDataUploadTaskTest {
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             ShadowLooper.idleMainLooper();
+            if (id.equals("price_replace")) { // the formula field follows its input changed after a pick, or before one
+                TestUtils.find(TestUtils.control(activity, "import_category"), EditText.class).setText("fruit");
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
         }
-        TestUtils.find(TestUtils.control(activity, "import_category"), EditText.class).setText("fruit");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         form.formSubmit();
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();

@@ -144,6 +144,10 @@ public class SButtonActionFactory {
                 listener.setInvalidateListener((InvalidateListener) parentView);
             }
             return listener;
+        } else if (control instanceof com.solrafen.snappii.config.controls.GeotrackingButton
+                && view instanceof com.solrafen.snappii.ui.view.SGeotrackingButtonView) {
+            return new GeotrackingClickListener(context, (com.solrafen.snappii.config.controls.GeotrackingButton) control,
+                    (com.solrafen.snappii.ui.view.SGeotrackingButtonView) view);
         } else if (control instanceof RemindersButton) {
             return new RemindersClickListener(context, controlId, formValue);
         } else if (control != null) {

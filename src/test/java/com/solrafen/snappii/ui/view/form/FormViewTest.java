@@ -22,6 +22,7 @@ import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
 import com.solrafen.snappii.ui.view.STextInputView;
 import com.solrafen.snappii.ui.view.TwoStateInputView;
+import com.solrafen.snappii.ui.view.customListDialog.CustomListDialog;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.values.SValue;
@@ -111,7 +112,7 @@ public class FormViewTest {
         assertEquals("customer_name", form.formValidate().getControlId());
         type("customer_name", "Ann");
         type("customer_email", "not an address");
-        assertNotNull(TestUtils.find(view("customer_email"), EditText.class).getError());
+        assertEquals("Invalid value", TestUtils.find(view("customer_email"), EditText.class).getError().toString());
         assertEquals("customer_email", form.formValidate().getControlId());
         type("customer_email", "ann@example.com");
         assertNull(TestUtils.find(view("customer_email"), EditText.class).getError());
@@ -135,12 +136,15 @@ public class FormViewTest {
         assertEquals("true", value("gift_wrap"));
 
         tap("product_choice");
-        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        CustomListDialog choices = (CustomListDialog) ShadowDialog.getLatestDialog();
         choices.getListView().setItemChecked(0, true);
         choices.getListView().setItemChecked(2, true);
         choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Apples, Cherries", value("product_choice"));
+        tap("product_choice");
+        ((CustomListDialog) ShadowDialog.getLatestDialog()).getClearButton().performClick();
+        assertEquals("", value("product_choice"));
 
         tap("delivery_date");
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -170,14 +174,19 @@ public class FormViewTest {
     @Test
     public void draftIsSavedClearedAndLoaded() throws Exception {
         orderForm();
-        type("customer_name", "Ann");
         final boolean[] went = {false};
-        form.saveFormData(new Executor() {
+        Executor leave = new Executor() {
             @Override
             public void execute() {
                 went[0] = true;
             }
-        }, true);
+        };
+        form.saveFormData(leave, true); // nothing typed: nothing to save, no question
+        assertTrue(went[0] && TestUtils.dialogMessage() == null);
+        went[0] = false;
+        type("customer_name", "Ann");
+        form.saveFormData(leave, true);
+        assertEquals("Do you want to save data in form fields?", TestUtils.dialogMessage());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();

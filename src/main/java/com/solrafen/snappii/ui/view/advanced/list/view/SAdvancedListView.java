@@ -17,6 +17,8 @@ import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedAddressList;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedCardList;
+import com.solrafen.snappii.database.DataField;
+import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
@@ -28,12 +30,15 @@ import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
+import com.solrafen.snappii.ui.view.MapView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SCardInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SListItem;
+import com.solrafen.snappii.values.SLocationListValue;
+import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
@@ -45,7 +50,8 @@ import java.util.Map;
 /**
  * The rows of an advanced list's data source, drawn from its cell controls. A tap on a row opens
  * the list's detail form for that item (a saved card or address goes back to its input); a long press offers its update form and, for saved cards,
- * deletion, as the list's permissions allow.
+ * deletion, as the list's permissions allow. When the data source has a location field, the rows'
+ * locations are shown on a map too, each titled by the row's first cell.
  */
 public class SAdvancedListView extends SBaseListView implements SView<SValue>, Refreshable {
 
@@ -57,10 +63,21 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     private SnappiiFrame frame;
     private SValue value;
     private boolean viewEnabled = true;
+    private String locationFieldId;
+    private MapView map;
 
     public SAdvancedListView(Context context, AdvancedControl control) {
         super(context);
         this.control = control;
+        DataSource source = SnappiiApplication.getConfig().getDataSourceById(control.getDataSourceId());
+        for (DataField field : source == null ? new ArrayList<DataField>() : source.getFields()) {
+            if ("location".equalsIgnoreCase(field.getFieldType())) {
+                locationFieldId = field.getId();
+                map = new MapView(context);
+                addView(map, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
+                break;
+            }
+        }
         emptyView.setText(control.getEmptyDataMessage());
         if (control.isShowSimpleSearch()) {
             showSearchBox();
@@ -134,15 +151,29 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     private void showItems(List<DatasourceItem> loaded) {
         items.clear();
         items.addAll(loaded);
+        List<ListFieldControl> cells = cellControls();
         List<SListItem> rows = new ArrayList<>();
+        List<SLocationValue> locations = new ArrayList<>();
         for (DatasourceItem item : loaded) {
             SListItem row = new SListItem(controlId);
             for (Map.Entry<String, String> field : item.getRawValues().entrySet()) {
                 row.setField(field.getKey(), field.getValue());
             }
             rows.add(row);
+            String where = locationFieldId == null ? null : item.getRawValues().get(locationFieldId);
+            if (StringUtils.isNotBlank(where)) {
+                SLocationValue location = new SLocationValue();
+                location.setTextValue(where);
+                location.setDescription(cells.isEmpty() ? where : row.getFieldByTag(cells.get(0).getText()));
+                locations.add(location);
+            }
         }
-        listView.setAdapter(new ListItemArrayAdapter(getContext(), rows, cellControls()));
+        listView.setAdapter(new ListItemArrayAdapter(getContext(), rows, cells));
+        if (map != null) {
+            SLocationListValue shown = new SLocationListValue(controlId);
+            shown.setData(locations);
+            map.setValue(shown);
+        }
     }
 
     /** The list's label and image cells, at pixel frames; each names the item field it shows. */
