@@ -74,7 +74,8 @@ public class ListInputAddEditForm extends UniversalForm implements DynamicContro
     public Control getControl(Config config) {
         if (getPages().isEmpty()) {
             String[][] fields = listInputControl instanceof CardInput ? CARD_FIELDS : ADDRESS_FIELDS;
-            float fontSize = (float) (config.getInitTextSize() * config.getScale());
+            // In design units: the form's layout scales them to the screen.
+            float fontSize = (float) config.getInitTextSize();
             int offset = Math.round(fontSize / 2);
             int height = Math.round(fontSize * 3);
             SnappiiPage page = new SnappiiPage();
@@ -86,7 +87,7 @@ public class ListInputAddEditForm extends UniversalForm implements DynamicContro
                 }
                 SnappiiButton base = new SnappiiButton();
                 base.setControlId(getControlId() + "_" + fields[i][0]);
-                base.setFrame(new SnappiiFrame(offset + page.getControls().size() * height, offset, config.getScreenWidth() - offset * 2, height - offset));
+                base.setFrame(new SnappiiFrame(offset + page.getControls().size() * height, offset, config.getScreenWidth() / config.getScale() - offset * 2, height - offset));
                 TextInput input = new TextInput(base, null);
                 input.setFieldId(FieldId.fromString(fields[i][0]));
                 input.setPlaceHolder(fields[i][1]);

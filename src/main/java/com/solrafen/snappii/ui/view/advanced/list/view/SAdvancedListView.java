@@ -178,7 +178,9 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
 
     /** The list's label and image cells, at pixel frames; each names the item field it shows. */
     private List<ListFieldControl> cellControls() {
-        double scale = SnappiiApplication.getConfig().getScale();
+        // The saved-address and card lists lay their cells out in pixels already.
+        double scale = control instanceof AdvancedAddressList || control instanceof AdvancedCardList
+                ? 1 : SnappiiApplication.getConfig().getScale();
         List<ListFieldControl> cells = new ArrayList<>();
         if (control.getCellControls() == null) {
             return cells;
