@@ -12,14 +12,13 @@ import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.SortOption;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.interfaces.SearchConditionsFilteredControl;
 import com.solrafen.snappii.utils.ParsingUtils;
 import com.solrafen.snappii.utils.ServerSearchConditions;
-import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import lombok.Getter;
@@ -31,7 +30,7 @@ import lombok.Setter;
 @SuppressWarnings("serial")
 @Getter
 @Setter
-public class AdvancedListControl extends SnappiiButton implements AdvancedList {
+public class AdvancedListControl extends SnappiiButton implements AdvancedList, SearchConditionsFilteredControl {
     private int dataSourceId;
     private boolean sortable;
     private boolean searchable;
@@ -169,34 +168,5 @@ public class AdvancedListControl extends SnappiiButton implements AdvancedList {
             serverSearchOptions = new ServerSearchConditions();
         }
         return serverSearchOptions;
-    }
-
-    @Override
-    public void setFilterValues(HashMap<String, SValue> values, String key) {
-        getServerSearchOptions().setSearchFilterValues(values, key);
-    }
-
-    @Override
-    public HashMap<String, SValue> getFilterValues(String key) {
-        HashMap<String, SValue> values = new HashMap<>();
-        if (getServerSearchOptions().getSearchFilterValues(key) != null) {
-            values.putAll(getServerSearchOptions().getSearchFilterValues(key));
-        }
-        return values;
-    }
-
-    @Override
-    public List<String> getFilterVariables() {
-        return new ArrayList<>(getServerSearchOptions().getVariables());
-    }
-
-    @Override
-    public boolean isFilterReady(String key) {
-        return getServerSearchOptions().isFilterReady(key);
-    }
-
-    @Override
-    public void clearFilterValues() {
-        getServerSearchOptions().clearValues();
     }
 }

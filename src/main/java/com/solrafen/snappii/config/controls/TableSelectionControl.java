@@ -3,13 +3,11 @@ package com.solrafen.snappii.config.controls;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.interfaces.ServerFilteredControl;
+import com.solrafen.snappii.interfaces.SearchConditionsFilteredControl;
 import com.solrafen.snappii.utils.ParsingUtils;
 import com.solrafen.snappii.utils.ServerSearchConditions;
-import com.solrafen.snappii.values.SValue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import lombok.Getter;
@@ -23,7 +21,7 @@ import lombok.Setter;
 @SuppressWarnings("serial")
 @Getter
 @Setter
-public class TableSelectionControl extends AbstractTableInput implements ServerFilteredControl {
+public class TableSelectionControl extends AbstractTableInput implements SearchConditionsFilteredControl {
     private SelectionMode selectionMode = SelectionMode.TABLE_INPUT;
     private List<TableSelectionDataMapping> dataMappings = new ArrayList<>();
     /**
@@ -66,35 +64,6 @@ public class TableSelectionControl extends AbstractTableInput implements ServerF
             serverSearchOptions = new ServerSearchConditions();
         }
         return serverSearchOptions;
-    }
-
-    @Override
-    public void setFilterValues(HashMap<String, SValue> values, String key) {
-        getServerSearchOptions().setSearchFilterValues(values, key);
-    }
-
-    @Override
-    public HashMap<String, SValue> getFilterValues(String key) {
-        HashMap<String, SValue> values = new HashMap<>();
-        if (getServerSearchOptions().getSearchFilterValues(key) != null) {
-            values.putAll(getServerSearchOptions().getSearchFilterValues(key));
-        }
-        return values;
-    }
-
-    @Override
-    public List<String> getFilterVariables() {
-        return new ArrayList<>(getServerSearchOptions().getVariables());
-    }
-
-    @Override
-    public boolean isFilterReady(String key) {
-        return getServerSearchOptions().isFilterReady(key);
-    }
-
-    @Override
-    public void clearFilterValues() {
-        getServerSearchOptions().clearValues();
     }
 
     public enum SelectionMode {

@@ -1,15 +1,10 @@
 package com.solrafen.snappii.database.orm;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.support.ConnectionSource;
-import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,18 +13,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Form drafts ("SavedForms" database). Shared like FormSubmitTaskHelper: every getHelper is
  * matched by one close().
  */
-public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
-
-    private static final String TAG = SaveFormValueHelper.class.getSimpleName();
+public class SaveFormValueHelper extends SingleTableHelper<SaveFormValueRecord> {
 
     private static SaveFormValueHelper helper;
 
     private static final AtomicInteger usageCounter = new AtomicInteger(0);
 
-    private Dao<SaveFormValueRecord, Integer> dao;
-
     private SaveFormValueHelper(Context context) {
-        super(context, "SavedForms", null, 1);
+        super(context, "SavedForms", SaveFormValueRecord.class);
     }
 
     public static synchronized SaveFormValueHelper getHelper(Context context) {
@@ -48,26 +39,6 @@ public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
                 helper = null;
             }
         }
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        try {
-            TableUtils.createTable(connectionSource, SaveFormValueRecord.class);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-    }
-
-    private Dao<SaveFormValueRecord, Integer> getDao() throws SQLException {
-        if (dao == null) {
-            dao = getDao(SaveFormValueRecord.class);
-        }
-        return dao;
     }
 
     /** The draft of the form for this record key (null key: a new record), or null. */

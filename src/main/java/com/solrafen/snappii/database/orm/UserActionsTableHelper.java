@@ -1,12 +1,8 @@
 package com.solrafen.snappii.database.orm;
 
 import android.content.Context;
-import android.database.sqlite.SQLiteDatabase;
-import android.util.Log;
 
-import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
-import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
 import java.sql.SQLException;
@@ -19,18 +15,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * User actions waiting to be sent ("UserActions" database), in the order they were stored.
  * Every getHelper is matched by one close().
  */
-public class UserActionsTableHelper extends OrmLiteSqliteOpenHelper {
-
-    private static final String TAG = UserActionsTableHelper.class.getSimpleName();
+public class UserActionsTableHelper extends SingleTableHelper<UserActionsRecord> {
 
     private static UserActionsTableHelper helper;
 
     private static final AtomicInteger usageCounter = new AtomicInteger(0);
 
-    private Dao<UserActionsRecord, Integer> dao;
-
     private UserActionsTableHelper(Context context) {
-        super(context, "UserActions", null, 1);
+        super(context, "UserActions", UserActionsRecord.class);
     }
 
     public static synchronized UserActionsTableHelper getHelper(Context context) {
@@ -49,26 +41,6 @@ public class UserActionsTableHelper extends OrmLiteSqliteOpenHelper {
                 helper = null;
             }
         }
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
-        try {
-            TableUtils.createTable(connectionSource, UserActionsRecord.class);
-        } catch (SQLException e) {
-            Log.e(TAG, e.getMessage(), e);
-        }
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-    }
-
-    private Dao<UserActionsRecord, Integer> getDao() throws SQLException {
-        if (dao == null) {
-            dao = getDao(UserActionsRecord.class);
-        }
-        return dao;
     }
 
     public void addAll(final Collection<String> actions) throws Exception {
