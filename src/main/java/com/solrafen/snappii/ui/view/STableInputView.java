@@ -11,11 +11,9 @@ import com.solrafen.snappii.config.ListFieldControl;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.controls.TableInput;
-import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
 import com.solrafen.snappii.ui.view.advanced.list.view.SBaseListView;
 import com.solrafen.snappii.utils.Utils;
-import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SListItem;
 import com.solrafen.snappii.values.STableInputValue;
@@ -33,8 +31,6 @@ public class STableInputView extends SBaseListView implements SView<STableInputV
     private final TableInput control;
     private final Button addButton;
     private STableInputValue value;
-    private String controlId;
-    private SnappiiFrame frame;
     private boolean viewEnabled = true;
 
     public STableInputView(Context context, TableInput control) {
@@ -115,31 +111,6 @@ public class STableInputView extends SBaseListView implements SView<STableInputV
     }
 
     @Override
-    public SnappiiFrame getFrame() {
-        return frame;
-    }
-
-    @Override
-    public void setFrame(SnappiiFrame frame) {
-        this.frame = frame;
-    }
-
-    @Override
-    public String getControlId() {
-        return controlId;
-    }
-
-    @Override
-    public void setControlId(String controlId) {
-        this.controlId = controlId;
-    }
-
-    @Override
-    public void setSViewListener(SViewListener listener) {
-        // Rows change through the row form's result, which the form view takes itself.
-    }
-
-    @Override
     public boolean isViewEnabled() {
         return viewEnabled;
     }
@@ -148,15 +119,5 @@ public class STableInputView extends SBaseListView implements SView<STableInputV
     public void setViewEnabled(boolean enabled) {
         viewEnabled = enabled;
         addButton.setEnabled(enabled);
-    }
-
-    @Override
-    public boolean isVisible() {
-        return ViewUtils.isVisible(this);
-    }
-
-    @Override
-    public void setVisible(boolean visible) {
-        ViewUtils.setVisible(this, visible);
     }
 }

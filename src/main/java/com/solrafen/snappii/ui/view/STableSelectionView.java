@@ -7,20 +7,17 @@ import android.view.ViewParent;
 import android.widget.ListView;
 
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.interfaces.AsyncHandler;
-import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
 import com.solrafen.snappii.ui.view.advanced.list.view.SBaseListView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.Utils;
-import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.utils.filter.QueryUtils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SListItem;
@@ -45,8 +42,6 @@ public class STableSelectionView extends SBaseListView implements SView<STableSe
     private final TableSelectionControl control;
     private final List<DatasourceItem> items = new ArrayList<>();
     private STableSelectionValue value;
-    private String controlId;
-    private SnappiiFrame frame;
     private boolean viewEnabled = true;
 
     public STableSelectionView(Context context, TableSelectionControl control) {
@@ -157,31 +152,6 @@ public class STableSelectionView extends SBaseListView implements SView<STableSe
     }
 
     @Override
-    public SnappiiFrame getFrame() {
-        return frame;
-    }
-
-    @Override
-    public void setFrame(SnappiiFrame frame) {
-        this.frame = frame;
-    }
-
-    @Override
-    public String getControlId() {
-        return controlId;
-    }
-
-    @Override
-    public void setControlId(String controlId) {
-        this.controlId = controlId;
-    }
-
-    @Override
-    public void setSViewListener(SViewListener listener) {
-        // The selection is only read when the form is saved.
-    }
-
-    @Override
     public boolean isViewEnabled() {
         return viewEnabled;
     }
@@ -190,15 +160,5 @@ public class STableSelectionView extends SBaseListView implements SView<STableSe
     public void setViewEnabled(boolean enabled) {
         viewEnabled = enabled;
         listView.setEnabled(enabled);
-    }
-
-    @Override
-    public boolean isVisible() {
-        return ViewUtils.isVisible(this);
-    }
-
-    @Override
-    public void setVisible(boolean visible) {
-        ViewUtils.setVisible(this, visible);
     }
 }

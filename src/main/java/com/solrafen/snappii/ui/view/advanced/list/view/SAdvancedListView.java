@@ -26,13 +26,11 @@ import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.interfaces.InvalidateListener;
 import com.solrafen.snappii.interfaces.Refreshable;
-import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
 import com.solrafen.snappii.ui.view.MapView;
 import com.solrafen.snappii.ui.view.SView;
-import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SCardInputValue;
 import com.solrafen.snappii.values.SFormValue;
@@ -59,8 +57,6 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
 
     private final AdvancedControl control;
     private final List<DatasourceItem> items = new ArrayList<>();
-    private String controlId;
-    private SnappiiFrame frame;
     private SValue value;
     private boolean viewEnabled = true;
     private String locationFieldId;
@@ -309,16 +305,6 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     }
 
     @Override
-    public SnappiiFrame getFrame() {
-        return frame;
-    }
-
-    @Override
-    public void setFrame(SnappiiFrame frame) {
-        this.frame = frame;
-    }
-
-    @Override
     public SValue getValue() {
         return value;
     }
@@ -326,21 +312,6 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     @Override
     public void setValue(SValue value) {
         this.value = value;
-    }
-
-    @Override
-    public String getControlId() {
-        return controlId;
-    }
-
-    @Override
-    public void setControlId(String controlId) {
-        this.controlId = controlId;
-    }
-
-    @Override
-    public void setSViewListener(SViewListener listener) {
-        // The rows are data, not input: there is nothing to report.
     }
 
     @Override
@@ -352,15 +323,5 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     public void setViewEnabled(boolean enabled) {
         viewEnabled = enabled;
         listView.setEnabled(enabled);
-    }
-
-    @Override
-    public boolean isVisible() {
-        return ViewUtils.isVisible(this);
-    }
-
-    @Override
-    public void setVisible(boolean visible) {
-        ViewUtils.setVisible(this, visible);
     }
 }

@@ -9,11 +9,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.ui.view.SSearchable;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.utils.ViewUtils;
 
 /**
- * A list of rows with an optional search box above it and a message when it is empty.
+ * A list of rows with an optional search box above it and a message when it is empty; it holds
+ * the control id and frame of the list views.
  */
 public abstract class SBaseListView extends LinearLayout implements SSearchable {
 
@@ -21,6 +25,8 @@ public abstract class SBaseListView extends LinearLayout implements SSearchable 
         void onSearchStarted(String controlId, String query);
     }
 
+    protected String controlId;
+    private SnappiiFrame frame;
     protected final ListView listView;
     protected final TextView emptyView;
     private EditText searchBox;
@@ -69,7 +75,33 @@ public abstract class SBaseListView extends LinearLayout implements SSearchable 
         searchListener = listener;
     }
 
-    public abstract String getControlId();
+    public String getControlId() {
+        return controlId;
+    }
+
+    public void setControlId(String controlId) {
+        this.controlId = controlId;
+    }
+
+    public SnappiiFrame getFrame() {
+        return frame;
+    }
+
+    public void setFrame(SnappiiFrame frame) {
+        this.frame = frame;
+    }
+
+    /** The rows report no input of their own: a list's result comes through its form. */
+    public void setSViewListener(SViewListener listener) {
+    }
+
+    public boolean isVisible() {
+        return ViewUtils.isVisible(this);
+    }
+
+    public void setVisible(boolean visible) {
+        ViewUtils.setVisible(this, visible);
+    }
 
     /** Loads the rows that match the query (null or blank for all). */
     protected abstract void load(String query);
