@@ -177,7 +177,7 @@ public final class TestUtils {
         FormView login = showTab(activity, "tab_account");
         find(control(activity, "login_email"), android.widget.EditText.class).setText(email);
         find(control(activity, "login_password"), android.widget.EditText.class).setText(password);
-        login.formSubmit();
+        send(activity);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -188,5 +188,38 @@ public final class TestUtils {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+    }
+
+    /** Sends the shown form as the user does: taps its send item (Submit or Save) in the action bar. */
+    public static void send(final Activity activity) throws Exception {
+        waitFor(new Callable<View>() {
+            @Override
+            public View call() {
+                return sendItem(activity);
+            }
+        }).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The form's send item as the action bar shows it, or null when it shows none. */
+    public static View sendItem(Activity activity) {
+        ShadowLooper.idleMainLooper();
+        return sendItem(activity.getWindow().getDecorView());
+    }
+
+    private static View sendItem(View root) {
+        if (root instanceof android.support.v7.view.menu.ActionMenuItemView && root.isShown()) {
+            CharSequence text = ((android.support.v7.view.menu.ActionMenuItemView) root).getText();
+            return "Submit".contentEquals(text) || "Save".contentEquals(text) ? root : null;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = sendItem(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

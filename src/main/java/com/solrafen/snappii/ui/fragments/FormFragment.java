@@ -13,7 +13,13 @@ import android.view.ViewGroup;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.SnappiiAppModule;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
+import com.solrafen.snappii.config.FormAction;
+import com.solrafen.snappii.config.controls.AbstractListInput;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.PdfFormControl;
+import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
 import com.solrafen.snappii.ui.view.FormManager;
@@ -21,6 +27,8 @@ import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.form.FormBehaviourConfig;
 import com.solrafen.snappii.ui.view.form.FormResult;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.SubmitUtils;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
 
@@ -35,6 +43,7 @@ import java.util.List;
 public class FormFragment extends Fragment implements AppMenuProvider, ActivityResultBus.Listener {
     private static final String STATE_KEY = "formViewState";
     private static final int MENU_GROUP = 0x5f;
+    private static final int SEND_ITEM_GROUP = 0x60;
 
     private FormView formView;
     private final List<CustomMenuItem> customMenuItems = new ArrayList<>();
@@ -60,6 +69,13 @@ public class FormFragment extends Fragment implements AppMenuProvider, ActivityR
 
         formView = new FormView(getActivity());
         formView.init(control);
+        // A record's add or edit form, opened by its list in that mode, saves by submitting (type 1);
+        // a listed record's detail form, opened with the record alone, keeps no draft (type 2).
+        if (value.getMode() != SFormValue.MODE_DEFAULT) {
+            formView.setType(1);
+        } else if (!value.getDatasourceItem().isEmpty()) {
+            formView.setType(2);
+        }
         formView.setAppMenuProvider(this);
         formView.setChangeTitleListener(new FormView.OnChangeTitleListener() {
             @Override
@@ -250,12 +266,44 @@ public class FormFragment extends Fragment implements AppMenuProvider, ActivityR
             }
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
+        if (formView.getControl() != null && hasSendAction()) {
+            String title = savesByFormSave() ? Utils.getLocalString("saveButton") : Utils.getLocalString("submitButton");
+            menu.add(SEND_ITEM_GROUP, 0, Menu.NONE, title).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+    }
+
+    /**
+     * Where FormView.formSave acts on the form: a table's row, a table selection, a record's add or
+     * edit form, a list's form, and a PDF form with nothing to send (formSave closes it).
+     */
+    private boolean savesByFormSave() {
+        Control control = formView.getControl();
+        return control instanceof AbstractTableInput || TableSelectionControl.isTableSelectionControl(control)
+                || formView.getType() == 1 || control instanceof AdvancedControl || control instanceof AbstractListInput
+                || (PdfFormControl.isPdfFormControl(control) && !hasActions());
+    }
+
+    private boolean hasSendAction() {
+        return savesByFormSave() || hasActions();
+    }
+
+    private boolean hasActions() {
+        List<FormAction> actions = SubmitUtils.getFormAction(formView.getControl());
+        return actions != null && !actions.isEmpty();
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getGroupId() == MENU_GROUP && item.getItemId() < customMenuItems.size()) {
             customMenuItems.get(item.getItemId()).action.run();
+            return true;
+        }
+        if (item.getGroupId() == SEND_ITEM_GROUP) {
+            if (savesByFormSave()) {
+                formView.formSave();
+            } else {
+                formView.formSubmit();
+            }
             return true;
         }
         return super.onOptionsItemSelected(item);

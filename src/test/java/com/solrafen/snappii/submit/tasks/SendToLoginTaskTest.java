@@ -36,9 +36,10 @@ public class SendToLoginTaskTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static String submitForMessage(FormView form) throws Exception {
+    /** Taps the form's Submit and gives the message it shows. */
+    static String submitForMessage(Activity activity) throws Exception {
         ShadowDialog.reset();
-        form.formSubmit();
+        send(activity);
         return waitFor(new Callable<String>() {
             @Override
             public String call() {
@@ -65,15 +66,18 @@ public class SendToLoginTaskTest {
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_login);
         form(activity, "login_form");
         activity.onBackPressed();
-        FormView form = showTab(activity, "tab_account");
+        // a form with nothing to send shows no send item
+        showTab(activity, "tab_home");
+        assertNull(sendItem(activity));
+        showTab(activity, "tab_account");
         type(activity, "login_email", "demo@example.com");
+        assertEquals("Please fill in all required fields", submitForMessage(activity));
         type(activity, "login_password", "wrong-pass");
-        assertEquals("Wrong e-mail or password", submitForMessage(form));
+        assertEquals("Wrong e-mail or password", submitForMessage(activity));
         assertTrue(SnappiiApplication.getInstance().getUserInfo() == UserLoginInfo.EMPTY_USER);
 
         type(activity, "login_password", "demo1234");
-        final FormView loginForm = form;
-        reloadedAfter(activity, () -> loginForm.formSubmit());
+        reloadedAfter(activity, () -> send(activity));
         UserLoginInfo user = signedIn();
         assertEquals("member", user.getUserType());
         assertTrue(server.getServer().getCommands().hasSession(user.getID()));
@@ -86,14 +90,14 @@ public class SendToLoginTaskTest {
         MainActivity activity = launch();
         showTab(activity, "tab_account");
         control(activity, "signup_button").performClick();
-        FormView form = form(activity, "signup_form");
+        form(activity, "signup_form");
         type(activity, "signup_name", "Eve");
         type(activity, "signup_email", "demo@example.com");
         type(activity, "signup_password", "secret1");
-        assertEquals("A user with this e-mail already exists", submitForMessage(form));
+        assertEquals("A user with this e-mail already exists", submitForMessage(activity));
 
         type(activity, "signup_email", "eve@example.com");
-        form.formSubmit();
+        send(activity);
         UserLoginInfo user = signedIn();
         assertEquals("Eve", user.getName());
         assertTrue(server.getServer().getCommands().hasSession(user.getID()));
@@ -101,12 +105,12 @@ public class SendToLoginTaskTest {
 
     @Test
     public void customLoginSignsInThroughTheConsumersOperation() throws Exception {
-        MainActivity activity = launch();
+        final MainActivity activity = launch();
         SnappiiApplication.getFormManager().pushForm(new SFormValue("partner_login"));
-        FormView form = form(activity, "partner_login");
+        form(activity, "partner_login");
         type(activity, "partner_email", "demo@example.com");
         type(activity, "partner_password", "demo1234");
-        reloadedAfter(activity, form::formSubmit);
+        reloadedAfter(activity, () -> send(activity));
         assertTrue(server.getServer().getCommands().hasSession(signedIn().getID()));
     }
 }

@@ -245,6 +245,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         DatasourceItem item = new DatasourceItem();
         item.setDataSourceId(control.getDataSourceId());
         formValue.setDatasourceItem(item);
+        formValue.setMode(SFormValue.MODE_ADD);
         SnappiiApplication.getFormManager().pushForm(formValue);
     }
 
@@ -268,6 +269,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
                 if (edit && which == 0) {
                     SFormValue formValue = new SFormValue(control.getUpdateFormControlId());
                     formValue.setDatasourceItem(item);
+                    formValue.setMode(SFormValue.MODE_EDIT);
                     SnappiiApplication.getFormManager().pushForm(formValue);
                 } else {
                     deleteCard(item.getRawValues().get("StripeId"));
