@@ -78,14 +78,14 @@ public class OAuthHelperTest {
 
         signIn(activity, "demo@example.com", "demo1234");
         SnappiiApplication.getFormManager().pushForm(new SFormValue("tasting_form"));
-        FormView form = form(activity, "tasting_form");
+        form(activity, "tasting_form");
         find(control(activity, "tasting_title"), EditText.class).setText("Rye tasting");
-        form.formSubmit();
+        send(activity);
         answer("0");
         waitFor(() -> "Unknown error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("False", verify());
 
-        form.formSubmit();
+        send(activity);
         answer("1");
         assertEquals("True", verify());
 

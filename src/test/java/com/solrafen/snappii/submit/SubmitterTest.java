@@ -75,7 +75,8 @@ public class SubmitterTest {
     @Test
     public void orderSubmitEmailsTheFormCallsTheServerAndWritesTheDatasources() throws Exception {
         MainActivity activity = launch();
-        orderForm(activity).formSubmit();
+        orderForm(activity);
+        send(activity);
         settle();
         // C1: the e-mail action's payload and the report it returned, saved silently (data source -1)
         List<JsonObject> submissions = server.getServer().getCommands().getSubmissions();
@@ -98,9 +99,9 @@ public class SubmitterTest {
     @Test
     public void offlineSubmitIsQueuedAndSentWhenBackOnline() throws Exception {
         MainActivity activity = launch();
-        FormView form = orderForm(activity);
+        orderForm(activity);
         OfflineModeManager.getInstance().changeButtonsState(activity);
-        form.formSubmit();
+        send(activity);
         settle();
         assertEquals(1, queued(activity));
         assertTrue(server.getServer().getCommands().getSubmissions().isEmpty());
@@ -123,9 +124,9 @@ public class SubmitterTest {
     @Test
     public void freeSubmissionsRunOutThenTheSubscriptionsDialogShows() throws Exception {
         MainActivity activity = launch();
-        FormView form = orderForm(activity);
+        orderForm(activity);
         for (int i = 0; i < 4; i++) {
-            form.formSubmit();
+            send(activity);
             settle();
         }
         // the sample allows 3 free submissions a month; the app-store stand-in has sold none

@@ -46,7 +46,7 @@ public class PrepareDataUploadTaskTest {
     public void xlsRowsGoIntoTheDatasourceOnSubmit() throws Exception {
         MainActivity activity = TestUtils.launch();
         SnappiiApplication.getFormManager().pushForm(new SFormValue("price_import_form"));
-        FormView form = TestUtils.form(activity, "price_import_form");
+        TestUtils.form(activity, "price_import_form");
         TestUtils.control(activity, "price_add").performClick();
         assertEquals("No file pickers found on device", ShadowToast.getTextOfLatestToast());
 
@@ -84,7 +84,7 @@ public class PrepareDataUploadTaskTest {
                 ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             }
         }
-        form.formSubmit();
+        TestUtils.send(activity);
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);

@@ -40,7 +40,7 @@ public class PreparePdfTaskTest {
         control(activity, "receipt_button").performClick();
         FormView receipt = form(activity, "receipt_form");
 
-        receipt.formSubmit();
+        send(activity);
         assertEquals("Please fill in all required fields", waitFor(() -> dialogMessage()));
         assertTrue(server.getServer().getCommands().getSubmissions().isEmpty());
 
@@ -51,7 +51,7 @@ public class PreparePdfTaskTest {
         SFileValue sign = (SFileValue) receipt.getValue().getValueByControlId("receipt_sign");
         sign.setPath(drawn.getPath());
         sign.setEmpty(false);
-        receipt.formSubmit();
+        send(activity);
         final SelectDataQuery reports = new SelectDataQuery();
         reports.setDataSourceId(-1);
         DatasourceItem report = waitFor(() -> {

@@ -46,7 +46,7 @@ public class SendToDatasourceTaskTest {
         addRow(bill, "bill_lines", "line_item", "Bread");
         addRow(bill, "bill_lines", "line_item", "Milk");
         addRow(bill, "bill_tags", "tag_name", "urgent");
-        bill.formSubmit();
+        send(activity);
 
         final StubCommands server = this.server.getServer().getCommands();
         waitFor(() -> server.getRows(11).size() == 2 && server.getRows(13).size() == 1);

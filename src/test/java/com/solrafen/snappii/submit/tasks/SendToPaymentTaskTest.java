@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.ui.activities.MainActivity;
-import com.solrafen.snappii.ui.view.form.FormView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,9 +23,9 @@ public class SendToPaymentTaskTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static String pay(FormView form) throws Exception {
+    private static String pay(android.app.Activity activity) throws Exception {
         ShadowDialog.reset();
-        form.formSubmit();
+        send(activity);
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -39,8 +38,8 @@ public class SendToPaymentTaskTest {
         MainActivity activity = launch();
         logIn(activity, "demo@example.com", "demo1234");
         int userId = com.solrafen.snappii.SnappiiApplication.getInstance().getUserInfo().getID();
-        FormView form = showTab(activity, "tab_pay");
-        assertEquals("There is nothing to pay for", pay(form));
+        showTab(activity, "tab_pay");
+        assertEquals("There is nothing to pay for", pay(activity));
 
         Map<String, String> bread = new HashMap<>();
         bread.put("snappii_userid", String.valueOf(userId));
@@ -48,11 +47,11 @@ public class SendToPaymentTaskTest {
         bread.put("Price", "3.10");
         bread.put("Quantity", "2");
         assertTrue(DataSourceManager.getInstance().add(-2, bread).isSuccess());
-        assertEquals("Your card was declined.", pay(form));
+        assertEquals("Your card was declined.", pay(activity));
         assertEquals(1, server.getServer().getCommands().getRows(-2).size());
 
         server.getServer().getCommands().setPaymentsPaid(true);
-        assertNull(pay(form));
+        assertNull(pay(activity));
         assertEquals(0, server.getServer().getCommands().getRows(-2).size());
     }
 }

@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.activities;
 import static com.solrafen.snappii.TestUtils.control;
 import static com.solrafen.snappii.TestUtils.find;
 import static com.solrafen.snappii.TestUtils.launch;
+import static com.solrafen.snappii.TestUtils.send;
 import static com.solrafen.snappii.TestUtils.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -256,10 +257,10 @@ public class MainActivityTest {
 
         tap(activity, "Home");
         tap(activity, "Order");
-        FormView order = shown(activity, "order_form");
+        shown(activity, "order_form");
         ((STextInputView) control(activity, "customer_name")).setText("Ann");
         ((STextInputView) control(activity, "customer_email")).setText("ann@example.com");
-        order.formSubmit();
+        send(activity);
         final FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(activity);
         waitFor(new Callable<Boolean>() {
             @Override

@@ -41,17 +41,17 @@ public class CardInputPresenterTest {
         SCardInputView card = control(activity, "pay_card");
         assertEquals(SCardInputView.CardViewMode.NO_VALUE, card.getMode());
         find(card, Button.class).performClick();
-        FormView add = form(activity, "pay_card_card_list_add");
+        form(activity, "pay_card_card_list_add");
         String[][] fields = {{"Number", "4242424242424241"}, {"ExpMonth", "12"}, {"ExpYear", "2030"}, {"Cvc", "123"}};
         for (String[] field : fields) {
             find(control(activity, "pay_card_card_list_add_" + field[0]), EditText.class).setText(field[1]);
         }
-        add.formSubmit();
+        send(activity);
         settle();
         assertEquals("The card number is invalid", dialogMessage());
 
         find(control(activity, "pay_card_card_list_add_Number"), EditText.class).setText("4242424242424242");
-        add.formSubmit();
+        send(activity);
         settle();
         activity.onBackPressed();
         settle();
@@ -71,12 +71,12 @@ public class CardInputPresenterTest {
         showTab(activity, "tab_pay");
         settle();
         find(control(activity, "pay_card"), Button.class).performClick();
-        FormView add = form(activity, "pay_card_card_list_add");
+        form(activity, "pay_card_card_list_add");
         String[][] fields = {{"Number", "4242424242424242"}, {"ExpMonth", "12"}, {"ExpYear", "2030"}, {"Cvc", "123"}};
         for (String[] field : fields) {
             find(control(activity, "pay_card_card_list_add_" + field[0]), EditText.class).setText(field[1]);
         }
-        add.formSubmit();
+        send(activity);
         settle();
         activity.onBackPressed();
         settle();
@@ -85,10 +85,10 @@ public class CardInputPresenterTest {
         android.widget.ListView list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        FormView edit = form(activity, "pay_card_card_list_update");
+        form(activity, "pay_card_card_list_update");
         find(control(activity, "pay_card_card_list_update_ExpMonth"), EditText.class).setText("7");
         find(control(activity, "pay_card_card_list_update_ExpYear"), EditText.class).setText("2031");
-        edit.formSubmit();
+        send(activity);
         settle();
         JsonObject saved = userCards().get(0).getAsJsonObject();
         assertEquals("7/2031", saved.get("expMonth").getAsString() + "/" + saved.get("expYear").getAsString());

@@ -50,15 +50,15 @@ public class SAddressInputViewTest {
         assertEquals("No saved addresses", ((TextView) rows.getEmptyView()).getText().toString());
 
         find(list, Button.class).performClick();
-        FormView add = form(activity, "delivery_address_add");
-        add.formSubmit();
+        form(activity, "delivery_address_add");
+        send(activity);
         settle();
         assertEquals("Please fill in all required fields", dialogMessage());
         String[][] fields = {{"Line1", "1 Main St"}, {"City", "Springfield"}, {"State", "IL"}, {"Country", "US"}, {"Zip", "62701"}};
         for (String[] field : fields) {
             find(control(activity, "delivery_address_add_" + field[0]), EditText.class).setText(field[1]);
         }
-        add.formSubmit();
+        send(activity);
         settle();
         JsonObject saved = server.getServer().getCommands().getRows(-4).get(0).getAsJsonObject();
         assertEquals(String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()), saved.get("snappii_userid").getAsString());

@@ -69,7 +69,7 @@ public class SnappiiPdfFormViewTest {
         chooseMenu(activity, "FORM");
         assertEquals(View.GONE, pdf.getVisibility());
 
-        invoice.formSubmit();
+        TestUtils.send(activity);
         String sent = TestUtils.waitFor(new Callable<String>() {
             @Override
             public String call() {
