@@ -2,6 +2,7 @@ package com.solrafen.snappii.submit.tasks;
 
 import static com.solrafen.snappii.TestUtils.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,8 @@ public class SendToLoginTaskTest {
     public void wrongPasswordIsRefusedThenTheMemberIsKept() throws Exception {
         final MainActivity activity = launch();
         assertNull(control(activity, "members_note"));
+        // a signed-out user is of the type "anonymous"
+        assertNotNull(control(activity, "guest_note"));
         // the menu's login opens the app's login form
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_login);
         form(activity, "login_form");
