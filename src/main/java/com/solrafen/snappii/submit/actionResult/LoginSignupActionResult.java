@@ -1,9 +1,11 @@
 package com.solrafen.snappii.submit.actionResult;
 
 import com.solrafen.snappii.network.SyncCallResult;
+import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 
 /**
- * Result of a login or sign-up action; the actions after a failed login don't run.
+ * Result of a login or sign-up action; the actions after a failed login don't run, and a login
+ * or sign-up the server refused is dropped from the queue, not sent again.
  */
 public class LoginSignupActionResult extends ActionResult {
     private final SyncCallResult callResult;
@@ -33,5 +35,10 @@ public class LoginSignupActionResult extends ActionResult {
     @Override
     public boolean failNextOnError() {
         return true;
+    }
+
+    @Override
+    public boolean isRecoverableAfterError() {
+        return callResult == null || !(callResult.exception instanceof SnappiiApiException);
     }
 }

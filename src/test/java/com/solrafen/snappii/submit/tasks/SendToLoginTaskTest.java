@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SFormValue;
@@ -78,6 +79,10 @@ public class SendToLoginTaskTest {
         type(activity, "login_password", "wrong-pass");
         assertEquals("Wrong e-mail or password", submitForMessage(activity));
         assertTrue(SnappiiApplication.getInstance().getUserInfo() == UserLoginInfo.EMPTY_USER);
+        // the refused login is not kept in the queue to be sent again
+        FormSubmitTaskHelper queue = FormSubmitTaskHelper.getHelper(activity);
+        assertTrue(queue.getUnfinished().isEmpty());
+        queue.close();
 
         type(activity, "login_password", "demo1234");
         reloadedAfter(activity, () -> send(activity));
