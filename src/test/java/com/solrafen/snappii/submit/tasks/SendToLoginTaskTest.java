@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
@@ -78,6 +79,8 @@ public class SendToLoginTaskTest {
         assertEquals("Please fill in all required fields", submitForMessage(activity));
         type(activity, "login_password", "wrong-pass");
         assertEquals("Wrong e-mail or password", submitForMessage(activity));
+        // the progress shown while it was sent
+        assertEquals("Sending, please wait...", ((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(R.id.label)).getText().toString());
         assertTrue(SnappiiApplication.getInstance().getUserInfo() == UserLoginInfo.EMPTY_USER);
         // the refused login is not kept in the queue to be sent again
         FormSubmitTaskHelper queue = FormSubmitTaskHelper.getHelper(activity);

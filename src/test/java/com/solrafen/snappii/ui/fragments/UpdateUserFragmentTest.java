@@ -50,6 +50,7 @@ public class UpdateUserFragmentTest {
         list.performItemClick(null, 0, 0);
         View form = waitFor(() -> settings.getFragmentManager().findFragmentByTag("update_user_fragment").getView());
         assertEquals("demo@example.com", ((TextView) form.findViewById(R.id.txt_signup_email)).getText().toString());
+        assertEquals("Current password", ((TextView) form.findViewById(R.id.textView4)).getText().toString());
 
         assertEquals("Passwords do not match.", save(form, "Demo Baker", "new1", "new2", "demo1234"));
         assertEquals("The current password is wrong", save(form, "Demo Baker", "", "", "wrong"));

@@ -30,7 +30,7 @@ public class SQuestionViewTest {
         assertEquals("Which bread do you like best?", ((TextView) view.findViewById(R.id.question)).getText().toString());
         waitFor(() -> find(view, ListView.class).getCount() == 1);
         view.findViewById(R.id.button_question).performClick();
-        assertEquals("loginFieldsHeader", dialogMessage());
+        assertEquals("Please log in first.", dialogMessage());
 
         signIn(activity, "demo@example.com", "demo1234");
         View signedIn = community(activity, 1, "question");
@@ -50,8 +50,8 @@ public class SQuestionViewTest {
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Bob", ((TextView) row.findViewById(R.id.txt_question_item_user)).getText().toString());
         assertEquals("Do you bake on Sundays?", ((TextView) row.findViewById(R.id.txt_question_item_text)).getText().toString());
-        assertEquals("discussionResponsesHeader: 0", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
+        assertEquals("Responses: 0", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
         row = list.getAdapter().getView(0, null, list);
-        assertEquals("discussionResponsesHeader: 1", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
+        assertEquals("Responses: 1", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
     }
 }

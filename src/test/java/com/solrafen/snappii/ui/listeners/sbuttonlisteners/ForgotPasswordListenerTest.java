@@ -35,7 +35,7 @@ public class ForgotPasswordListenerTest {
     public void forgotPasswordMailsAKnownUserOnly() throws Exception {
         MainActivity activity = launch();
         showTab(activity, "tab_account");
-        tap(activity, "", "emailAddressForPasswordMessage");
+        tap(activity, "", "Please enter your e-mail address.");
         tap(activity, "nobody@example.com", "No user with this e-mail");
         assertEquals(0, server.getServer().getCommands().getOutbox().size());
         tap(activity, "demo@example.com", "Email with password was send on your email.");
