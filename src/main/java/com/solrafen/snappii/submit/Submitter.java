@@ -54,7 +54,7 @@ public class Submitter {
             public void onFormSubmitted(List<ActionResult> results) {
                 Object message = FormSubmitResultsHandler.getEventBusMessage(results);
                 if (message != null) {
-                    EventBus.getDefault().post(message);
+                    EventBus.getDefault().postSticky(message);
                 }
                 if (submissionListener != null) {
                     submissionListener.onSubmissionFinished();

@@ -115,8 +115,20 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         }
         EventBus.getDefault().register(this);
         submitResultsHandler = new FormSubmitResultsHandler(this);
-        EventBus.getDefault().register(submitResultsHandler);
         loadApp(getLoadRequest());
+    }
+
+    /** The screen in front shows a submit's answer: this one while it is shown. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(submitResultsHandler);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(submitResultsHandler);
+        super.onStop();
     }
 
     private AppLoadRequest getLoadRequest() {
@@ -399,7 +411,6 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        EventBus.getDefault().unregister(submitResultsHandler);
         unregisterReceiver(navigationReceiver);
         super.onDestroy();
     }

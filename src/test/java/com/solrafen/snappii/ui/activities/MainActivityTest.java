@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
@@ -20,12 +21,14 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.TestUtils;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.service.OfflineSubmitService;
@@ -45,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -198,7 +203,8 @@ public class MainActivityTest {
 
     @Test
     public void theMenuFollowsConfigUserAndTabAndOpensSettingsWithTheLoginForm() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = launcher.get();
         FormView home = shown(activity, "home_form");
         Menu menu = menu(activity);
         assertTrue(menu.findItem(R.id.menu_login).isVisible());
@@ -216,6 +222,7 @@ public class MainActivityTest {
         assertTrue(activity.onOptionsItemSelected(menu(activity).findItem(R.id.menu_settings)));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        launcher.pause().stop();
         final SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         ListView list = waitFor(new Callable<ListView>() {
             @Override
@@ -231,6 +238,15 @@ public class MainActivityTest {
         shadowOf(list).performItemClick(0);
         shown(settings, "login_form");
         assertTrue(control(settings, "login_email") != null && control(settings, "signup_button") != null);
+        // the login form's answer shows in Settings
+        find(control(settings, "login_email"), EditText.class).setText("demo@example.com");
+        find(control(settings, "login_password"), EditText.class).setText("wrong-pass");
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.reset();
+        TestUtils.send(settings);
+        assertEquals("Wrong e-mail or password", waitFor(TestUtils::dialogMessage));
+        assertEquals(settings, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        launcher.restart().resume();
 
         SnappiiApplication.getInstance().setUserInfo(new Gson().fromJson("{\"id\":7}", UserLoginInfo.class));
         reloaded(activity, home);

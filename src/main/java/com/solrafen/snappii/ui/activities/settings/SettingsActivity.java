@@ -21,12 +21,14 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.interfaces.LoginListener;
 import com.solrafen.snappii.interfaces.LogoutListener;
+import com.solrafen.snappii.ui.activities.FormSubmitResultsHandler;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.fragments.UpdateUserFragment;
 import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.Utils;
 
 import org.apache.commons.lang3.StringUtils;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,8 @@ public class SettingsActivity extends RxPermissionDispatcherActivity {
     public static final String ACTION_OPEN_CONTROL = "com.solrafen.snappii.SETTINGS_OPEN_CONTROL";
 
     private SettingsBroadcastReceiver receiver;
+    /** Shows the answers of the submits of the forms opened here while Settings is in front. */
+    private final FormSubmitResultsHandler submitResultsHandler = new FormSubmitResultsHandler(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,11 +69,13 @@ public class SettingsActivity extends RxPermissionDispatcherActivity {
         } else {
             registerReceiver(receiver, filter);
         }
+        EventBus.getDefault().register(submitResultsHandler);
     }
 
     @Override
     protected void onStop() {
         unregisterReceiver(receiver);
+        EventBus.getDefault().unregister(submitResultsHandler);
         super.onStop();
     }
 
