@@ -238,7 +238,7 @@ public class MainActivityTest {
         shadowOf(list).performItemClick(0);
         shown(settings, "login_form");
         assertTrue(control(settings, "login_email") != null && control(settings, "signup_button") != null);
-        // the login form's answer shows in Settings
+        // the login form's answer shows in Settings, and its sign-up opens there
         find(control(settings, "login_email"), EditText.class).setText("demo@example.com");
         find(control(settings, "login_password"), EditText.class).setText("wrong-pass");
         ShadowLooper.idleMainLooper();
@@ -246,6 +246,8 @@ public class MainActivityTest {
         TestUtils.send(settings);
         assertEquals("Wrong e-mail or password", waitFor(TestUtils::dialogMessage));
         assertEquals(settings, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        control(settings, "signup_button").performClick();
+        shown(settings, "signup_form");
         launcher.restart().resume();
 
         SnappiiApplication.getInstance().setUserInfo(new Gson().fromJson("{\"id\":7}", UserLoginInfo.class));

@@ -27,6 +27,7 @@ import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.LocationInput;
+import com.solrafen.snappii.config.controls.LoginControl;
 import com.solrafen.snappii.config.controls.LoginSignUpInput;
 import com.solrafen.snappii.config.controls.LogoutButton;
 import com.solrafen.snappii.config.controls.RemindersButton;
@@ -39,6 +40,7 @@ import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.interfaces.InvalidateListener;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.ui.view.SAudioInputView;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SCustomButtonView;
@@ -150,6 +152,17 @@ public class SButtonActionFactory {
                     (com.solrafen.snappii.ui.view.SGeotrackingButtonView) view);
         } else if (control instanceof RemindersButton) {
             return new RemindersClickListener(context, controlId, formValue);
+        } else if (context instanceof SettingsActivity && control != null
+                && control.getWrappedControl() instanceof LoginControl) {
+            // inside Settings a login or sign-up form opens there, not on the launcher's tab
+            final Intent intent = new Intent(SettingsActivity.ACTION_OPEN_CONTROL).setPackage(context.getPackageName())
+                    .putExtra("controlId", control.getWrappedControl().getControlId());
+            return new Executor() {
+                @Override
+                public void execute() {
+                    context.sendBroadcast(intent);
+                }
+            };
         } else if (control != null) {
             return new SFormButtonClick(controlId, formValue);
         }
