@@ -52,7 +52,7 @@ public class ReviewListViewTest {
 
         // nobody signed in: only a message
         view.findViewById(com.the_mobile_app_shop.load_one_app.R.id.btn_add_review).performClick();
-        assertEquals("Please log in first.", dialogMessage());
+        assertEquals("Please enter your e-mail and password.", dialogMessage());
         assertNull(activity.getFragmentManager().findFragmentByTag("add_review_fragment"));
         ShadowDialog.getLatestDialog().dismiss();
 

@@ -30,7 +30,7 @@ public class SQuestionViewTest {
         assertEquals("Which bread do you like best?", ((TextView) view.findViewById(R.id.question)).getText().toString());
         waitFor(() -> find(view, ListView.class).getCount() == 1);
         view.findViewById(R.id.button_question).performClick();
-        assertEquals("Please log in first.", dialogMessage());
+        assertEquals("Please enter your e-mail and password.", dialogMessage());
 
         signIn(activity, "demo@example.com", "demo1234");
         View signedIn = community(activity, 1, "question");
