@@ -2,15 +2,18 @@ package com.solrafen.snappii.submit.tasks;
 
 import static com.solrafen.snappii.TestUtils.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SFormValue;
@@ -62,6 +65,8 @@ public class SendToLoginTaskTest {
     public void wrongPasswordIsRefusedThenTheMemberIsKept() throws Exception {
         final MainActivity activity = launch();
         assertNull(control(activity, "members_note"));
+        // a signed-out user is of the type "anonymous"
+        assertNotNull(control(activity, "guest_note"));
         // the menu's login opens the app's login form
         Shadows.shadowOf(activity).clickMenuItem(R.id.menu_login);
         form(activity, "login_form");
@@ -74,7 +79,13 @@ public class SendToLoginTaskTest {
         assertEquals("Please fill in all required fields", submitForMessage(activity));
         type(activity, "login_password", "wrong-pass");
         assertEquals("Wrong e-mail or password", submitForMessage(activity));
+        // the progress shown while it was sent
+        assertEquals("Sending, please wait...", ((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(R.id.label)).getText().toString());
         assertTrue(SnappiiApplication.getInstance().getUserInfo() == UserLoginInfo.EMPTY_USER);
+        // the refused login is not kept in the queue to be sent again
+        FormSubmitTaskHelper queue = FormSubmitTaskHelper.getHelper(activity);
+        assertTrue(queue.getUnfinished().isEmpty());
+        queue.close();
 
         type(activity, "login_password", "demo1234");
         reloadedAfter(activity, () -> send(activity));
