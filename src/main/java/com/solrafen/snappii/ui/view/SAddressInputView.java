@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.solrafen.snappii.config.controls.AddressInput;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SAddressInputValue;
 
@@ -41,7 +42,7 @@ public class SAddressInputView extends LinearLayout implements SView<SAddressInp
         address = new TextView(context);
         row.addView(address, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         listButton = new Button(context);
-        listButton.setText("My addresses");
+        listButton.setText(Utils.getLocalString("myAddressesButton"));
         final BaseListPresenter<SAddressInputValue> presenter = new BaseListPresenter<SAddressInputValue>(control) {
         };
         listButton.setOnClickListener(new OnClickListener() {

@@ -96,14 +96,10 @@ public class SRSSItemView extends FrameLayout implements SView<SRSSItemValue> {
         tvPubDate.setText(rssItem.getPubDate());
 
         String description = rssItem.getDescription();
-        // The description must not be null, since isEmpty is called on it. An empty one leaves the
-        // previous description text in place.
-        if (!description.isEmpty()) {
-            // The description is rendered as HTML, and its images are resolved through
-            // RssImageGetter for this text view. No tag handler is given.
-            Spanned span = Html.fromHtml(description, new RSSArrayAdapter.RssImageGetter(tvDescription), null);
-            tvDescription.setText(span);
-        }
+        // The description is rendered as HTML, and its images are resolved through
+        // RssImageGetter for this text view. No tag handler is given. An empty one shows no text.
+        Spanned span = Html.fromHtml(description, new RSSArrayAdapter.RssImageGetter(tvDescription), null);
+        tvDescription.setText(span);
     }
 
     @Override

@@ -40,10 +40,11 @@ public class SQuestionViewTest {
         assertEquals("2 items loaded.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The questions list shows each question with its author and the count of its responses. */
+    /** The questions list shows each question with its author and the count of its responses; a tapped one takes an answer. */
     @Test
     public void questionsListShowsTheirResponseCounts() throws Exception {
         MainActivity activity = launch();
+        signIn(activity, "demo@example.com", "demo1234");
         control(activity, "questions_button").performClick();
         ListView list = waitFor(() -> control(activity, "questions"));
         waitFor(() -> list.getCount() == 2);
@@ -53,5 +54,12 @@ public class SQuestionViewTest {
         assertEquals("discussionResponsesHeader: 0", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
         row = list.getAdapter().getView(0, null, list);
         assertEquals("discussionResponsesHeader: 1", ((TextView) row.findViewById(R.id.txt_question_item_responses)).getText().toString());
+
+        list.performItemClick(null, 1, 1);
+        View question = waitFor(() -> control(activity, "question-item"));
+        assertEquals("Do you bake on Sundays?", ((TextView) question.findViewById(R.id.question)).getText().toString());
+        question.findViewById(R.id.button_question).performClick();
+        ReviewListViewTest.send(activity, "question", "Every week");
+        waitFor(() -> find(question, ListView.class).getCount() == 1);
     }
 }

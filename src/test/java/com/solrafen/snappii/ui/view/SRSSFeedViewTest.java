@@ -27,11 +27,14 @@ public class SRSSFeedViewTest {
         MainActivity activity = launch();
         showPage(showTab(activity, "tab_home"), 2);
         ListView feed = waitFor(() -> control(activity, "news_feed"));
-        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() == 2);
+        waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() == 3);
         SRSSItemView item = (SRSSItemView) feed.getAdapter().getView(1, null, feed);
         assertEquals("New menu", ((TextView) item.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("Tue, 13 Jan 2026 09:00:00 GMT", ((TextView) item.findViewById(R.id.tv_pub_date)).getText().toString());
         assertEquals("Seasonal dishes are back.", ((TextView) item.findViewById(R.id.tv_description)).getText().toString());
+        // the row reused for an item without a description shows none
+        feed.getAdapter().getView(2, item, feed);
+        assertEquals("", ((TextView) item.findViewById(R.id.tv_description)).getText().toString());
 
         // a feed address that answers nothing
         RSSFeedControl missing = new RSSFeedControl();

@@ -41,16 +41,7 @@ public class PDFRunListener implements Executor {
         File resultFile = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, "pdf");
         ((SPDFButtonView) view).getValue().setPdfUrl(url);
         if (resultFile.exists()) {
-            Intent intent = PdfViewerIntent.create(context, resultFile.getAbsolutePath(), "com.the_mobile_app_shop.load_one_app.fileprovider");
-            // Checking for a handling activity first avoids the ActivityNotFoundException that
-            // startActivity throws when no viewer is installed.
-            if (intent.resolveActivity(context.getPackageManager()) != null) {
-                context.startActivity(intent);
-            } else {
-                String errorMessage = "No PDF viewers found on device";
-                Log.e(TAG, errorMessage);
-                Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
-            }
+            open(context, resultFile);
         } else {
             if (Utils.isConnected()) {
                 // The override only adds a refresh of the button view once the task has finished.
@@ -79,4 +70,17 @@ public class PDFRunListener implements Executor {
         }
     }
 
+    /** Opens the local PDF in the device's PDF viewer (a saved report too). */
+    public static void open(Context context, File file) {
+        Intent intent = PdfViewerIntent.create(context, file.getAbsolutePath(), "com.the_mobile_app_shop.load_one_app.fileprovider");
+        // Checking for a handling activity first avoids the ActivityNotFoundException that
+        // startActivity throws when no viewer is installed.
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(intent);
+        } else {
+            String errorMessage = "No PDF viewers found on device";
+            Log.e(TAG, errorMessage);
+            Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -6,12 +6,20 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.ListFieldControl;
+import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.config.controls.AdvancedControl;
+import com.solrafen.snappii.config.controls.AdvancedListControl;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.Image;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
@@ -29,8 +37,10 @@ import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
+import com.solrafen.snappii.ui.listeners.sbuttonlisteners.PDFRunListener;
 import com.solrafen.snappii.ui.view.MapView;
 import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SCardInputValue;
 import com.solrafen.snappii.values.SFormValue;
@@ -41,15 +51,19 @@ import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The rows of an advanced list's data source, drawn from its cell controls. A tap on a row opens
- * the list's detail form for that item (a saved card or address goes back to its input); a long press offers its update form and, for saved cards,
- * deletion, as the list's permissions allow. When the data source has a location field, the rows'
- * locations are shown on a map too, each titled by the row's first cell.
+ * the list's detail form for that item (a saved card or address goes back to its input, a saved
+ * report opens in the PDF viewer); a long press offers its update form and deletion, as the list's
+ * permissions allow. Where the list asks for it, an advanced search narrows the rows to those whose
+ * chosen field contains a value. When the data source has a location field, the rows' locations
+ * are shown on a map too, each titled by the row's first cell.
  */
 public class SAdvancedListView extends SBaseListView implements SView<SValue>, Refreshable {
 
@@ -61,6 +75,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     private boolean viewEnabled = true;
     private String locationFieldId;
     private MapView map;
+    private InvalidateListener invalidateListener;
 
     public SAdvancedListView(Context context, AdvancedControl control) {
         super(context);
@@ -78,9 +93,20 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         if (control.isShowSimpleSearch()) {
             showSearchBox();
         }
+        if (control.isShowAdvancedSearchButton()) {
+            Button advanced = new Button(context);
+            advanced.setText(Utils.getLocalString("advancedSearchButton"));
+            advanced.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showAdvancedSearch();
+                }
+            });
+            addView(advanced, 0);
+        }
         if (control instanceof AdvancedAddressList) {
             Button add = new Button(context);
-            add.setText("Add");
+            add.setText(Utils.getLocalString("addButton"));
             add.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -111,8 +137,17 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         return view;
     }
 
-    /** A deleted row reloads the list itself; the form has nothing to recompute. */
+    /** Told when the list's rows change, as a deleted row does; the form then refreshes its views. */
     public void setInvalidateListener(InvalidateListener invalidateListener) {
+        this.invalidateListener = invalidateListener;
+    }
+
+    private void rowsChanged() {
+        if (invalidateListener != null) {
+            invalidateListener.invalidated(this);
+        } else {
+            refresh();
+        }
     }
 
     @Override
@@ -207,6 +242,10 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
             returnChosen(item.getRawValues());
             return;
         }
+        if (control instanceof FormReportList) {
+            PDFRunListener.open(getContext(), new File(item.getRawValues().get("path")));
+            return;
+        }
         String detailId = control.getDetailViewControlId();
         if (StringUtils.isBlank(detailId)) {
             return;
@@ -252,16 +291,16 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
     private boolean offerActions(final DatasourceItem item) {
         final boolean edit = control.isUserHasUpdatePermission()
                 && SnappiiApplication.getConfig().getControlById(control.getUpdateFormControlId()) != null;
-        final boolean delete = control instanceof AdvancedCardList && control.isUserHasDeletePermission();
+        final boolean delete = control.isUserHasDeletePermission();
         if (!edit && !delete) {
             return false;
         }
         List<String> names = new ArrayList<>();
         if (edit) {
-            names.add("Edit");
+            names.add(Utils.getLocalString("editButton"));
         }
         if (delete) {
-            names.add("Delete");
+            names.add(Utils.getLocalString("deleteButton"));
         }
         new AlertDialog.Builder(getContext()).setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
             @Override
@@ -271,8 +310,11 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
                     formValue.setDatasourceItem(item);
                     formValue.setMode(SFormValue.MODE_EDIT);
                     SnappiiApplication.getFormManager().pushForm(formValue);
-                } else {
+                } else if (control instanceof AdvancedCardList) {
                     deleteCard(item.getRawValues().get("StripeId"));
+                } else {
+                    DataSourceManager.getInstance().removeAll(control.getDataSourceId(), "_key", item.getPrimaryKey());
+                    rowsChanged();
                 }
             }
         }).show();
@@ -296,7 +338,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            refresh();
+                            rowsChanged();
                         }
                     });
                 } catch (Exception e) {
@@ -304,6 +346,41 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
                 }
             }
         }).start();
+    }
+
+    /** The user's condition (the chosen field contains the value) narrows the rows; Clear drops it. */
+    private void showAdvancedSearch() {
+        final List<DataField> fields = SnappiiApplication.getConfig().getDataSourceById(control.getDataSourceId()).getFields();
+        List<String> names = new ArrayList<>();
+        for (DataField field : fields) {
+            names.add(control.getLocalizedFieldName(field));
+        }
+        final Spinner field = new Spinner(getContext());
+        field.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, names));
+        final EditText term = new EditText(getContext());
+        LinearLayout form = new LinearLayout(getContext());
+        form.setOrientation(VERTICAL);
+        form.addView(field);
+        form.addView(term);
+        new AlertDialog.Builder(getContext()).setView(form)
+                .setPositiveButton(Utils.getLocalString("okButton"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        setAdvancedSearch(Collections.singletonList(new WhereItem(fields.get(field.getSelectedItemPosition()),
+                                AdvancedSearchCondition.CONTAINS, term.getText().toString(), "AND")));
+                    }
+                })
+                .setNeutralButton(Utils.getLocalString("clearButton", "Clear"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        setAdvancedSearch(null);
+                    }
+                }).show();
+    }
+
+    private void setAdvancedSearch(List<WhereItem> whereItems) {
+        ((AdvancedListControl) control).setAdvancedSearchWhereItems(whereItems);
+        refresh();
     }
 
     @Override
