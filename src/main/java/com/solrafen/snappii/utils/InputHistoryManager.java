@@ -32,6 +32,12 @@ public class InputHistoryManager {
         prefs().edit().putString(controlId, new Gson().toJson(history)).apply();
     }
 
+    public static void removeFromHistory(String controlId, String text) {
+        List<String> history = load(controlId);
+        history.remove(text);
+        prefs().edit().putString(controlId, new Gson().toJson(history)).apply();
+    }
+
     private static List<String> load(String controlId) {
         String json = prefs().getString(controlId, null);
         List<String> history = json == null ? null

@@ -6,14 +6,15 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A tab page of a multi-tab control: its own id, colour, icon and show/hide formula.
+ * A tab page of a multi-tab control: its own id, colour (transparent when the page gives none, as
+ * for a plain page), icon and show/hide formula.
  */
 @SuppressWarnings("serial")
 @Getter
 @Setter
 public class ExpandedSnappiiPage extends SnappiiPage {
     private String pageId;
-    private Color backgroundColor;
+    private Color backgroundColor = new Color(android.graphics.Color.TRANSPARENT);
     private String icon;
     private Formula showingFormula;
 }

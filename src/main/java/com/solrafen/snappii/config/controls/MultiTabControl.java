@@ -6,7 +6,8 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A container whose pages are tabs. Read by MultiTabTypeAdapter.
+ * A container whose pages are tabs. Read by MultiTabTypeAdapter. Header colours the definition
+ * leaves out: black text for the selected tab, grey for the others, on a transparent strip.
  */
 @SuppressWarnings("serial")
 @Getter
@@ -16,10 +17,10 @@ public class MultiTabControl extends ContainerControl {
     private int tabHeight;
     private String tabFontName;
     private int tabFontSize;
-    private Color tabContentSelectedColor;
-    private Color tabContentDefaultColor;
-    private Color tabBackgroundSelectedColor;
-    private Color tabBackgroundDefaultColor;
+    private Color tabContentSelectedColor = new Color(android.graphics.Color.BLACK);
+    private Color tabContentDefaultColor = new Color(android.graphics.Color.GRAY);
+    private Color tabBackgroundSelectedColor = new Color(android.graphics.Color.TRANSPARENT);
+    private Color tabBackgroundDefaultColor = new Color(android.graphics.Color.TRANSPARENT);
     private int contentHeight;
     private boolean tabsVisible = true;
     private boolean tintedIcon;

@@ -375,7 +375,7 @@ public abstract class FormulasManagerBase {
     }
 
     /**
-     * The values of a field over all records of a data source.
+     * The values of a field over all records of a data source, one a record (null where it has none).
      */
     private static List<Object> dataSourceColumn(int dataSourceId, String field) {
         List<Object> values = new ArrayList<>();
@@ -387,10 +387,7 @@ public abstract class FormulasManagerBase {
                 query.setStart(page);
                 DataSourceSelectResult result = DataSourceManager.getInstance().selectSync(query);
                 for (DatasourceItem item : result.getItems()) {
-                    String value = item.getRawValues() == null ? null : item.getRawValues().get(field);
-                    if (value != null) {
-                        values.add(value);
-                    }
+                    values.add(item.getRawValues() == null ? null : item.getRawValues().get(field));
                 }
                 if (result.getItems().isEmpty() || (page + 1) * 1000 >= result.getTotal()) {
                     return values;
@@ -720,9 +717,12 @@ public abstract class FormulasManagerBase {
                     return StringUtils.isBlank(asText(args.get(0)));
                 case "DSFIELD":
                     return recordField(asText(args.get(0)));
-                case "DSAGG":
-                    return aggregate(asText(args.get(0)).toUpperCase(Locale.US),
-                            dataSourceColumn(number(args.get(1)).intValue(), asText(args.get(2))));
+                case "DSAGG": {
+                    String function = asText(args.get(0)).toUpperCase(Locale.US);
+                    List<Object> column = dataSourceColumn(number(args.get(1)).intValue(), asText(args.get(2)));
+                    // COUNT counts the records, as DSCalculatedFieldView does, whatever the field holds
+                    return function.equals("COUNT") ? new BigDecimal(column.size()) : aggregate(function, column);
+                }
                 case "TODAY":
                     return new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new Date());
                 case "NOW":

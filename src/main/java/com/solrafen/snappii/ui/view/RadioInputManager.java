@@ -59,6 +59,8 @@ public class RadioInputManager {
                 if (groupId.equals(currentGroupId)
                         && !updatedControlId.equals(currentRadioInputId)) {
                     inputValue.setChecked(isChecked);
+                    // An unchecked radio has no value to send.
+                    inputValue.setEmpty(!isChecked);
                     // Writes the changed value back to the view so that the view shows it.
                     inputView.setValue(inputValue);
                 }

@@ -22,6 +22,7 @@ import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.interfaces.HasInputHistory;
 import com.solrafen.snappii.ui.adapters.InputHistoryItemAdapter;
 import com.solrafen.snappii.ui.listeners.UserInputListener;
+import com.solrafen.snappii.utils.InputHistoryManager;
 
 import java.util.List;
 
@@ -238,7 +239,15 @@ public abstract class SEditTextView extends LinearLayout implements SCanBeChange
         if (historyEnabled && history != null) {
             AutoCompleteTextView autoComplete = (AutoCompleteTextView) editText;
             autoComplete.setThreshold(1);
-            autoComplete.setAdapter(new InputHistoryItemAdapter(getContext(), history));
+            InputHistoryItemAdapter adapter = new InputHistoryItemAdapter(getContext(), history);
+            adapter.setOnRemoveItemListener(new InputHistoryItemAdapter.onRemoveItemListener() {
+                @Override
+                public void itemRemoved(InputHistoryItemAdapter caller, int itemNumver) {
+                    InputHistoryManager.removeFromHistory(controlId, caller.getItem(itemNumver));
+                    InputHistoryManager.setInputHistory(controlId, SEditTextView.this);
+                }
+            });
+            autoComplete.setAdapter(adapter);
         }
     }
 }

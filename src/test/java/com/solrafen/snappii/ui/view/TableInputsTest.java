@@ -133,5 +133,12 @@ public class TableInputsTest {
         form = pick(activity, openSelection(activity, "pick_favourite"), 2);
         assertEquals("Cherries", form.getValue().getValueByControlId("favourite").getTextValue());
         assertEquals("Cherries", find(control(activity, "favourite"), EditText.class).getText().toString());
+
+        // a selection filtered by the form's kind shows the rows of that kind
+        type(activity, "kind", "bakery");
+        control(activity, "pick_of_kind").performClick();
+        ListView ofKind = find(find(form(activity, "pick_of_kind"), STableSelectionView.class), ListView.class);
+        waitFor(() -> ofKind.getAdapter() != null && ofKind.getAdapter().getCount() == 1);
+        assertEquals("Bread", pick(activity, ofKind, 0).getValue().getValueByControlId("favourite").getTextValue());
     }
 }

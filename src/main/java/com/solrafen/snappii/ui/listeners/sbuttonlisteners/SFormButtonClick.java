@@ -5,6 +5,9 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
+
+import java.util.HashMap;
 
 /**
  * The plain form button: opens the button's own form on top of the current one. The new form's
@@ -31,6 +34,14 @@ public class SFormButtonClick implements Executor {
         if (parentFormValue != null) {
             formValue.setParentValue(parentFormValue);
             formValue.setParentControlId(parentFormValue.getControlId());
+        }
+        // A table selection filtered by values of the form takes them from the form it opens from.
+        if (control instanceof TableSelectionControl && parentFormValue != null) {
+            HashMap<String, SValue> values = new HashMap<>();
+            for (String variable : ((TableSelectionControl) control).getFilterVariables()) {
+                values.put(variable, parentFormValue.getValueByControlId(variable));
+            }
+            ((TableSelectionControl) control).setFilterValues(values, null);
         }
         // A table selection opens its list of rows for the rows picked there.
         SnappiiApplication.getFormManager().pushFormForResult(formValue, control instanceof TableSelectionControl

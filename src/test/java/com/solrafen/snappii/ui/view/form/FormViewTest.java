@@ -108,6 +108,9 @@ public class FormViewTest {
         // the input's history is offered as suggestions
         AutoCompleteTextView name = TestUtils.find(view("customer_name"), AutoCompleteTextView.class);
         assertEquals("Bob", name.getAdapter().getItem(0));
+        // its delete icon drops it from the history and the suggestions
+        name.getAdapter().getView(0, null, null).findViewById(com.the_mobile_app_shop.load_one_app.R.id.delete_history_item).performClick();
+        assertEquals(0, name.getAdapter().getCount());
         // a required input left empty
         assertEquals("customer_name", form.formValidate().getControlId());
         type("customer_name", "Ann");
@@ -130,6 +133,7 @@ public class FormViewTest {
         tap("courier");
         assertFalse(((TwoStateInputView<?>) view("pickup")).isChecked());
         assertTrue(((TwoStateInputView<?>) view("courier")).isChecked());
+        assertEquals("", value("pickup"));
         assertEquals("Courier", value("delivery_mode"));
 
         tap("gift_wrap");
