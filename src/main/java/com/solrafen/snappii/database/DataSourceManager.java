@@ -324,7 +324,7 @@ public class DataSourceManager {
         item.setPrimaryKey(json.get("primaryKey").getAsString());
         JsonObject values = json.has("values") ? json.getAsJsonObject("values") : new JsonObject();
         for (Map.Entry<String, JsonElement> e : values.entrySet()) {
-            item.getRawValues().put(e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString());
+            DataSourceUtils.fillDataSourceItem(getDataSource(dataSourceId), item, e.getKey(), e.getValue().isJsonNull() ? null : e.getValue().getAsString());
         }
         return item;
     }

@@ -162,7 +162,7 @@ class LocalDataSourceStore extends SQLiteOpenHelper {
                     } else if (UPDATED.equals(name)) {
                         item.setSnappiiLastUpdate(new Date(c.getLong(i)));
                     } else if (!c.isNull(i)) {
-                        item.getRawValues().put(name, c.getString(i));
+                        DataSourceUtils.fillDataSourceItem(null, item, name, c.getString(i));
                     }
                 }
                 items.add(item);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /** The submit jobs C1-C3 and C5-C7, as a user submits the sample's forms. */
@@ -93,6 +96,40 @@ public class SubmitterTest {
         SelectDataQuery orders = new SelectDataQuery();
         orders.setDataSourceId(2);
         assertEquals("Ann", DataSourceManager.getInstance().selectSync(orders).getItems().get(0).getRawValues().get("customer"));
+    }
+
+    /** A reply of the server replacement: the body stored as a file there, served back on GET. */
+    private String reply(String name, String body) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL(server.getServer().getUrl() + "files/" + name).openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(body.getBytes("UTF-8"));
+        upload.getResponseCode();
+        return server.getServer().getUrl() + "files/" + name;
+    }
+
+    @Test
+    public void serverRequestReplyIsHandledByItsResponseType() throws Exception {
+        MainActivity activity = launch();
+        FormAction request = ((UniversalForm) SnappiiApplication.getConfig().getControlById("order_form")).getActions()
+                .stream().filter(a -> "serverRequest".equals(a.getActionType())).findFirst().get();
+        request.setMethodType("GET");
+        request.setResponseType("url");
+        request.setUrl(reply("link", "http://example.com/page"));
+        orderForm(activity);
+        send(activity);
+        settle();
+        assertEquals("http://example.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
+        request.setResponseType("html");
+        request.setUrl(reply("page", "<b>Bold</b> text"));
+        orderForm(activity);
+        send(activity);
+        settle();
+        assertTrue(dialogText(), dialogText().contains("Bold text"));
+        request.setUrl(server.getServer().getUrl() + "files/none");
+        orderForm(activity);
+        send(activity);
+        settle();
+        assertTrue(dialogText(), dialogText().contains("The request failed."));
     }
 
     @Test

@@ -2,12 +2,16 @@ package com.solrafen.snappii.submit.tasks;
 
 import static com.solrafen.snappii.TestUtils.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.TestUtils;
 import com.solrafen.snappii.stubserver.StubCommands;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.view.form.FormView;
@@ -19,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** C3: the record goes to its datasource, then its table rows to the child datasources, linked to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +72,32 @@ public class SendToDatasourceTaskTest {
         JsonObject link = server.getRows(12).get(0).getAsJsonObject();
         assertEquals(billId, link.get("currentId").getAsString());
         assertEquals(tag.get("tagId").getAsString(), link.get("relatedId").getAsString());
+
+        // C3 from the bills list: the edited record keeps its id, so its rows stay linked, and a row
+        // added under it (from its detail form) carries that id
+        activity.onBackPressed();
+        waitFor(() -> TestUtils.<View>control(activity, "bills_button")).performClick();
+        ListView list = bills(activity);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        form(activity, "bill_edit");
+        find(control(activity, "bill_edit_customer"), EditText.class).setText("Bob");
+        send(activity);
+        waitFor(() -> server.getRows(10).toString().contains("Bob"));
+        assertEquals(billId, server.getRows(10).get(0).getAsJsonObject().get("billId").getAsString());
+        activity.onBackPressed();
+        list = bills(activity);
+        list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+        form(activity, "bill_detail");
+        control(activity, "bill_add_line").performClick();
+        waitFor(() -> server.getRows(11).size() == 3);
+        assertEquals(billId, server.getRows(11).get(2).getAsJsonObject().get("billId").getAsString());
+    }
+
+    private static ListView bills(MainActivity activity) throws Exception {
+        return waitFor(() -> {
+            ListView shown = find(control(activity, "bill_list"), ListView.class);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() == 1 ? shown : null;
+        });
     }
 }

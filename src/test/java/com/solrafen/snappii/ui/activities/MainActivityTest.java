@@ -122,7 +122,7 @@ public class MainActivityTest {
         result.setResult("Thank you for your order");
         EventBus.getDefault().post(FormSubmitResultsHandler.getEventBusMessage(Collections.singletonList(result)));
         ShadowLooper.idleMainLooper();
-        assertEquals("Thank you for your order", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Thank you for your order", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
