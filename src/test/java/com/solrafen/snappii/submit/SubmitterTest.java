@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.fragments.SubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.the_mobile_app_shop.load_one_app.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,7 +170,13 @@ public class SubmitterTest {
         }
         // the sample allows 3 free submissions a month; the app-store stand-in has sold none
         assertEquals(3, server.getServer().getCommands().getSubmissions().size());
-        assertTrue(activity.getFragmentManager().findFragmentByTag("SubscriptionsDialog") instanceof SubscriptionsDialogFragment);
+        SubscriptionsDialogFragment dialog = (SubscriptionsDialogFragment) activity.getFragmentManager().findFragmentByTag("SubscriptionsDialog");
+        // its individual plans are the configured ones (a monthly plan only)
+        dialog.getView().findViewById(R.id.sub_btn_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        View plans = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("IndividualSubscriptionsDialog")).getView();
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.sub_monthly).getVisibility());
+        assertEquals(View.GONE, plans.findViewById(R.id.sub_annual).getVisibility());
     }
 
     @Test

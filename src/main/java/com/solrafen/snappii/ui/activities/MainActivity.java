@@ -34,6 +34,7 @@ import com.solrafen.snappii.broadcastreceiver.NavigationBroadcastReceiver;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.iap.PurchaseConfig;
+import com.solrafen.snappii.iap.SkuDetails;
 import com.solrafen.snappii.config.themes.NavigationTheme;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.adapters.MoreTabAdapter;
@@ -50,6 +51,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.List;
+import java.util.Map;
 
 import snappii.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
 
@@ -299,13 +301,15 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     }
 
     /**
-     * A config loaded for another user is loaded anew; else only the menu changes.
+     * A config loaded for another user is loaded anew, with its forms afresh; else only the menu
+     * changes.
      */
     private void onUserChanged() {
         if (appModule == null || pendingRequest != null) {
             return;
         }
         if (appModule.shouldReloadAfterLoginChange(SnappiiApplication.getInstance().getUserInfo())) {
+            SnappiiApplication.getFormManager().clear();
             loadApp(appModule.getAppLoadRequest());
         } else {
             invalidateOptionsMenu();
@@ -322,8 +326,8 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     }
 
     /**
-     * A form past its free submissions (FormView.showSubscriptionDialog) offers the subscriptions;
-     * the app-store stand-in has no plans, so only the company contact is shown.
+     * A form past its free submissions (FormView.showSubscriptionDialog) offers the company contact
+     * and the app's monthly and annual subscription plans.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNeedSubscription(BusMessages.NeedSubscription need) {
@@ -332,8 +336,20 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         if (purchase != null) {
             int color = config.getAppTheme() != null ? config.getAppTheme().getNavBarColor() : Color.BLACK;
             SubscriptionsDialogFragment.newInstance(purchase.getPhone(), purchase.getEmail(), need.callerControlId,
-                    color, null, null).show(getFragmentManager(), "SubscriptionsDialog");
+                    color, plan(purchase, "monthly"), plan(purchase, "annual")).show(getFragmentManager(), "SubscriptionsDialog");
         }
+    }
+
+    /** The available subscription plan of the type, or null; no store tells its price here. */
+    private static SkuDetails plan(PurchaseConfig purchase, String type) {
+        if (purchase.getSubscriptions() != null) {
+            for (Map.Entry<String, PurchaseConfig.Subscription> plan : purchase.getSubscriptions().entrySet()) {
+                if (type.equals(plan.getValue().getType()) && plan.getValue().isAvailable()) {
+                    return new SkuDetails(plan.getKey(), null);
+                }
+            }
+        }
+        return null;
     }
 
     /**

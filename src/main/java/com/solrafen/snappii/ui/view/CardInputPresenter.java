@@ -158,8 +158,8 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
     }
 
     /**
-     * Keys are the field ids written by add(-5, ...). Number and CvcCode get the masked strings
-     * from SavedCard, not real digits.
+     * Keys are the field ids written by add(-5, ...); the copy keeps its user. Number and CvcCode
+     * get the masked strings from SavedCard, not real digits.
      */
     private Map<String, String> composeCardValues (SavedCard savedCard){
         Map<String, String> resultValues = new HashMap<>();
@@ -170,6 +170,7 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
                 .setState(savedCard.getAddressState())
                 .setCountry(savedCard.getAddressCountry())
                 .setZip(savedCard.getAddressZip());
+        resultValues.put("snappii_userid", String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()));
         resultValues.put("StripeId", savedCard.getCardId());
         resultValues.put("Number", savedCard.getNumber());
         resultValues.put("Brand", savedCard.getBrand());

@@ -55,6 +55,11 @@ public class FormManager {
         return stack == null || stack.size() <= 1;
     }
 
+    /** A change of user starts every tab's forms afresh. */
+    public void clear() {
+        stacks.clear();
+    }
+
     /** The value of the form on top of the current tab, or null. */
     public SFormValue getCurrentFormValue() {
         Deque<Entry> stack = currentStack();

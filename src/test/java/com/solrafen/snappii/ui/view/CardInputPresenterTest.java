@@ -61,6 +61,46 @@ public class CardInputPresenterTest {
         JsonObject copy = server.getServer().getCommands().getRows(-5).get(0).getAsJsonObject();
         assertEquals("Visa", copy.get("Brand").getAsString());
         assertTrue(copy.get("StripeId").getAsString().startsWith("card_"));
+
+        // a second card is added from the card list
+        find(card, Button.class).performClick();
+        find(form(activity, "pay_card_card_list_container"), Button.class).performClick();
+        addCard(activity, "5555555555554444");
+        assertEquals(2, userCards().size());
+    }
+
+    /** F1: after a change of user the payment form starts afresh and the card list holds that user's cards only. */
+    @Test
+    public void anotherUserGetsAFreshPaymentFormAndOnlyTheirCards() throws Exception {
+        final MainActivity activity = launch();
+        logIn(activity, "demo@example.com", "demo1234");
+        showTab(activity, "tab_pay");
+        settle();
+        find(control(activity, "pay_card"), Button.class).performClick();
+        addCard(activity, "4242424242424242");
+        signIn(activity, "ann@example.com", "ann12345");
+        showTab(activity, "tab_pay");
+        settle();
+        SCardInputView card = control(activity, "pay_card");
+        assertEquals(SCardInputView.CardViewMode.NO_VALUE, card.getMode());
+        find(card, Button.class).performClick();
+        addCard(activity, "5555555555554444");
+        find(control(activity, "pay_card"), Button.class).performClick();
+        settle();
+        assertEquals(1, find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class).getAdapter().getCount());
+    }
+
+    /** Fills the card add form, sends it and goes back. */
+    private static void addCard(MainActivity activity, String number) throws Exception {
+        form(activity, "pay_card_card_list_add");
+        String[][] fields = {{"Number", number}, {"ExpMonth", "12"}, {"ExpYear", "2030"}, {"Cvc", "123"}};
+        for (String[] field : fields) {
+            find(control(activity, "pay_card_card_list_add_" + field[0]), EditText.class).setText(field[1]);
+        }
+        send(activity);
+        settle();
+        activity.onBackPressed();
+        settle();
     }
 
     /** F1: a saved card's update form (long press in the list) edits it on the server; a tap picks it; Delete removes it there and from -5. */

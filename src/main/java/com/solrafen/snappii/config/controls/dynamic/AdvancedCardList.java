@@ -1,6 +1,8 @@
 package com.solrafen.snappii.config.controls.dynamic;
 
 import com.google.common.base.Optional;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FieldId;
 import com.solrafen.snappii.config.UserTypeSettings;
@@ -262,11 +264,19 @@ public class AdvancedCardList implements AdvancedControl, DynamicControl {
     }
 
     /**
-     * Leaves the query unchanged. Unlike the address list, no user condition is added here.
+     * As the address list: the user-id condition goes ahead of any conditions already on the
+     * query, so only the current user's cards come back.
      */
     @Override
     public void assignSearchFilter(SelectDataQuery query) {
-
+        DataSource userCardsDS = SnappiiApplication.getConfig().getDataSourceById(query.getDataSourceId());
+        if (userCardsDS != null) {
+            List<WhereItem> whereItems = new ArrayList<>();
+            whereItems.add(new WhereItem(userCardsDS.getFieldById("snappii_userid"), AdvancedSearchCondition.EQUALS,
+                    String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()), "AND"));
+            whereItems.addAll(query.getWhereItems());
+            query.setWhereItems(whereItems);
+        }
     }
 
     @Override

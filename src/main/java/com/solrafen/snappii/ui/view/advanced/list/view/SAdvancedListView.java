@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view.advanced.list.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -29,6 +30,7 @@ import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
+import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.MapView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.values.SAddressInputValue;
@@ -78,7 +80,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         if (control.isShowSimpleSearch()) {
             showSearchBox();
         }
-        if (control instanceof AdvancedAddressList) {
+        if (control instanceof AdvancedAddressList || control instanceof AdvancedCardList) {
             Button add = new Button(context);
             add.setText("Add");
             add.setOnClickListener(new OnClickListener() {
@@ -239,12 +241,18 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         SnappiiApplication.getFormManager().popForm(result, true);
     }
 
-    /** The address list's add form (the card input opens its own). */
+    /** The list's add form; the card list's opens as its card input opens it. */
     private void addItem() {
         SFormValue formValue = new SFormValue(control.getAddFormControlId());
         DatasourceItem item = new DatasourceItem();
         item.setDataSourceId(control.getDataSourceId());
         formValue.setDatasourceItem(item);
+        if (control instanceof AdvancedCardList) {
+            Bundle arguments = new Bundle();
+            arguments.putString("table_id", StringUtils.removeEnd(controlId, "_card_list"));
+            SnappiiApplication.getFormManager().pushFormForResult(formValue, FormManager.NavigationAction.ADD_CREDIT_CARD_FORM, arguments);
+            return;
+        }
         formValue.setMode(SFormValue.MODE_ADD);
         SnappiiApplication.getFormManager().pushForm(formValue);
     }

@@ -1,8 +1,8 @@
+// Stand-in for the app store's in-app billing: no store is reachable, so nothing is ever bought.
 package com.solrafen.snappii.iap;
 
 /**
- * In-app purchases. No app store is reachable from this build (its stand-in), so nothing is ever
- * bought: every check answers unpaid.
+ * In-app purchases: every check answers unpaid.
  */
 public final class PurchaseHelper {
 
