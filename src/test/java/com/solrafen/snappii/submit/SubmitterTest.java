@@ -6,17 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
+import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
@@ -26,6 +29,7 @@ import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.fragments.SubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.the_mobile_app_shop.load_one_app.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 /** The submit jobs C1-C3 and C5-C7, as a user submits the sample's forms. */
@@ -96,6 +102,40 @@ public class SubmitterTest {
         assertEquals("Ann", DataSourceManager.getInstance().selectSync(orders).getItems().get(0).getRawValues().get("customer"));
     }
 
+    /** A reply of the server replacement: the body stored as a file there, served back on GET. */
+    private String reply(String name, String body) throws Exception {
+        HttpURLConnection upload = (HttpURLConnection) new URL(server.getServer().getUrl() + "files/" + name).openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(body.getBytes("UTF-8"));
+        upload.getResponseCode();
+        return server.getServer().getUrl() + "files/" + name;
+    }
+
+    @Test
+    public void serverRequestReplyIsHandledByItsResponseType() throws Exception {
+        MainActivity activity = launch();
+        FormAction request = ((UniversalForm) SnappiiApplication.getConfig().getControlById("order_form")).getActions()
+                .stream().filter(a -> "serverRequest".equals(a.getActionType())).findFirst().get();
+        request.setMethodType("GET");
+        request.setResponseType("url");
+        request.setUrl(reply("link", "http://example.com/page"));
+        orderForm(activity);
+        send(activity);
+        settle();
+        assertEquals("http://example.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
+        request.setResponseType("html");
+        request.setUrl(reply("page", "<b>Bold</b> text"));
+        orderForm(activity);
+        send(activity);
+        settle();
+        assertTrue(dialogText(), dialogText().contains("Bold text"));
+        request.setUrl(server.getServer().getUrl() + "files/none");
+        orderForm(activity);
+        send(activity);
+        settle();
+        assertTrue(dialogText(), dialogText().contains("The request failed."));
+    }
+
     @Test
     public void offlineSubmitIsQueuedAndSentWhenBackOnline() throws Exception {
         MainActivity activity = launch();
@@ -131,7 +171,13 @@ public class SubmitterTest {
         }
         // the sample allows 3 free submissions a month; the app-store stand-in has sold none
         assertEquals(3, server.getServer().getCommands().getSubmissions().size());
-        assertTrue(activity.getFragmentManager().findFragmentByTag("SubscriptionsDialog") instanceof SubscriptionsDialogFragment);
+        SubscriptionsDialogFragment dialog = (SubscriptionsDialogFragment) activity.getFragmentManager().findFragmentByTag("SubscriptionsDialog");
+        // its individual plans are the configured ones (a monthly plan only)
+        dialog.getView().findViewById(R.id.sub_btn_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        View plans = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("IndividualSubscriptionsDialog")).getView();
+        assertEquals(View.VISIBLE, plans.findViewById(R.id.sub_monthly).getVisibility());
+        assertEquals(View.GONE, plans.findViewById(R.id.sub_annual).getVisibility());
     }
 
     @Test

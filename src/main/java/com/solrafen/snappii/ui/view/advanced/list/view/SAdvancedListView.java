@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view.advanced.list.view;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -38,6 +39,7 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.commands.DeleteSavedCardCommand;
 import com.solrafen.snappii.ui.adapters.ListItemArrayAdapter;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.PDFRunListener;
+import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.MapView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.utils.Utils;
@@ -104,7 +106,7 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
             });
             addView(advanced, 0);
         }
-        if (control instanceof AdvancedAddressList) {
+        if (control instanceof AdvancedAddressList || control instanceof AdvancedCardList) {
             Button add = new Button(context);
             add.setText(Utils.getLocalString("addButton"));
             add.setOnClickListener(new OnClickListener() {
@@ -278,12 +280,18 @@ public class SAdvancedListView extends SBaseListView implements SView<SValue>, R
         SnappiiApplication.getFormManager().popForm(result, true);
     }
 
-    /** The address list's add form (the card input opens its own). */
+    /** The list's add form; the card list's opens as its card input opens it. */
     private void addItem() {
         SFormValue formValue = new SFormValue(control.getAddFormControlId());
         DatasourceItem item = new DatasourceItem();
         item.setDataSourceId(control.getDataSourceId());
         formValue.setDatasourceItem(item);
+        if (control instanceof AdvancedCardList) {
+            Bundle arguments = new Bundle();
+            arguments.putString("table_id", StringUtils.removeEnd(controlId, "_card_list"));
+            SnappiiApplication.getFormManager().pushFormForResult(formValue, FormManager.NavigationAction.ADD_CREDIT_CARD_FORM, arguments);
+            return;
+        }
         formValue.setMode(SFormValue.MODE_ADD);
         SnappiiApplication.getFormManager().pushForm(formValue);
     }
