@@ -134,13 +134,13 @@ public class SnappiiPdfFormView extends View {
             } finally {
                 renderer.close();
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | RuntimeException | LinkageError e) {
             Log.e(TAG, "PDF page " + pageIndex + " of " + pdfTemplate + " can't be rendered", e);
             return null;
         }
     }
 
-    private static File localFile(Context context, String pdfTemplate) throws IOException {
+    private static synchronized File localFile(Context context, String pdfTemplate) throws IOException {
         if (!pdfTemplate.startsWith("http://") && !pdfTemplate.startsWith("https://")) {
             return new File(pdfTemplate.startsWith("file://") ? pdfTemplate.substring(7) : pdfTemplate);
         }

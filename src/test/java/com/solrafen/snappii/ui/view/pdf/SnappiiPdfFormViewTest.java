@@ -1,9 +1,12 @@
 package com.solrafen.snappii.ui.view.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,9 +22,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -44,8 +56,21 @@ public class SnappiiPdfFormViewTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** H1: the PDF toggle shows the page over the PDF with the field bound; the typed value is submitted. */
+    /** A renderer that can't open a PDF, as Robolectric's on a JVM that opens java.io to it. */
+    @Implements(PdfRenderer.class)
+    public static class UnrenderablePdf {
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) {
+            throw new NoSuchMethodError("'long java.io.FileDescriptor.getOwnerId$()'");
+        }
+    }
+
+    /**
+     * H1: the PDF toggle shows the page over the PDF with the field bound; the typed value is submitted.
+     * A page that this host can't render stays blank and the form goes on.
+     */
     @Test
+    @Config(shadows = UnrenderablePdf.class)
     public void fieldsLieOverThePdfAndTheValueIsSubmitted() throws Exception {
         final MainActivity activity = TestUtils.launch();
         TestUtils.showTab(activity, "tab_pay");
@@ -57,6 +82,14 @@ public class SnappiiPdfFormViewTest {
                 return form != null && "invoice_form".equals(form.getControl().getControlId()) ? form : null;
             }
         });
+        ShadowLog.LogItem page = TestUtils.waitFor(new Callable<ShadowLog.LogItem>() {
+            @Override
+            public ShadowLog.LogItem call() {
+                List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SnappiiPdfFormView");
+                return logs.isEmpty() ? null : logs.get(0);
+            }
+        });
+        assertTrue(String.valueOf(page.throwable), page.throwable instanceof NoSuchMethodError);
         STextInputView name = TestUtils.control(activity, "invoice_name");
         name.setText("Ann Baker");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -78,5 +111,23 @@ public class SnappiiPdfFormViewTest {
             }
         });
         assertTrue(sent, sent.contains("Ann Baker"));
+    }
+
+    /** Two pages that ask for one template at once: it is downloaded once, and neither fails to store it. */
+    @Test
+    public void twoPagesDownloadTheTemplateOnce() throws Exception {
+        // a template big enough that the second page asks while the first one downloads it
+        final String template = server.getServer().getUrl() + "files/big.pdf";
+        HttpURLConnection upload = (HttpURLConnection) new URL(template).openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write(new byte[8 << 20]);
+        assertEquals(200, upload.getResponseCode());
+        Thread page = new Thread(() -> SnappiiPdfFormView.renderPage(RuntimeEnvironment.getApplication(), template, 1, 1f));
+        page.start();
+        SnappiiPdfFormView.renderPage(RuntimeEnvironment.getApplication(), template, 0, 1f);
+        page.join();
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("SnappiiPdfFormView")) {
+            assertFalse(String.valueOf(log.throwable), log.throwable instanceof IOException);
+        }
     }
 }
