@@ -8,6 +8,8 @@ import com.solrafen.snappii.application.ProcessorUrlProvider;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.stubserver.StubServer;
 
+import org.acra.ACRA;
+import org.acra.config.ACRAConfiguration;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,11 @@ public class StubServerRule extends ExternalResource {
         setStatic(FormSubmitTaskHelper.class, "helper", null);
         setStatic(FormSubmitTaskHelper.class, "usageCounter", new AtomicInteger());
         setStatic(FileProvider.class, "sCache", new HashMap<>());
+        // ACRA is set up once a JVM, for the first test's app: its reports would go to that app's folders.
+        ACRAConfiguration acra = ACRA.getConfig();
+        setStatic(ACRA.class, "mApplication", null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        ACRA.init(RuntimeEnvironment.getApplication(), acra);
         server = new StubServer(0, dataDir);
         server.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

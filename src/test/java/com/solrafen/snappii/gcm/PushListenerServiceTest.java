@@ -1,23 +1,24 @@
 package com.solrafen.snappii.gcm;
 
-import static com.solrafen.snappii.TestUtils.launch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.TestUtils;
 import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.activities.NotificationViewActivity;
+import com.solrafen.snappii.ui.view.form.FormView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -27,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -49,7 +53,8 @@ public class PushListenerServiceTest {
 
     @Test
     public void regularPushOpensItsTextAndUpdatePushOffersRestart() throws Exception {
-        launch();
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        TestUtils.waitFor(() -> TestUtils.find(launcher.get().getWindow().getDecorView(), FormView.class));
         Notification regular = deliver("id", "7", "payload", "Fresh rye today", "url", "", "image", "").get(0);
         Intent open = Shadows.shadowOf(regular.contentIntent).getSavedIntent();
         NotificationViewActivity view = Robolectric.buildActivity(NotificationViewActivity.class, open).setup().get();
@@ -62,7 +67,17 @@ public class PushListenerServiceTest {
 
         List<Notification> all = deliver("appVersion", "9", "appId", "1001", "appName", "Shop");
         assertEquals(2, all.size());
-        assertNotNull(EventBus.getDefault().getStickyEvent(BusMessages.RefreshAppRequestEvent.class));
+        // the open launcher offers the restart too; accepted, the app is loaded anew for the update
+        ShadowLooper.idleMainLooper();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Shop has been updated. Restart it now?", Shadows.shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent accepted = Shadows.shadowOf(launcher.get()).getNextStartedActivity();
+        launcher.pause().stop().destroy(); // the restart clears the task
+        MainActivity updated = Robolectric.buildActivity(MainActivity.class, accepted).setup().get();
+        TestUtils.waitFor(() -> TestUtils.find(updated.getWindow().getDecorView(), FormView.class));
+        assertEquals(1, SnappiiApplication.getInstance().getAppModule().getAppLoadRequest().getUpdateState());
         Notification update = all.get(0) == regular ? all.get(1) : all.get(0);
         Intent restart = Shadows.shadowOf(update.actions[0].actionIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

@@ -101,6 +101,16 @@ public class UpdatePush implements PushMessage {
     }
 
     private static PendingIntent createUpdateAppPendingIntent(Context context, long appId, int appBranch) {
+        Intent intent = createUpdateAppIntent(context, appId, appBranch);
+        // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 0, so the action
+        // carries this push's app id and branch.
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+    }
+
+    /**
+     * The intent that restarts the app with an update request, as the notification's action does.
+     */
+    public static Intent createUpdateAppIntent(Context context, long appId, int appBranch) {
         AppLoadRequest appUpdateRequest = new AppLoadRequest(appId, appBranch);
         appUpdateRequest.setUpdateState(1);
         appUpdateRequest.setBranchSelected(true);
@@ -109,10 +119,7 @@ public class UpdatePush implements PushMessage {
         SnappiiApplication application = (SnappiiApplication) context.getApplicationContext();
         SnappiiAppModule appModule = application.getAppModule();
         AppRestarter appRestarter = appModule.getAppRestarter();
-        Intent intent = appRestarter.forceStart(context, appUpdateRequest);
-        // FLAG_CANCEL_CURRENT drops any earlier pending intent with request code 0, so the action
-        // carries this push's app id and branch.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+        return appRestarter.forceStart(context, appUpdateRequest);
     }
 
     private void sendEvent(long appId, ConfigVersion appVersion, int appBranch, String appName) {

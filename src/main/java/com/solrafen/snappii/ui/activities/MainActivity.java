@@ -1,7 +1,9 @@
 package com.solrafen.snappii.ui.activities;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
@@ -33,6 +35,7 @@ import com.solrafen.snappii.application.exceptions.CustomizableAppOwnerTrialExpi
 import com.solrafen.snappii.broadcastreceiver.NavigationBroadcastReceiver;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.gcm.messages.UpdatePush;
 import com.solrafen.snappii.iap.PurchaseConfig;
 import com.solrafen.snappii.config.themes.NavigationTheme;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
@@ -291,6 +294,24 @@ public class MainActivity extends RxPermissionDispatcherActivity {
     public void onRefresh(BusMessages.RefreshApplication refresh) {
         EventBus.getDefault().removeStickyEvent(refresh);
         onUserChanged();
+    }
+
+    /**
+     * An update push while the launcher is open offers the restart, as its notification does.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onRefreshAppRequest(final BusMessages.RefreshAppRequestEvent update) {
+        EventBus.getDefault().removeStickyEvent(update);
+        new AlertDialog.Builder(this)
+                .setTitle(Utils.getLocalString(this, "refreshNotificationAlertMessage", R.string.refreshNotificationAlertMessage, update.appName))
+                .setMessage(Utils.getLocalString(this, "refreshNotificationDialogMessage", R.string.refreshNotificationDialogMessage, update.appName))
+                .setPositiveButton(Utils.getLocalString(this, "okButton", R.string.okButton), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startActivity(UpdatePush.createUpdateAppIntent(MainActivity.this, update.appId, update.appBranch));
+                    }
+                })
+                .show();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
