@@ -481,10 +481,15 @@ public class StubCommands {
                 break;
             }
             boolean value = condition.equals("LEFT_BRACKET") ? evaluate(row, items, pos)
-                    : matches(str(row, item.has("field") ? str(item, "field") : str(item, "fieldId")), condition, str(item, "value"));
+                    : matches(str(row, key(item.has("field") ? str(item, "field") : str(item, "fieldId"))), condition, str(item, "value"));
             result = result == null ? value : "OR".equalsIgnoreCase(str(item, "logic")) ? result || value : result && value;
         }
         return result == null || result;
+    }
+
+    /** The field "_key" names a record by its primaryKey, which a row keeps as "id". */
+    private static String key(String field) {
+        return "_key".equals(field) ? "id" : field;
     }
 
     private static boolean matches(String value, String operator, String expected) {

@@ -76,6 +76,15 @@ public class SAddressInputViewTest {
         showPage(order, 1);
         input = control(activity, "delivery_address");
         assertEquals("1 Main St, Springfield, IL, 62701, US", shown(input));
+
+        // a long press deletes the saved address, on the server too
+        find(input, Button.class).performClick();
+        rows = find(form(activity, "delivery_address_address_list"), ListView.class);
+        settle();
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertTrue(server.getServer().getCommands().getRows(-4).isEmpty());
     }
 
     private static String shown(SAddressInputView input) {
