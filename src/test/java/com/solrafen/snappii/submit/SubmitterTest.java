@@ -165,13 +165,16 @@ public class SubmitterTest {
     public void freeSubmissionsRunOutThenTheSubscriptionsDialogShows() throws Exception {
         MainActivity activity = launch();
         orderForm(activity);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 1; i <= 3; i++) {
+            final int sent = i;
             send(activity);
+            waitFor(() -> server.getServer().getCommands().getSubmissions().size() == sent);
             settle();
         }
+        send(activity);
         // the sample allows 3 free submissions a month; the app-store stand-in has sold none
+        SubscriptionsDialogFragment dialog = waitFor(() -> (SubscriptionsDialogFragment) activity.getFragmentManager().findFragmentByTag("SubscriptionsDialog"));
         assertEquals(3, server.getServer().getCommands().getSubmissions().size());
-        SubscriptionsDialogFragment dialog = (SubscriptionsDialogFragment) activity.getFragmentManager().findFragmentByTag("SubscriptionsDialog");
         // its individual plans are the configured ones (a monthly plan only)
         dialog.getView().findViewById(R.id.sub_btn_ok).performClick();
         ShadowLooper.idleMainLooper();
