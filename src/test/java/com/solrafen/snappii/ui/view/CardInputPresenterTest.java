@@ -111,15 +111,7 @@ public class CardInputPresenterTest {
         showTab(activity, "tab_pay");
         settle();
         find(control(activity, "pay_card"), Button.class).performClick();
-        form(activity, "pay_card_card_list_add");
-        String[][] fields = {{"Number", "4242424242424242"}, {"ExpMonth", "12"}, {"ExpYear", "2030"}, {"Cvc", "123"}};
-        for (String[] field : fields) {
-            find(control(activity, "pay_card_card_list_add_" + field[0]), EditText.class).setText(field[1]);
-        }
-        send(activity);
-        settle();
-        activity.onBackPressed();
-        settle();
+        addCard(activity, "4242424242424242");
         find(control(activity, "pay_card"), Button.class).performClick();
         settle();
         android.widget.ListView list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
