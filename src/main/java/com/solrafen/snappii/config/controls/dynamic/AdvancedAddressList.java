@@ -171,6 +171,11 @@ public class AdvancedAddressList extends AdvancedListControl implements DynamicC
 		// current user's addresses come back. If the data source is not found, the query keeps
 		// only what the superclass set.
 		super.assignSearchFilter(query);
+		filterByUser(query);
+	}
+
+	/** Puts the signed-in user's id condition ahead of the query's conditions (the saved cards' list too). */
+	static void filterByUser(SelectDataQuery query) {
 		DataSource userAddressesDS = SnappiiApplication.getConfig().getDataSourceById(query.getDataSourceId());
 		if (userAddressesDS != null) {
 			List<WhereItem> whereItems = new ArrayList<>();

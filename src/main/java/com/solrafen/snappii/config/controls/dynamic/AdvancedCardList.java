@@ -1,8 +1,6 @@
 package com.solrafen.snappii.config.controls.dynamic;
 
 import com.google.common.base.Optional;
-import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FieldId;
 import com.solrafen.snappii.config.UserTypeSettings;
@@ -269,14 +267,7 @@ public class AdvancedCardList implements AdvancedControl, DynamicControl {
      */
     @Override
     public void assignSearchFilter(SelectDataQuery query) {
-        DataSource userCardsDS = SnappiiApplication.getConfig().getDataSourceById(query.getDataSourceId());
-        if (userCardsDS != null) {
-            List<WhereItem> whereItems = new ArrayList<>();
-            whereItems.add(new WhereItem(userCardsDS.getFieldById("snappii_userid"), AdvancedSearchCondition.EQUALS,
-                    String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()), "AND"));
-            whereItems.addAll(query.getWhereItems());
-            query.setWhereItems(whereItems);
-        }
+        AdvancedAddressList.filterByUser(query);
     }
 
     @Override
