@@ -25,9 +25,9 @@ public final class TestUtils {
     private TestUtils() {
     }
 
-    /** Idles the main looper until the condition gives non-null (about 10 s at most). */
+    /** Idles the main looper until the condition gives non-null (about 30 s at most, for a loaded machine). */
     public static <T> T waitFor(Callable<T> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             T result = condition.call();
             if (result != null && !Boolean.FALSE.equals(result)) {

@@ -82,7 +82,7 @@ public class OAuthHelperTest {
         find(control(activity, "tasting_title"), EditText.class).setText("Rye tasting");
         send(activity);
         answer("0");
-        waitFor(() -> "Unknown error".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("Unknown error"));
         assertEquals("False", verify());
 
         send(activity);

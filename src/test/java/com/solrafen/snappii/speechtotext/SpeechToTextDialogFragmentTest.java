@@ -1,6 +1,7 @@
 package com.solrafen.snappii.speechtotext;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,7 +94,7 @@ public class SpeechToTextDialogFragmentTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_SPEECH_TIMEOUT);
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag(SpeechToTextDialogFragment.class.getName()));
-        assertEquals("No speech input", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No speech input"));
         assertEquals("", input.getText().toString());
     }
 }

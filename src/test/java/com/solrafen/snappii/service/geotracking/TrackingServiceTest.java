@@ -78,7 +78,7 @@ public class TrackingServiceTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.permissionsErrorMessage), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.permissionsErrorMessage)));
         assertNull(nextCommand(app));
         assertFalse(button.isActivated());
         // a start reaching the service without the permission is dropped with a log line

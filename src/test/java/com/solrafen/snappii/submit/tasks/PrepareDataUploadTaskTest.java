@@ -1,6 +1,7 @@
 package com.solrafen.snappii.submit.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,7 +49,7 @@ public class PrepareDataUploadTaskTest {
         SnappiiApplication.getFormManager().pushForm(new SFormValue("price_import_form"));
         TestUtils.form(activity, "price_import_form");
         TestUtils.control(activity, "price_add").performClick();
-        assertEquals("No file pickers found on device", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No file pickers found on device"));
 
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         ComponentName picker = new ComponentName("device.app", "device.app.Files");

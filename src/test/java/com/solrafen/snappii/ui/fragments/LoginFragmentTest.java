@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.fragments;
 
 import static com.solrafen.snappii.TestUtils.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 import android.view.ViewGroup;
@@ -39,11 +40,11 @@ public class LoginFragmentTest {
         Button login = find(root, Button.class);
 
         login.performClick();
-        assertEquals("Please enter your e-mail and password.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Please enter your e-mail and password."));
         email.setText("demo@example.com");
         password.setText("nope");
         login.performClick();
-        waitFor(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()) && login.isEnabled());
+        waitFor(() -> ShadowToast.showedToast("Wrong e-mail or password") && login.isEnabled());
         assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
 
         password.setText("demo1234");

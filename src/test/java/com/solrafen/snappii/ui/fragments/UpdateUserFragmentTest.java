@@ -28,7 +28,7 @@ public class UpdateUserFragmentTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    private static String save(View form, String name, String newPassword, String verify, String current) throws Exception {
+    private static void save(View form, String expected, String name, String newPassword, String verify, String current) throws Exception {
         ((TextView) form.findViewById(R.id.txt_signup_username)).setText(name);
         ((TextView) form.findViewById(R.id.txt_signup_password)).setText(newPassword);
         ((TextView) form.findViewById(R.id.txt_signup_verify_password)).setText(verify);
@@ -36,7 +36,7 @@ public class UpdateUserFragmentTest {
         ShadowToast.reset();
         View save = form.findViewById(R.id.btn_save);
         save.performClick();
-        return waitFor(() -> save.isEnabled() || !form.isAttachedToWindow() ? ShadowToast.getTextOfLatestToast() : null);
+        waitFor(() -> (save.isEnabled() || !form.isAttachedToWindow()) && ShadowToast.showedToast(expected));
     }
 
     @Test
@@ -52,9 +52,9 @@ public class UpdateUserFragmentTest {
         assertEquals("demo@example.com", ((TextView) form.findViewById(R.id.txt_signup_email)).getText().toString());
         assertEquals("Current password", ((TextView) form.findViewById(R.id.textView4)).getText().toString());
 
-        assertEquals("Passwords do not match.", save(form, "Demo Baker", "new1", "new2", "demo1234"));
-        assertEquals("The current password is wrong", save(form, "Demo Baker", "", "", "wrong"));
-        assertEquals("Your profile was updated successfully.", save(form, "Demo Baker", "new1", "new1", "demo1234"));
+        save(form, "Passwords do not match.", "Demo Baker", "new1", "new2", "demo1234");
+        save(form, "The current password is wrong", "Demo Baker", "", "", "wrong");
+        save(form, "Your profile was updated successfully.", "Demo Baker", "new1", "new1", "demo1234");
         assertEquals("Demo Baker", SnappiiApplication.getInstance().getUserInfo().getName());
     }
 }

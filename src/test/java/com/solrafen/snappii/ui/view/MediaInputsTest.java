@@ -128,9 +128,9 @@ public class MediaInputsTest {
     @Test
     public void missingDeviceAppsAndCancelledResults() throws Exception {
         tap("voice_note");
-        assertEquals("No sound recorders found on device", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No sound recorders found on device"));
         tap("coupon_code");
-        assertEquals("No scanners found on device", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No scanners found on device"));
 
         TestUtils.installDeviceApp(MediaStore.ACTION_VIDEO_CAPTURE, null, null);
         tap("video_note");

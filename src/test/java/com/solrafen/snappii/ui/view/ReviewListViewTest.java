@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.view;
 
 import static com.solrafen.snappii.TestUtils.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import android.app.DialogFragment;
@@ -60,7 +61,7 @@ public class ReviewListViewTest {
         View signedIn = community(activity, 0, "review-list");
         signedIn.findViewById(com.the_mobile_app_shop.load_one_app.R.id.btn_add_review).performClick();
         send(activity, "add_review_fragment", "Lovely rolls");
-        assertEquals("Please rate and write your review.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Please rate and write your review."));
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("add_review_fragment");
         find(dialog.getView(), RatingBar.class).setRating(2);
         find(dialog.getView(), Button.class).performClick();

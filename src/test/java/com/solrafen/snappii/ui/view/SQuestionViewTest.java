@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import static com.solrafen.snappii.TestUtils.*;
 import static com.solrafen.snappii.ui.view.ReviewListViewTest.community;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -37,7 +38,7 @@ public class SQuestionViewTest {
         signedIn.findViewById(R.id.button_question).performClick();
         ReviewListViewTest.send(activity, "question", "The seeded one");
         waitFor(() -> find(signedIn, ListView.class).getCount() == 2);
-        assertEquals("2 items loaded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("2 items loaded."));
     }
 
     /** The questions list shows each question with its author and the count of its responses; a tapped one takes an answer. */

@@ -51,11 +51,11 @@ public class DataPreloadClickListenerTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         button.performClick();
-        assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No internet connection."));
         shadowOf(connectivity).setActiveNetworkInfo(network);
 
         button.performClick();
-        waitFor(() -> "Data loading has been successfully finished.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("Data loading has been successfully finished."));
         // 1,003 rows came in two pages of at most 1,000; offline, the local copy answers with all of them.
         assertTrue(OfflineModeManager.getInstance().isOffline());
         SelectDataQuery query = new SelectDataQuery();

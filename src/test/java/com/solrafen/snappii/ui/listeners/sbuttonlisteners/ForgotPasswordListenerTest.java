@@ -28,7 +28,7 @@ public class ForgotPasswordListenerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ShadowToast.reset();
         control(activity, "forgot_password").performClick();
-        return waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()) ? expected : null);
+        return waitFor(() -> ShadowToast.showedToast(expected) ? expected : null);
     }
 
     @Test

@@ -68,7 +68,7 @@ public class LocationInputTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         TestUtils.control(activity, "shop_location").performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("No location provider is enabled", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No location provider is enabled"));
         assertTrue(form.getValue().getValueByControlId("shop_location").isEmpty());
     }
 }

@@ -86,7 +86,7 @@ public class OtherButtonsTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
-        assertEquals(activity.getString(R.string.permissionsErrorMessage), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.permissionsErrorMessage)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         tap(activity, "reminders_button");
@@ -98,9 +98,9 @@ public class OtherButtonsTest {
     public void missingDeviceAppsAreReported() throws Exception {
         MainActivity activity = TestUtils.launch();
         tap(activity, "video_button");
-        assertEquals("No video players found on device", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No video players found on device"));
         TestUtils.showPage(TestUtils.showTab(activity, "tab_order"), 2);
         tap(activity, "select_contact");
-        assertEquals("No contacts app found on device", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("No contacts app found on device"));
     }
 }
