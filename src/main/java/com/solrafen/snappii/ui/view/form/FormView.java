@@ -1738,6 +1738,13 @@ public class FormView extends FrameLayout
                 }
                 formValue.addControlValue(value);
             }
+            SValue controlValue = formValue.getValueByControlId(button.getControlId());
+            if (controlValue != null && !BaseFormPageAdapter.checkButtonOnAllowed(button)) {
+                // Not drawn for the user's type (BaseFormPageAdapter.onPreCreated): it counts as
+                // hidden, as one hidden by its formula, so it neither fills nor blocks the form.
+                controlValue.setVisible(false);
+                controlValue.setEnabled(false);
+            }
             if (button instanceof RadioInput && formValue.getValueByControlId(((RadioInput) button).getGroupId()) == null) {
                 SValue groupValue = new SValue(((RadioInput) button).getGroupId());
                 groupValue.setEmpty(true);

@@ -101,6 +101,39 @@ public class FormViewTest {
         });
     }
 
+    /** B1: an input for another user type is neither drawn, counted nor required; for that type it is all three. */
+    @Test
+    public void inputForAnotherUserTypeCountsOnlyForThatType() throws Exception {
+        activity = TestUtils.launch();
+        growersForm();
+        assertNull(TestUtils.control(activity, "growers_licence"));
+        type("growers_name", "Ann");
+        percentIs("50%");
+        tap("growers_keep");
+        percentIs("100%");
+        TestUtils.send(activity);
+        TestUtils.waitFor(() -> server.getServer().getCommands().getSubmissions().size() == 1);
+
+        TestUtils.signIn(activity, "gil@example.com", "gil12345");
+        growersForm();
+        assertNotNull(TestUtils.control(activity, "growers_licence"));
+        type("growers_name", "Gil");
+        percentIs("33%");
+        TestUtils.send(activity);
+        assertEquals("Please fill in all required fields", TestUtils.waitFor(TestUtils::dialogMessage));
+        assertEquals(1, server.getServer().getCommands().getSubmissions().size());
+    }
+
+    private void growersForm() throws Exception {
+        TestUtils.control(activity, "growers_button").performClick();
+        form = TestUtils.form(activity, "growers_form");
+    }
+
+    private void percentIs(String expected) throws Exception {
+        final TextView percent = (TextView) form.findViewById(com.the_mobile_app_shop.load_one_app.R.id.fillingPercent);
+        TestUtils.waitFor(() -> expected.equals(percent.getText().toString()));
+    }
+
     @Test
     public void textInputsAreValidatedByDataType() throws Exception {
         InputHistoryManager.addToHistory("customer_name", "Bob");
