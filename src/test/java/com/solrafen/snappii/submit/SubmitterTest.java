@@ -102,6 +102,28 @@ public class SubmitterTest {
         assertEquals("Ann", DataSourceManager.getInstance().selectSync(orders).getItems().get(0).getRawValues().get("customer"));
     }
 
+    /** C1: the Growers form keeps its report by the user's choice: only while its box is ticked. */
+    @Test
+    public void reportIsSavedOnlyWhenTheFormsChoiceIsTicked() throws Exception {
+        MainActivity activity = launch();
+        SelectDataQuery reports = new SelectDataQuery();
+        reports.setDataSourceId(-1);
+        for (boolean keep : new boolean[]{false, true}) {
+            control(activity, "growers_button").performClick();
+            form(activity, "growers_form");
+            find(control(activity, "growers_name"), EditText.class).setText("Ann");
+            if (keep) {
+                control(activity, "growers_keep").performClick();
+            }
+            send(activity);
+            settle();
+            assertEquals(keep ? 1 : 0, DataSourceManager.getInstance().selectSync(reports).getItems().size());
+            activity.onBackPressed();
+            settle();
+        }
+        assertTrue(server.getServer().getCommands().getSubmissions().get(1).get("data").getAsString().contains("\"value\":\"Keep\""));
+    }
+
     /** A reply of the server replacement: the body stored as a file there, served back on GET. */
     private String reply(String name, String body) throws Exception {
         HttpURLConnection upload = (HttpURLConnection) new URL(server.getServer().getUrl() + "files/" + name).openConnection();

@@ -7,7 +7,9 @@ import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.ui.view.SharedReport;
+import com.solrafen.snappii.values.SBooleanValue;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
 
 import java.util.HashSet;
 import java.util.List;
@@ -40,18 +42,15 @@ public class SilentReportListener implements SharedReportListener {
                     case SAVE:
                         needSave = true;
                         break;
-                    // Saves only when the chosen control is a BooleanInput whose current text
-                    // equals its "yes" value; any other control type or value leaves the report
+                    // Saves only when the chosen control is a BooleanInput that is ticked (it then
+                    // sends its "yes" value); any other control type or value leaves the report
                     // unsaved.
                     case BY_INPUT_CHOICE:
                         String booleanInputId = universalForm.getBooleanInputForChoiceId();
                         Control booleanControl = universalForm.getControlByControlId(booleanInputId);
                         if (booleanControl instanceof BooleanInput) {
-                            String value = data.getValueByControlId(booleanInputId).getTextValue();
-                            String positiveValue = ((BooleanInput) booleanControl).getYesValue();
-                            // Calling equals on the positive value means a null text value
-                            // compares as false instead of throwing.
-                            if(positiveValue.equals(value)){
+                            SValue value = data.getValueByControlId(booleanInputId);
+                            if (value instanceof SBooleanValue && ((SBooleanValue) value).isChecked()) {
                                 needSave = true;
                             }
 
