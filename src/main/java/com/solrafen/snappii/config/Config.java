@@ -320,7 +320,7 @@ public class Config {
                 "reportName", "reportContentType", "date", "formId", "appDbId");
         addDataSource(-4, "User addresses", DataSource.Type.REMOTE,
                 "snappii_userid", "Line1", "Line2", "City", "State", "Country", "Zip");
-        addDataSource(-5, "Payment methods", DataSource.Type.REMOTE, "snappii_userid", "Number", "Brand");
+        addDataSource(-5, "Payment methods", DataSource.Type.REMOTE, "snappii_userid", "StripeId", "Number", "Brand");
     }
 
     private void addDataSource(int id, String name, DataSource.Type type, String... fieldIds) {

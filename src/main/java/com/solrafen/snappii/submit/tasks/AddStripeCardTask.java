@@ -10,6 +10,7 @@ import com.solrafen.snappii.payments.stripe.StripeCard;
 import com.solrafen.snappii.payments.util.CreditCardValidator;
 import com.solrafen.snappii.payments.stripe.StripeCommand;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
+import com.solrafen.snappii.ui.view.CardInputPresenter;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 /**
  * Saves a new card for the signed-in user ("submitAddCard"): the card fields of the form go
- * through the server to the payment gateway.
+ * through the server to the payment gateway; the saved card is copied into the cards' data source.
  */
 class AddStripeCardTask extends FormSubmitTask {
     private static final String TAG = AddStripeCardTask.class.getSimpleName();
@@ -44,8 +45,8 @@ class AddStripeCardTask extends FormSubmitTask {
             if (new CreditCardValidator().getType(fields.get("cardNumber")) == null) {
                 result.setResult(Utils.getLocalString("invalidCardNumber", "The card number is invalid"));
             } else try {
-                getRequestor().executeCommand(
-                        StripeCommand.create("addCard", config.getPaymentSettings().getPublishableKey(), card));
+                CardInputPresenter.addCardToDatasource(getRequestor().executeCommand(
+                        StripeCommand.create("addCard", config.getPaymentSettings().getPublishableKey(), card)));
                 result.setSuccess(true);
             } catch (Exception e) {
                 Log.e(TAG, "addCard", e);

@@ -136,6 +136,16 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
     }
 
     /**
+     * Copies the card that the server has just saved ("addCard" answers with it) into data source
+     * -5, so the card list shows it at once.
+     */
+    public static void addCardToDatasource(String jsonCard) {
+        for (SavedCard savedCard : parseSavedCards("{\"cards\":{\"card\":[" + jsonCard + "]}}")) {
+            DataSourceManager.getInstance().add(-5, composeCardValues(savedCard));
+        }
+    }
+
+    /**
      * Builds one StripeId EQUALS clause per card, joined with OR. If data source -5 is absent from
      * the config, the query carries no where items.
      */
@@ -161,7 +171,7 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
      * Keys are the field ids written by add(-5, ...); the copy keeps its user. Number and CvcCode
      * get the masked strings from SavedCard, not real digits.
      */
-    private Map<String, String> composeCardValues (SavedCard savedCard){
+    private static Map<String, String> composeCardValues (SavedCard savedCard){
         Map<String, String> resultValues = new HashMap<>();
         SAddressInputValue.Address address = new SAddressInputValue.Address()
                 .setline1(savedCard.getAddressLine1())

@@ -67,6 +67,15 @@ public class CardInputPresenterTest {
         find(form(activity, "pay_card_card_list_container"), Button.class).performClick();
         addCard(activity, "5555555555554444");
         assertEquals(2, userCards().size());
+        // listed at once, and once only when the list is opened again from the card input
+        for (int open = 0; open < 2; open++) {
+            android.widget.ListView list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
+            waitFor(() -> list.getAdapter().getCount() == 2);
+            activity.onBackPressed();
+            settle();
+            find(control(activity, "pay_card"), Button.class).performClick();
+        }
+        assertEquals(2, server.getServer().getCommands().getRows(-5).size());
     }
 
     /** F1: after a change of user the payment form starts afresh and the card list holds that user's cards only. */
