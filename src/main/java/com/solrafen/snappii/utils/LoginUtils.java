@@ -45,10 +45,13 @@ public class LoginUtils {
 
     /**
      * Tells the server (in the background; a failure is only logged) and forgets the user locally.
+     * The OAuth disconnect is for this device, so it is sent also while no member is signed in.
      */
     public static void logout(LogoutParams params) {
-        final UserLoginInfo user = SnappiiApplication.getInstance().getUserInfo();
-        if (user == null || user.equals(UserLoginInfo.EMPTY_USER)) {
+        UserLoginInfo signedIn = SnappiiApplication.getInstance().getUserInfo();
+        final UserLoginInfo user = signedIn == null ? UserLoginInfo.EMPTY_USER : signedIn;
+        boolean signedOut = user.equals(UserLoginInfo.EMPTY_USER);
+        if (signedOut && (params == null || !OAUTH_MODE.equalsIgnoreCase(params.mode))) {
             return;
         }
         final ApiRequest command = createLogoutCommand(params, user);
@@ -62,6 +65,9 @@ public class LoginUtils {
                 }
             }
         }).start();
+        if (signedOut) {
+            return;
+        }
         SnappiiApplication.getInstance().setUserInfo(UserLoginInfo.EMPTY_USER);
         EventBus.getDefault().post(new BusMessages.UserInfoChanged(UserLoginInfo.EMPTY_USER));
         EventBus.getDefault().postSticky(new BusMessages.LogoutUser());

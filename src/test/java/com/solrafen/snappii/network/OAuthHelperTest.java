@@ -92,4 +92,18 @@ public class OAuthHelperTest {
         control(activity, "tasting_disconnect").performClick();
         waitFor(() -> "False".equals(verify()));
     }
+
+    /** D6: with no member signed in, the disconnect is still sent for this device. */
+    @Test
+    public void disconnectWorksWhileSignedOut() throws Exception {
+        MainActivity activity = launch();
+        SnappiiApplication.getFormManager().pushForm(new SFormValue("tasting_form"));
+        form(activity, "tasting_form");
+        find(control(activity, "tasting_title"), EditText.class).setText("Rye tasting");
+        send(activity);
+        answer("1");
+        assertEquals("True", verify());
+        control(activity, "tasting_disconnect").performClick();
+        waitFor(() -> "False".equals(verify()));
+    }
 }
