@@ -70,7 +70,7 @@ public class CardInputPresenterTest {
         // listed at once, and once only when the list is opened again from the card input
         for (int open = 0; open < 2; open++) {
             android.widget.ListView list = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
-            waitFor(() -> list.getAdapter().getCount() == 2);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
             activity.onBackPressed();
             settle();
             find(control(activity, "pay_card"), Button.class).performClick();
