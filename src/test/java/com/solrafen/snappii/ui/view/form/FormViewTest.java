@@ -112,7 +112,8 @@ public class FormViewTest {
         tap("growers_keep");
         percentIs("100%");
         TestUtils.send(activity);
-        TestUtils.waitFor(() -> server.getServer().getCommands().getSubmissions().size() == 1);
+        // the submission ends (its progress dialog closes) before the next user signs in
+        TestUtils.waitFor(() -> server.getServer().getCommands().getSubmissions().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 
         TestUtils.signIn(activity, "gil@example.com", "gil12345");
         growersForm();
