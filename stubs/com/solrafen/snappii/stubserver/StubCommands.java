@@ -63,7 +63,7 @@ public class StubCommands {
         this.server = server;
         this.dataDir = dataDir;
         File file = new File(dataDir, "content.json");
-        content = file.isFile() ? JsonParser.parseString(read(file)).getAsJsonObject() : new JsonObject();
+        content = file.isFile() ? JsonParser.parseString(read(file).replace(SAMPLE_BASE, server.getUrl())).getAsJsonObject() : new JsonObject();
         for (Map.Entry<String, JsonElement> ds : obj(content, "datasources").entrySet()) {
             JsonArray rows = ds.getValue().getAsJsonArray().deepCopy();
             for (JsonElement row : rows) {

@@ -172,7 +172,7 @@ class ApiConverter {
         final String queryParams;
         queryParams = baseUri.getEncodedQuery();
 
-        Log.d(TAG, "-> " + requestId+ "; query params: " + (queryParams));
+        Log.d(TAG, "-> " + requestId);
 
         String encrypt = Encryptor.Encrypt(queryParams);
         FormBody.Builder requestBodyBuilder = new FormBody.Builder();

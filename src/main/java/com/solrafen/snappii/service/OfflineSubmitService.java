@@ -57,6 +57,7 @@ public class OfflineSubmitService extends IntentService {
             Log.i(TAG, "Submit is already in progress. Don't start another one.");
         } else if (!Utils.isConnected()) {
             Log.i(TAG, "No Internet connection.");
+            isSubmitInProgress = false;
         } else if (SnappiiApplication.getConfig() == null) {
             Log.i(TAG, "Config is null. Can't sync offline data");
             // Release the flag that the check above just claimed, so a later intent can run.
@@ -199,6 +200,7 @@ public class OfflineSubmitService extends IntentService {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            result = false;
         } finally {
             // The helper is closed on every path, including after an exception.
             helper.close();

@@ -72,11 +72,14 @@ public class UserActivitySenderService extends IntentService {
                     UserCredentialsProvider userCredentialsProvider = appModule.getUserCredentialsProvider();
                     // All actions go in one request, joined with commas.
                     ro.postActions(StringUtils.join(fullUserActivity, ","), userCredentialsProvider.getUserInfo().getID());
+                } else {
+                    // The app is not loaded yet: the actions are kept for the next send.
+                    needStoredInfo = true;
                 }
             } catch (IOException e) {
                 Log.e(TAG, "User actions not sent due to error. They will be stored in database");
-                // Only IOException leads to re-storing; other exceptions propagate out of the
-                // handler.
+                // Of the exceptions only IOException leads to re-storing; others propagate out of
+                // the handler.
                 needStoredInfo = true;
             }
             if (needStoredInfo) {
@@ -87,6 +90,7 @@ public class UserActivitySenderService extends IntentService {
 
     private void addStoredInfoFromDatabase(List<String> userActivity) {
         UserActionsTableHelper helper = UserActionsTableHelper.getHelper(this);
+        int ownActions = userActivity.size();
         try {
             List<UserActionsRecord> userActionsRecords = helper.selectAll();
             for (UserActionsRecord record : userActionsRecords) {
@@ -97,6 +101,8 @@ public class UserActivitySenderService extends IntentService {
             helper.clear();
         } catch (SQLException e) {
             Log.e(TAG, "Error while retrieving stored user action from database", e);
+            // Rows that stay stored are not sent now, so no action is sent twice.
+            userActivity.subList(ownActions, userActivity.size()).clear();
         } finally {
             helper.close();
         }

@@ -126,7 +126,7 @@ public class SpeechToTextDialogFragment extends DialogFragment implements Recogn
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Asks the recognizer to wait for 5000 ms of silence before it may treat the input as
         // complete.
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 5000);
+        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 5000L);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         sr.startListening(intent);
     }
@@ -254,6 +254,10 @@ public class SpeechToTextDialogFragment extends DialogFragment implements Recogn
      * the stop button is pressed with nothing recognized, neither callback is made.
      */
     private void sendResult(String errorMessage) {
+        // A dialog the system re-created (after a rotation) has no listener: its input is gone.
+        if (listener == null) {
+            return;
+        }
         if (recognizedText != null) {
             listener.onSuccess(recognizedText);
         } else if (errorMessage != null) {

@@ -118,7 +118,7 @@ public class SFormValue extends SValue implements Serializable {
                 if (controlId.equals(v.getControlId())) {
                     resultValue = v;
                 } else if (recursive && (v instanceof SFormValue)) {
-                    resultValue = ((SFormValue)v).getValueByControlId(controlId);
+                    resultValue = ((SFormValue)v).getValueByControlId(controlId, true);
                 }
 
                 if (resultValue != null) {

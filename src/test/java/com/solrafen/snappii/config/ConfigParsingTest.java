@@ -17,7 +17,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.ExpandedSnappiiPage;
+import com.solrafen.snappii.config.controls.FormReportList;
 import com.solrafen.snappii.config.controls.MultiTabControl;
 import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.UniversalForm;
@@ -183,6 +185,16 @@ public class ConfigParsingTest {
         ExpandedSnappiiPage bare = (ExpandedSnappiiPage) pages.get(1);
         assertNull(bare.getTitle());
         assertTrue(bare.getShowingFormula().isEmpty());
+    }
+
+    /** Keys a definition may leave out: a filter's search options and a report list's grouping. */
+    @Test
+    public void omittedFilterOptionsAndGroupingAreRead() {
+        Config config = parse("{'tabs':[{'type':'UniversalFormControl','controlId':'f','pages':[{'formTitle':'F','controls':["
+                + "{'type':'DataPreloadButton','controlId':'d','dataSources':[{'id':1}],'comboSearchFilter':[{'dataSourceId':1}]},"
+                + "{'type':'FormReportList','controlId':'r','formId':'f'}]}]}]}");
+        assertNotNull(((DataPreloadButton) config.getControlById("d")).getDsFilteredOptions().get(1));
+        assertFalse(((FormReportList) config.getControlById("r")).isGroupByDate());
     }
 
     @Test

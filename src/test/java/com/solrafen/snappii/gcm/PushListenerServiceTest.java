@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushListenerServiceTest {
@@ -83,5 +85,19 @@ public class PushListenerServiceTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(1001, ((AppLoadRequest) restart.getSerializableExtra(AppLoadRequest.EXTRA)).getAppId());
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** A second push while the first is untapped: each notification opens its own text. */
+    @Test
+    public void eachRegularPushOpensItsOwnText() throws Exception {
+        deliver("id", "7", "payload", "Fresh rye today", "url", "", "image", "");
+        ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
+        List<Notification> both = deliver("id", "8", "payload", "Oat loaves too", "url", "", "image", "");
+        assertEquals(2, both.size());
+        List<String> texts = new ArrayList<>();
+        for (Notification notification : both) {
+            texts.add(Shadows.shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("text"));
+        }
+        assertTrue(texts.toString(), texts.contains("Fresh rye today") && texts.contains("Oat loaves too"));
     }
 }

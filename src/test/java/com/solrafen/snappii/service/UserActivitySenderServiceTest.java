@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +62,18 @@ public class UserActivitySenderServiceTest {
         assertEquals(1, sent.size());
         String actions = sent.get(0).get("actions").getAsString();
         assertTrue(actions, actions.startsWith("ClickedTabNative:tab_products:") && actions.contains(",ClickedTabNative:tab_order:"));
+    }
+
+    /** An action handled before the app has loaded is kept and sent with the next one. */
+    @Test
+    public void actionBeforeTheAppHasLoadedIsSentWithTheNext() throws Exception {
+        UserActivitySenderService.startActionSendActivity(RuntimeEnvironment.getApplication(),
+                Collections.singletonList("ClickedTabNative:tab_home:0"));
+        runStartedServices();
+        MainActivity activity = launch();
+        activity.getWindow().getDecorView().findViewWithTag("tab_products").performClick();
+        runStartedServices();
+        String sent = server.getServer().getCommands().getActivity().toString();
+        assertTrue(sent, sent.contains("ClickedTabNative:tab_home:0"));
     }
 }

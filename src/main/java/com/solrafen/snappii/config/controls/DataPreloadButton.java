@@ -75,7 +75,7 @@ public class DataPreloadButton extends SnappiiButton implements ServerFilteredCo
                 // Sources whose search is not enabled still get an entry with empty conditions, so
                 // every listed source id has a value.
                 ServerSearchConditions serverSearchOptions = new ServerSearchConditions();
-                JsonObject jsonSearchOptions = jsonDataSource.getAsJsonObject().get("listSearchOptions").getAsJsonObject();
+                JsonObject jsonSearchOptions = jsonDataSource.getAsJsonObject().getAsJsonObject("listSearchOptions");
                 if (jsonSearchOptions != null) {
                     DataSource dataSource = config.getDataSourceById(dataSourceId);
                     if (jsonSearchOptions.has("isEnabled") && jsonSearchOptions.get("isEnabled").getAsBoolean()) {

@@ -57,9 +57,8 @@ public class FormReportList extends AdvancedListControl {
             formIds.add(formId);
         }
 
-        // "groupByDate" is required, since a missing key makes get() return null and this line
-        // throw.
-        groupByDate = "1".equals(json.get("groupByDate").getAsString());
+        // A missing "groupByDate" means no grouping.
+        groupByDate = json.has("groupByDate") && "1".equals(json.get("groupByDate").getAsString());
     }
 
     public List<String> getFormIds() {

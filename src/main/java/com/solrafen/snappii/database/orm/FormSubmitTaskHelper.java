@@ -76,7 +76,8 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
         String tmpTableName = "SubmitTasksOld";
 
         // Rename, create, copy and drop run as one transaction. If any step throws,
-        // setTransactionSuccessful is skipped and endTransaction rolls back to the old table.
+        // setTransactionSuccessful is skipped and endTransaction rolls back to the old table; the
+        // upgrade then fails as a whole, so the version stays 11 and the next open tries again.
         sqLiteDatabase.beginTransaction();
 
         try {
@@ -100,6 +101,7 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
 
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            throw new android.database.SQLException(e.getMessage(), e);
         } finally {
             sqLiteDatabase.endTransaction();
         }
@@ -179,7 +181,7 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
      * The application context keeps the shared instance from holding an Activity. Every call
      * counts as one user and must be matched by one close().
      */
-    public static FormSubmitTaskHelper getHelper(Context context) {
+    public static synchronized FormSubmitTaskHelper getHelper(Context context) {
         if (helper == null) {
             synchronized (FormSubmitTaskHelper.class) {
                 if (helper == null)
@@ -197,9 +199,11 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
     public void close() {
         // Only the last outstanding close really closes the database and clears the singleton, so
         // the next getHelper builds a fresh one.
-        if (usageCounter.decrementAndGet() == 0) {
-            super.close();
-            helper = null;
+        synchronized (FormSubmitTaskHelper.class) {
+            if (usageCounter.decrementAndGet() == 0) {
+                super.close();
+                helper = null;
+            }
         }
     }
 

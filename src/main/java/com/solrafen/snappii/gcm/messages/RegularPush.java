@@ -59,7 +59,9 @@ class RegularPush implements PushMessage {
             notificationIntent.putExtra("id", id);
             notificationIntent.putExtra("url", url);
             notificationIntent.putExtra("image", image);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            // A request code of its own per push, so an untapped earlier notification keeps its
+            // extras and this one gets its own.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, (int) when,
                     notificationIntent,
                     PendingIntent.FLAG_ONE_SHOT);
 

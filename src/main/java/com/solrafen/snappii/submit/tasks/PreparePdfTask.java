@@ -121,7 +121,7 @@ class PreparePdfTask extends FormPrepareTask {
                             while (matcher.find()) {
                                 localUrl = matcher.group(1);
                                 newUrl = uploadIfNeeded(localUrl, pdfFormValue.getControlId(), ContentType.IMAGE);
-                                matcher.appendReplacement(sb, newUrl);
+                                matcher.appendReplacement(sb, Matcher.quoteReplacement(newUrl));
                             }
                             matcher.appendTail(sb);
                             pdfField.value = sb.toString();
@@ -132,7 +132,7 @@ class PreparePdfTask extends FormPrepareTask {
                                 pdfField.itemType == FieldType.MAP_IMAGE) {
                             element.getAsJsonObject().addProperty("predefined", false);
                             localUrl = pdfField.value;
-                            if (localUrl.startsWith("file://") || localUrl.startsWith("/")) {
+                            if (localUrl != null && (localUrl.startsWith("file://") || localUrl.startsWith("/"))) {
                                 newUrl = uploadIfNeeded(localUrl, pdfFormValue.getControlId(), ContentType.IMAGE);
                                 pdfField.value = newUrl;
                             }

@@ -383,7 +383,11 @@ class SendToDatasourceTask extends FormSubmitTask {
                 // the two would lose the carried-over values. Each child is then submitted with a
                 // fresh empty item.
                 childValue.setDatasourceItem(DatasourceItem.createEmpty());
-                callSubmit(relation, childDataSource, childValue, parentIdFieldValue, childIdFieldValues, null);
+                if (!callSubmit(relation, childDataSource, childValue, parentIdFieldValue, childIdFieldValues, null).isSuccess()) {
+                    // The parent's submit then fails too, so a child row that was not stored is not
+                    // reported as sent.
+                    throw new Exception("Can`t add record to child datasource: " + childDsId);
+                }
             }
         }
     }
@@ -418,7 +422,7 @@ class SendToDatasourceTask extends FormSubmitTask {
      * One-to-one and one-to-many delete every child row whose child id field equals the parent
      * value. Many-to-many first deletes the parent's junction rows, then deletes the child records
      * by the key each row's item holds. Errors are logged and swallowed so submission goes on. A
-     * row without an item stops the removal after the junction rows are already gone.
+     * row without an item is new and has no record to remove.
      */
     private void removeChildren(Relationship relation, String parentIdFieldValue,  Collection<SFormValue> childValues) {
         try{
@@ -434,6 +438,9 @@ class SendToDatasourceTask extends FormSubmitTask {
                     DataSourceManager.getInstance().removeAll(junctionTableId, "currentId", parentIdFieldValue);
                     List<String> childIdFieldValues = new ArrayList<String>();
                     for (SFormValue formValue : childValues) {
+                        if (formValue.getDatasourceItem() == null) {
+                            continue;
+                        }
                         String value = formValue.getDatasourceItem().getRawValues().get(childIdField);
                         childIdFieldValues.add(value);
                     }
@@ -455,12 +462,12 @@ class SendToDatasourceTask extends FormSubmitTask {
     }
 
     /**
-     * Returns null when a many-to-many junction row cannot be added. For many-to-many, the
+     * Returns a failed result when a many-to-many junction row cannot be added. For many-to-many, the
      * junction row is written first, linking currentId to the parent value and relatedId to the
      * child key. The child record is then written with that key in its child id field.
      */
     private ActionResult callSubmit(Relationship relation, DataSource dataSource, SFormValue dataSourceData, String parentIdFieldValue, Map<String, String> childIdFieldValues, FormAction formAction) throws Exception {
-        ActionResult result = null;
+        ActionResult result = new ActionResult();
         switch (relation.getType()) {
             case ONE_TO_ONE:
             case ONE_TO_MANY:

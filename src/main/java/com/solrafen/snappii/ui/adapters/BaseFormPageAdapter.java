@@ -80,9 +80,11 @@ public abstract class BaseFormPageAdapter extends PagerAdapter implements Layout
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
     container.removeView((View) object);
-    if (position < attachedViews.size()) {
+    // The page's own index: after removePage the old position may hold a neighbouring page.
+    int index = pages.indexOf(((View) object).getTag());
+    if (index != -1) {
       //lose link between old SView on the page and pager.
-      attachedViews.get(position).clear();
+      attachedViews.get(index).clear();
     }
   }
 

@@ -90,7 +90,7 @@ public class FavoritesArrayAdapter extends ArrayAdapter<Business> {
         SharedPreferences settings = PreferenceManager.getSharedPreferences("favorites");
         SharedPreferences.Editor editor = settings.edit();
         for (int j = 0; j < values.size(); j++) {
-          editor.remove("biz" + position);
+          editor.remove("biz" + j);
         }
 
         values.remove(position);

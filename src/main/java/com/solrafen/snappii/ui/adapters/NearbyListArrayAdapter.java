@@ -138,6 +138,9 @@ public class NearbyListArrayAdapter extends ArrayAdapter<Business> {
         if(icon.length()>0){
             ImageLoader.getInstance().displayImage(icon, img);
         } else {
+            // A recycled row may still show the logo of the business it showed before
+            ImageLoader.getInstance().cancelDisplayTask(img);
+            img.setImageDrawable(null);
             img.setBackgroundResource(R.drawable.search_result_icon);
         }
 

@@ -50,7 +50,8 @@ public class NotificationsArrayAdapter extends ArrayAdapter<SDealValue> {
 
             ItemViewHolder holder;
 
-            if (rowView == null) {
+            // A recycled empty_layout row has no holder, so it is not reused for a notification.
+            if (rowView == null || rowView.getTag(-10) == null) {
                 rowView = inflater.inflate(R.layout.notification_row_layout, parent, false);
 
                 // Minimum row height: 60 units scaled by the config scale

@@ -123,6 +123,8 @@ public class UpdateUserFragment extends DialogFragment {
                                 strEmail, strUserName, strNewPass, strOldPass, loginResponseHandler.getAsyncHandler());
 				    } catch (Exception e) {
 					    Log.e(TAG, e.getMessage(), e);
+					    v.setEnabled(true);
+					    UpdateUserFragment.this.setCancelable(true);
 				    }     
 				}
 			});

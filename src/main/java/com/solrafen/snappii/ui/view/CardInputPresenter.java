@@ -87,6 +87,10 @@ public class CardInputPresenter extends BaseListPresenter<SCardInputValue> {
                         // is kept.
                         if(getValue().isEmpty()) {
                             setDefaultValue(savedCards);
+                            if (getValue().isEmpty()) {
+                                // No card is marked default: nothing is chosen yet
+                                setViewMode(SCardInputView.CardViewMode.NO_VALUE);
+                            }
                         }
                     } else if(getValue().isEmpty()){
                         //If no cards for this user

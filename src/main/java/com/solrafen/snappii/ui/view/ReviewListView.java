@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,19 +151,30 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 	}
 
 	private void refreshReviewList() {
-		BusinessReviews reviewsData = loadReviews(value.getBusiness());
-		// no reviews when the business has no address
-		if (reviewsData == null) {
-			return;
-		}
+		// The pages are fetched off the main thread; the list is filled on it.
+		final Business business = value.getBusiness();
+		new AsyncTask<Void, Void, BusinessReviews>() {
+			@Override
+			protected BusinessReviews doInBackground(Void... params) {
+				return loadReviews(business);
+			}
 
-		// The adapter replaces the list contents. If loading failed partway, the list holds only
-		// the pages fetched before the failure.
-		final ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(), reviewsData.getReviews());
+			@Override
+			protected void onPostExecute(BusinessReviews reviewsData) {
+				// no reviews when the business has no address
+				if (reviewsData == null) {
+					return;
+				}
 
-		reviewListView.setAdapter(adapter);
+				// The adapter replaces the list contents. If loading failed partway, the list holds
+				// only the pages fetched before the failure.
+				final ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(), reviewsData.getReviews());
 
-		averageRatingBar.setRating((float) reviewsData.getAverageRating());
+				reviewListView.setAdapter(adapter);
+
+				averageRatingBar.setRating((float) reviewsData.getAverageRating());
+			}
+		}.execute();
 	}
 
 	/**
@@ -193,7 +205,9 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 					// Stops once the collected count reaches the reported total. With a total of
 					// 25 and 10 reviews per page, pages 0, 1 and 2 are fetched, and then 25 > 25
 					// is false.
-					doLoad = reviewsData.getTotalReviews() > reviewsData.getReviews().size();
+					// An empty page also stops it, so a total above what the server holds ends too.
+					doLoad = !reviewsInnerData.getReviews().isEmpty()
+							&& reviewsData.getTotalReviews() > reviewsData.getReviews().size();
 				} while (doLoad);
 
 			} catch (Exception e) {

@@ -36,6 +36,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -156,7 +157,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
                 public void onSuccess(List<CommunityResponse> result) {
                     // Response dates arrive as 12-hour text in GMT; "01:30:00 PM" means 13:30 GMT.
                     // Each one is rewritten in place as a local date-time string.
-                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
                     formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
                     for (CommunityResponse communityResponse : result) {
                         try {

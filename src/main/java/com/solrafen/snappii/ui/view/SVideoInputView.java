@@ -100,13 +100,19 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                 Uri returnUri = data.getData();
                 File file = InternalStorageProvider.getInstance().getAppStorage().media().newFile(getControlId() + ".mp4");
                 ContentResolver contentResolver = getContext().getContentResolver();
+                InputStream in = null;
+                OutputStream ou = null;
                 try {
-                    InputStream in = contentResolver.openInputStream(returnUri);
-                    OutputStream ou = new FileOutputStream(file);
+                    in = contentResolver.openInputStream(returnUri);
+                    ou = new FileOutputStream(file);
                     IoUtils.copyStream(in, ou, null);
-                    ou.close();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    // No value for a clip that could not be copied
+                    return false;
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    IOUtils.closeQuietly(ou);
                 }
 
                 SVideoValue value = new SVideoValue(getControlId());

@@ -76,6 +76,19 @@ public class CardInputPresenterTest {
             find(control(activity, "pay_card"), Button.class).performClick();
         }
         assertEquals(2, server.getServer().getCommands().getRows(-5).size());
+
+        // the default card deleted, the one left is no default: the next load chooses none and offers to add
+        android.widget.ListView cards = find(form(activity, "pay_card_card_list_container"), android.widget.ListView.class);
+        waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 2);
+        cards.getOnItemLongClickListener().onItemLongClick(cards, null, 0, 0);
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals(0, userCards().get(0).getAsJsonObject().get("defaultCard").getAsInt());
+        signIn(activity, "ann@example.com", "ann12345");
+        signIn(activity, "demo@example.com", "demo1234");
+        showTab(activity, "tab_pay");
+        settle();
+        assertEquals(SCardInputView.CardViewMode.NO_VALUE, ((SCardInputView) control(activity, "pay_card")).getMode());
     }
 
     /** F1: after a change of user the payment form starts afresh and the card list holds that user's cards only. */

@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import static com.solrafen.snappii.TestUtils.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -65,6 +67,13 @@ public class SNearbyViewTest {
         assertEquals("Corner Bakery (438\u00A0yd)", row(list(nearby, 1), 0, R.id.nearby_item_title));
         assertEquals("Rye House (2\u00A0mi)", row(list(nearby, 1), 1, R.id.nearby_item_title));
         assertEquals("9 Kings Road, Bath", row(list(nearby, 1), 1, R.id.nearby_item_address));
+        // a row that showed a logo, reused for a business without one, drops that logo
+        ListView businesses = list(nearby, 1);
+        View logoRow = businesses.getAdapter().getView(0, null, businesses);
+        ImageView logo = logoRow.findViewById(R.id.img_business_logo);
+        waitFor(() -> logo.getDrawable() != null);
+        businesses.getAdapter().getView(1, logoRow, businesses);
+        assertNull(logo.getDrawable());
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
@@ -78,7 +87,7 @@ public class SNearbyViewTest {
         assertEquals("Corner Bakery\nFresh bread", map.getAdapter().getItem(0));
         map.performItemClick(null, 0, 0);
         View reviews = find(form(activity, "nearby-item-wrapper"), ReviewListView.class);
-        assertEquals(2, find(reviews, ListView.class).getCount());
+        waitFor(() -> find(reviews, ListView.class).getCount() == 2);
     }
 
     /** Favourites: a long press keeps a business; in delete mode its remove button drops it. */

@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class SQuestionViewTest {
     @Rule
@@ -63,4 +68,25 @@ public class SQuestionViewTest {
         ReviewListViewTest.send(activity, "question", "Every week");
         waitFor(() -> find(question, ListView.class).getCount() == 1);
     }
+
+    /** Response dates come as English 12-hour GMT text; they show as local date-times in any locale. */
+    @Test
+    public void responseDatesAreReadInAnyLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            MainActivity activity = launch();
+            ListView list = find(community(activity, 1, "question"), ListView.class);
+            waitFor(() -> list.getCount() == 1);
+            Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            sent.clear();
+            sent.set(2026, Calendar.JANUARY, 11, 10, 0);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(sent.getTime()),
+                    ((TextView) row.findViewById(R.id.txt_question_item_date)).getText().toString());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
 }
+

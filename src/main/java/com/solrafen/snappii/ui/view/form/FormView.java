@@ -1997,11 +1997,16 @@ public class FormView extends FrameLayout
         // Every value is dropped and rebuilt from auto-fill, then from the initial snapshot (user
         // reset only), then from generated values for the remaining controls.
         formValue.getValues().clear();
-        List<SValue> formLevelAutoFillValues = new FormLevelAutoFiller().getAutoFillValues(control);
+        FormLevelAutoFiller formLevelAutoFiller = new FormLevelAutoFiller();
+        formLevelAutoFiller.setKey(formValue.getKey());
+        List<SValue> formLevelAutoFillValues = formLevelAutoFiller.getAutoFillValues(control);
         formValue.addControlValues(formLevelAutoFillValues);
 
         if (initiatedByUser && initialValues != null) {
-            formValue.addControlValues(initialValues);
+            // Copies, so edits after this reset leave the snapshot as it was.
+            for (SValue initialValue : initialValues) {
+                formValue.addControlValue(initialValue.clone(initialValue.getControlId()));
+            }
         }
 
         createControlValues(itemForAutoFill);
