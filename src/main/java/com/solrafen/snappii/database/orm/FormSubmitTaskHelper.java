@@ -183,10 +183,7 @@ public class FormSubmitTaskHelper extends OrmLiteSqliteOpenHelper {
      */
     public static synchronized FormSubmitTaskHelper getHelper(Context context) {
         if (helper == null) {
-            synchronized (FormSubmitTaskHelper.class) {
-                if (helper == null)
-                    helper = new FormSubmitTaskHelper(context.getApplicationContext());
-            }
+            helper = new FormSubmitTaskHelper(context.getApplicationContext());
         }
         usageCounter.incrementAndGet();
         return helper;
