@@ -52,7 +52,7 @@ public class SpeechToTextDialogFragmentTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(bundle);
     }
 
-    /** B3: the permission is asked through the dispatcher; phrases heard go into the input. */
+    /** The permission is asked through the dispatcher; phrases heard go into the input. */
     @Test
     public void dictatedPhrasesGoIntoTheTextInput() throws Exception {
         activity = TestUtils.launch();

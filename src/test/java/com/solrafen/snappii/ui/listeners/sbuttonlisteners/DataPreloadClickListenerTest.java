@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** E2: the preload button copies every page of its datasources into the local database. */
+/** The preload button copies every page of its datasources into the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class DataPreloadClickListenerTest {
     @Rule

@@ -45,7 +45,7 @@ public class LocationInputTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
     }
 
-    /** B8: a tap takes the device's next location fix, with its map image, as the input's value. */
+    /** A tap takes the device's next location fix, with its map image, as the input's value. */
     @Test
     public void currentLocationBecomesTheValue() throws Exception {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

@@ -37,7 +37,7 @@ public class OtherButtonsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** B12: share sends the text and link, the video button opens its YouTube id, a picked contact fills the target. */
+    /** Share sends the text and link, the video button opens its YouTube id, a picked contact fills the target. */
     @Test
     public void shareVideoAndSelectContact() throws Exception {
         TestUtils.installDeviceApp(Intent.ACTION_VIEW, null, "https");
@@ -76,7 +76,7 @@ public class OtherButtonsTest {
         assertEquals("Ann Baker", form.getValue().getValueByControlId("order_note").getTextValue());
     }
 
-    /** B12: the reminders button opens its form only once the reminder permissions are granted. */
+    /** The reminders button opens its form only once the reminder permissions are granted. */
     @Test
     public void remindersAskForThePermissionsFirst() throws Exception {
         MainActivity activity = TestUtils.launch();

@@ -33,7 +33,7 @@ public class PDFRunListenerTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    /** H2: the first tap downloads the PDF and opens it; the next opens the cached copy at once. */
+    /** The first tap downloads the PDF and opens it; the next opens the cached copy at once. */
     @Test
     public void downloadsThenOpensTheCachedPdf() throws Exception {
         TestUtils.installDeviceApp(Intent.ACTION_VIEW, "application/pdf", null);
