@@ -19,7 +19,7 @@ public class InputHistoryItemAdapter extends FilteredItemsAdapterBase<String> {
   private int layoutResource;
 
   public interface onRemoveItemListener {
-    void itemRemoved(InputHistoryItemAdapter caller, int itemNumver);
+    void itemRemoved(InputHistoryItemAdapter caller, int itemNumber);
   }
 
   private onRemoveItemListener onRemoveItemListener;
@@ -70,7 +70,7 @@ public class InputHistoryItemAdapter extends FilteredItemsAdapterBase<String> {
 
     String item = getItem(position);
 
-    text.setText(item.toString());
+    text.setText(item);
 
     return view;
   }

@@ -21,8 +21,8 @@ public class WebAddressValidation extends RegexpValidation {
         boolean isValid = true;
         String textValue = value.getTextValue();
         if (StringUtils.isNotEmpty(textValue)) {
-            String[] wabAddresses = textValue.split(",");
-            for (String webAddress : wabAddresses) {
+            String[] webAddresses = textValue.split(",");
+            for (String webAddress : webAddresses) {
                 isValid = validate(webAddress.trim());
                 if (!isValid) {
                     break;

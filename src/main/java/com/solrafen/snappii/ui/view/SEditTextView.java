@@ -242,8 +242,8 @@ public abstract class SEditTextView extends LinearLayout implements SCanBeChange
             InputHistoryItemAdapter adapter = new InputHistoryItemAdapter(getContext(), history);
             adapter.setOnRemoveItemListener(new InputHistoryItemAdapter.onRemoveItemListener() {
                 @Override
-                public void itemRemoved(InputHistoryItemAdapter caller, int itemNumver) {
-                    InputHistoryManager.removeFromHistory(controlId, caller.getItem(itemNumver));
+                public void itemRemoved(InputHistoryItemAdapter caller, int itemNumber) {
+                    InputHistoryManager.removeFromHistory(controlId, caller.getItem(itemNumber));
                     InputHistoryManager.setInputHistory(controlId, SEditTextView.this);
                 }
             });

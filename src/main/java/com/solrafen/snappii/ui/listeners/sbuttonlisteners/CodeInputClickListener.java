@@ -58,8 +58,8 @@ public class CodeInputClickListener implements Executor {
                                    } else {
                                        // The rationale check looks at CAMERA only. When the system
                                        // says not to show one, a denied click does nothing.
-                                       boolean shouldShowRequestRatoinaleForCamera = RxPermissionDispatcher.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.CAMERA);
-                                       if (shouldShowRequestRatoinaleForCamera) {
+                                       boolean shouldShowRequestRationaleForCamera = RxPermissionDispatcher.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.CAMERA);
+                                       if (shouldShowRequestRationaleForCamera) {
                                            doShowRationale();
                                        }
                                    }

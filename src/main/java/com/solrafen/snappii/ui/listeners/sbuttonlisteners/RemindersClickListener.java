@@ -20,8 +20,8 @@ public class RemindersClickListener extends SFormButtonClick {
 
     private final Context context;
 
-    public RemindersClickListener(Context context, String parentControlId, SFormValue parentFormVlaue) {
-        super(parentControlId, parentFormVlaue);
+    public RemindersClickListener(Context context, String controlId, SFormValue parentFormValue) {
+        super(controlId, parentFormValue);
         this.context = context;
     }
 
