@@ -41,8 +41,8 @@ public class FormPageAdapter extends BaseFormPageAdapter {
     return mode;
   }
 
-  public void switchMode(FormMode form) {
-    this.mode = form;
+  public void switchMode(FormMode mode) {
+    this.mode = mode;
     for (int i = 0; i < pdfViews.size(); i++) {
       View v = pdfViews.valueAt(i);
       if (v != null) {
