@@ -112,7 +112,7 @@ public class ListItemArrayAdapter extends ArrayAdapter<SListItem> {
                     // The font size arrives as a string and is scaled to 90%, so "20" becomes 18
                     // px. A non-numeric value throws here, and the catch below ends the row at
                     // this cell.
-                    txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Float.parseFloat(ctrl.getFontSize()) * 0.9f);
+                    txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(ctrl.getFontSize()) * 0.9f);
 
                     RelativeLayout.LayoutParams layoutParams =
                             new RelativeLayout.LayoutParams((int)frame.getWidth(), (int)frame.getHeight());

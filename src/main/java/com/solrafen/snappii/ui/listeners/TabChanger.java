@@ -44,9 +44,7 @@ public class TabChanger {
         InterstitialAdSettings interstitialAdSettings = config.getInterstitialAdSettings();
         // A tab change counts toward interstitial ads only when ads on tabs are turned on.
         if (interstitialAdSettings != null && interstitialAdSettings.isShowAdsOnTabs()) {
-            int adBoundsCount = snappiiApplication.getAdBoundsCount();
-            adBoundsCount = adBoundsCount + 1;
-            snappiiApplication.setAdBoundsCount(adBoundsCount);
+            snappiiApplication.setAdBoundsCount(snappiiApplication.getAdBoundsCount() + 1);
         }
 
         List<Control> controls = tab.getControls();
@@ -55,10 +53,8 @@ public class TabChanger {
         // A tab whose only child is a logout button is handled as a logout tab too.
         boolean isLogoutButton = controls != null && controls.size() == 1 && controls.get(0) instanceof LogoutButton;
         if (isLogoutTab || isLogoutButton) {
-            if (isLogoutTab) {
-                tab = (LogoutButton) tab;
-            } else {
-                tab = (LogoutButton) controls.get(0);
+            if (!isLogoutTab) {
+                tab = controls.get(0);
             }
 
             LogoutClickListener listener = new LogoutClickListener((LogoutButton) tab, activity);

@@ -104,9 +104,7 @@ public class ForgotPasswordListener implements View.OnClickListener, Executor {
                             // Only API errors show their message. Other exceptions end without
                             // feedback.
                             if (exception instanceof SnappiiApiException) {
-                                SnappiiApiException snappiiHttpError = (SnappiiApiException) exception;
-                                String message = snappiiHttpError.getMessage();
-                                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, exception.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     });
