@@ -126,7 +126,7 @@ public class SpeechToTextDialogFragment extends DialogFragment implements Recogn
                 RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Asks the recognizer to wait for 5000 ms of silence before it may treat the input as
         // complete.
-        intent.putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 5000L);
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 5000L);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
         sr.startListening(intent);
     }

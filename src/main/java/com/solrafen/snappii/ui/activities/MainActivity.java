@@ -113,7 +113,7 @@ public class MainActivity extends RxPermissionDispatcherActivity {
         SnappiiApplication.getFormManager().setContainerId(container.getId());
         navigationReceiver = new NavigationBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter(FormManager.NAVIGATION_BROADCAST);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(navigationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(navigationReceiver, filter);

@@ -64,7 +64,7 @@ public class SettingsActivity extends RxPermissionDispatcherActivity {
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter(ACTION_OPEN_CONTROL);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

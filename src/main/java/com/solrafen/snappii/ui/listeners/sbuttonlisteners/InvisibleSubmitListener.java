@@ -161,14 +161,14 @@ public class InvisibleSubmitListener implements Executor {
 
             FormAction formAction = control.getDataSourceAction();
             if (formAction != null) {
-                // ADD sets mode 1 and UPDATE sets mode 2. Any other submission type, or no data
+                // ADD sets the add mode and UPDATE the edit mode. Any other submission type, or no data
                 // source action, leaves the mode as created.
                 switch (formAction.getSubmissionType()) {
                     case ADD:
-                        formValue.setMode(1);
+                        formValue.setMode(SFormValue.MODE_ADD);
                         break;
                     case UPDATE:
-                        formValue.setMode(2);
+                        formValue.setMode(SFormValue.MODE_EDIT);
                         break;
                 }
             }
