@@ -26,6 +26,7 @@ import com.solrafen.snappii.config.controls.ControlType;
 import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.DatetimeInput;
+import com.solrafen.snappii.config.controls.GeotrackingButton;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.LoginControl;
 import com.solrafen.snappii.config.controls.LoginSignUpInput;
@@ -44,6 +45,7 @@ import com.solrafen.snappii.ui.activities.settings.SettingsActivity;
 import com.solrafen.snappii.ui.view.SAudioInputView;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SCustomButtonView;
+import com.solrafen.snappii.ui.view.SGeotrackingButtonView;
 import com.solrafen.snappii.ui.view.SPDFButtonView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.WaitActivityResult;
@@ -146,10 +148,8 @@ public class SButtonActionFactory {
                 listener.setInvalidateListener((InvalidateListener) parentView);
             }
             return listener;
-        } else if (control instanceof com.solrafen.snappii.config.controls.GeotrackingButton
-                && view instanceof com.solrafen.snappii.ui.view.SGeotrackingButtonView) {
-            return new GeotrackingClickListener(context, (com.solrafen.snappii.config.controls.GeotrackingButton) control,
-                    (com.solrafen.snappii.ui.view.SGeotrackingButtonView) view);
+        } else if (control instanceof GeotrackingButton && view instanceof SGeotrackingButtonView) {
+            return new GeotrackingClickListener(context, (GeotrackingButton) control, (SGeotrackingButtonView) view);
         } else if (control instanceof RemindersButton) {
             return new RemindersClickListener(context, controlId, formValue);
         } else if (context instanceof SettingsActivity && control != null
