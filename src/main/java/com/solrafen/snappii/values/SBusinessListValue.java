@@ -8,7 +8,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.config.controls.Address;
 import com.solrafen.snappii.config.controls.Business;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.MapView;
@@ -55,7 +54,7 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
 
         if (data != null) {
             for (Business business : data) {
-                LatLng businessPoint = new LatLng(((Address) business.getAddresses().get(0)).getLatitude(), ((Address) business.getAddresses().get(0)).getLongitude());
+                LatLng businessPoint = new LatLng(business.getAddresses().get(0).getLatitude(), business.getAddresses().get(0).getLongitude());
 
                 MarkerOptions options = new MarkerOptions().position(businessPoint).title(business.getName())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_red));
@@ -73,7 +72,7 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
 
     @Override
     public GoogleMap.OnInfoWindowClickListener getOnInfoWindowClickListener(Context context) {
-        GoogleMap.OnInfoWindowClickListener listener = new GoogleMap.OnInfoWindowClickListener() {
+        return new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -98,7 +97,6 @@ public class SBusinessListValue extends SValue implements MapView.MapData {
             }
 
         };
-        return listener;
     }
 
     @Override

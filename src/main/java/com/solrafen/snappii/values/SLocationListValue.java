@@ -77,7 +77,7 @@ public class SLocationListValue extends SValue implements MapView.MapData {
     @Override
     public GoogleMap.OnInfoWindowClickListener getOnInfoWindowClickListener(final Context context) {
 
-        GoogleMap.OnInfoWindowClickListener listener = new GoogleMap.OnInfoWindowClickListener() {
+        return new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
             public void onInfoWindowClick(Marker marker) {
@@ -98,7 +98,5 @@ public class SLocationListValue extends SValue implements MapView.MapData {
             }
 
         };
-
-        return listener;
     }
 }

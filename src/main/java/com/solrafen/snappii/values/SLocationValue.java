@@ -181,8 +181,7 @@ public class SLocationValue extends SImageValue {
     }
 
     private DecimalFormat getDecimalFormat() {
-        DecimalFormat df = com.solrafen.snappii.utils.StringUtils.createFormatWithDecimalSeparator("###.######");
-        return df;
+        return com.solrafen.snappii.utils.StringUtils.createFormatWithDecimalSeparator("###.######");
     }
 
     public static SLocationValue createEmpty(){

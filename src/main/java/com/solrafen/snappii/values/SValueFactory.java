@@ -18,6 +18,7 @@ import com.solrafen.snappii.config.controls.DrawingInput;
 import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.FormInput;
 import com.solrafen.snappii.config.controls.LocationInput;
+import com.solrafen.snappii.config.controls.NearbyControl;
 import com.solrafen.snappii.config.controls.PdfForm;
 import com.solrafen.snappii.config.controls.RadioInput;
 import com.solrafen.snappii.config.controls.ReviewListControl;
@@ -142,7 +143,7 @@ public class SValueFactory {
             SBusinessValue value = new SBusinessValue();
             value.setBusiness(business);
             return value;
-        } else if (control instanceof com.solrafen.snappii.config.controls.NearbyControl) {
+        } else if (control instanceof NearbyControl) {
             return new SBusinessListValue();
         } else if (control instanceof CommunityQuestionControl) {
             SResponseValue value = new SResponseValue();

@@ -65,8 +65,7 @@ public class VideoButton extends SnappiiButton {
 				}
 				// youtube.com links carry the video id in the v query parameter
 				if (host.endsWith("youtube.com")) {
-					String v = uri.getQueryParameter("v");
-					vid = v;
+					vid = uri.getQueryParameter("v");
 				}
 			}
 			catch (Exception e) {

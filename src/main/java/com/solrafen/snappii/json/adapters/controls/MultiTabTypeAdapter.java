@@ -29,8 +29,7 @@ public class MultiTabTypeAdapter extends BaseControlTypeAdapter<MultiTabControl>
             case "headerTypeTitle":
                 // The tab mode is parsed by the shared Gson, so its JSON form follows whatever
                 // adapter that Gson has for TabMode.
-                MultiTabControl.TabMode tabMode = getGson().fromJson(in, MultiTabControl.TabMode.class);
-                multiTabControl.setTabMode(tabMode);
+                multiTabControl.setTabMode(getGson().fromJson(in, MultiTabControl.TabMode.class));
                 break;
             // "headerHeight" sets the tab strip height, while "tabHeight" below sets the content
             // height.
@@ -44,20 +43,16 @@ public class MultiTabTypeAdapter extends BaseControlTypeAdapter<MultiTabControl>
                 multiTabControl.setTabFontSize(in.nextInt());
                 break;
             case "headerActiveColor":
-                Color tabContentSelectedColor = getGson().fromJson(in, Color.class);
-                multiTabControl.setTabContentSelectedColor(tabContentSelectedColor);
+                multiTabControl.setTabContentSelectedColor(getGson().fromJson(in, Color.class));
                 break;
             case "headerInactiveColor":
-                Color tabContentDefaultColor = getGson().fromJson(in, Color.class);
-                multiTabControl.setTabContentDefaultColor(tabContentDefaultColor);
+                multiTabControl.setTabContentDefaultColor(getGson().fromJson(in, Color.class));
                 break;
             case "headerActiveBackground":
-                Color tabBackgroundSelectedColor = getGson().fromJson(in, Color.class);
-                multiTabControl.setTabBackgroundSelectedColor(tabBackgroundSelectedColor);
+                multiTabControl.setTabBackgroundSelectedColor(getGson().fromJson(in, Color.class));
                 break;
             case "headerInactiveBackground":
-                Color tabBackgroundDefaultColor = getGson().fromJson(in, Color.class);
-                multiTabControl.setTabBackgroundDefaultColor(tabBackgroundDefaultColor);
+                multiTabControl.setTabBackgroundDefaultColor(getGson().fromJson(in, Color.class));
                 break;
             case "tabHeight":
                 multiTabControl.setContentHeight(in.nextInt());

@@ -51,10 +51,10 @@ public class SFormValueSerializer extends TypeAdapter<SFormValue> {
     }
 
     private boolean shouldSubmitValue(SValue value, Control control) {
-        boolean result = !value.isEmpty() ? true : false;
+        boolean result = !value.isEmpty();
         // Empty values are still sent for invisible table-selection controls; every other empty
         // value is skipped.
-        result = result || (control instanceof TableSelectionControl && control.getControlType() == ControlType.INVISIBLE) ? true : false;
+        result = result || control instanceof TableSelectionControl && control.getControlType() == ControlType.INVISIBLE;
         return result;
     }
 

@@ -102,7 +102,7 @@ public class STableSelectionValueSerializer extends STableValueBaseSerializer<ST
      */
     private boolean check(Set<String> set, SValue cell) {
         String id = cell.getControlId();
-        boolean result = set.contains(id) ? false : true;
+        boolean result = !set.contains(id);
         if (result) {
             set.add(id);
         }
