@@ -48,9 +48,9 @@ public class FormAction implements Serializable {
     private String responseType = "";
     private String url = "";
     /**
-     * Same text as REQUEST_PARAMETER_TYPE_DICTIONARY, which is the default format.
+     * Name/value pairs are the default format.
      */
-    private String parametersFormat = "Name/value pairs";
+    private String parametersFormat = REQUEST_PARAMETER_TYPE_DICTIONARY;
     /**
      * Defaults to 0. The parser stores -1 when useDataSources is set but no id is given.
      */

@@ -58,10 +58,10 @@ public class FormActionParser {
                 // Missing keys reach the fromValue/fromString calls as "".
                 String submissionTypeValue = getFieldOfJson(jsonAction, "submissionType");
                 String fillFormFromValue = getFieldOfJson(jsonAction, "fillFormFrom");
-                String aggregateSumFromValue = getFieldOfJson(jsonAction, "aggregateFunction");
+                String aggregateFunctionValue = getFieldOfJson(jsonAction, "aggregateFunction");
                 formAction.setSubmissionType(DataSourceEnums.SubmissionType.fromValue(submissionTypeValue));
                 formAction.setFillFormFrom(DataSourceEnums.FillFormFrom.fromValue(fillFormFromValue));
-                formAction.setAggregateFunction(AggregateFunction.fromString(aggregateSumFromValue));
+                formAction.setAggregateFunction(AggregateFunction.fromString(aggregateFunctionValue));
 
                 break;
         }

@@ -43,11 +43,11 @@ public class DatetimeInput extends LoginSignUpInput implements HasFieldId, HasDe
             setFormat(DataType.resolveType(formatJson.getAsString()));
         }
         if (json.get("default") != null) {
-            JsonElement dafaultValue = json.get("default");
+            JsonElement defaultJson = json.get("default");
             // For an array, the first non-blank entry becomes the default. An all-blank array
             // leaves it null. A scalar value is taken as is, even when blank.
-            if (dafaultValue.isJsonArray()) {
-                JsonArray defaultValueArray = dafaultValue.getAsJsonArray();
+            if (defaultJson.isJsonArray()) {
+                JsonArray defaultValueArray = defaultJson.getAsJsonArray();
                 for (JsonElement defaultValueArrayItem : defaultValueArray) {
                     String defaultValue = defaultValueArrayItem.getAsString();
                     if (StringUtils.isNotBlank(defaultValue)) {
@@ -56,7 +56,7 @@ public class DatetimeInput extends LoginSignUpInput implements HasFieldId, HasDe
                     }
                 }
             } else {
-                setDefaultValue(dafaultValue.getAsString());
+                setDefaultValue(defaultJson.getAsString());
             }
         }
         if (json.has("inputTheme")) {
