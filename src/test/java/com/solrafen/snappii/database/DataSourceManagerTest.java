@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 5 and E2: datasource rows in the local database, and remote changes queued while offline. */
+/** Datasource rows in the local database, and remote changes queued while offline. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSourceManagerTest {
     @Rule

@@ -93,7 +93,7 @@ public class OAuthHelperTest {
         waitFor(() -> "False".equals(verify()));
     }
 
-    /** D6: with no member signed in, the disconnect is still sent for this device. */
+    /** With no member signed in, the disconnect is still sent for this device. */
     @Test
     public void disconnectWorksWhileSignedOut() throws Exception {
         MainActivity activity = launch();

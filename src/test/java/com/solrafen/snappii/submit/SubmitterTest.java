@@ -43,7 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-/** The submit jobs C1-C3 and C5-C7, as a user submits the sample's forms. */
+/** The submit jobs, as a user submits the sample's forms. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitterTest {
     @Rule
@@ -84,7 +84,7 @@ public class SubmitterTest {
         orderForm(activity);
         send(activity);
         settle();
-        // C1: the e-mail action's payload and the report it returned, saved silently (data source -1)
+        // The e-mail action's payload and the report it returned, saved silently (data source -1)
         List<JsonObject> submissions = server.getServer().getCommands().getSubmissions();
         assertEquals(1, submissions.size());
         assertEquals("order_form", submissions.get(0).get("formId").getAsString());
@@ -92,7 +92,7 @@ public class SubmitterTest {
         SelectDataQuery reports = new SelectDataQuery();
         reports.setDataSourceId(-1);
         assertEquals("report-1.pdf", DataSourceManager.getInstance().selectSync(reports).getItems().get(0).getRawValues().get("reportName"));
-        // C2: the server request's JSON reply, shown as a message; C3: the custom command on a
+        // The server request's JSON reply, shown as a message; the custom command on a
         // fresh record is refused with the server's message, the order row is added locally
         String shown = dialogText();
         assertTrue(shown, shown.contains("{\\\"controlId\\\":\\\"customer_email\\\",\\\"value\\\":\\\"ann@example.com\\\"}"));
@@ -102,7 +102,7 @@ public class SubmitterTest {
         assertEquals("Ann", DataSourceManager.getInstance().selectSync(orders).getItems().get(0).getRawValues().get("customer"));
     }
 
-    /** C1: the Growers form keeps its report by the user's choice: only while its box is ticked. */
+    /** The Growers form keeps its report by the user's choice: only while its box is ticked. */
     @Test
     public void reportIsSavedOnlyWhenTheFormsChoiceIsTicked() throws Exception {
         MainActivity activity = launch();

@@ -33,7 +33,7 @@ import java.io.ObjectOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The offline queue of submits (C5's store) and its version-12 table. */
+/** The offline queue of submits and its version-12 table. */
 @RunWith(RobolectricTestRunner.class)
 public class FormSubmitTaskHelperTest {
     @Rule

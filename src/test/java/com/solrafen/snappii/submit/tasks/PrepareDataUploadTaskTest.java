@@ -42,7 +42,7 @@ public class PrepareDataUploadTaskTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** B11: the XLS rows reach the server's data source with the mapped formula value; overwrite clears it first, append keeps it. */
+    /** The XLS rows reach the server's data source with the mapped formula value; overwrite clears it first, append keeps it. */
     @Test
     public void xlsRowsGoIntoTheDatasourceOnSubmit() throws Exception {
         MainActivity activity = TestUtils.launch();

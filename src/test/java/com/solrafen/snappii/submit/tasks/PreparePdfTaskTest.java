@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.URL;
 
-/** C4: a PDF form's fields (its pictures uploaded) go to submitPdfForm before its actions; the report it returns is saved as the form says. */
+/** A PDF form's fields (its pictures uploaded) go to submitPdfForm before its actions; the report it returns is saved as the form says. */
 @RunWith(RobolectricTestRunner.class)
 public class PreparePdfTaskTest {
     @Rule

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C3: the record goes to its datasource, then its table rows to the child datasources, linked to it. */
+/** The record goes to its datasource, then its table rows to the child datasources, linked to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToDatasourceTaskTest {
     @Rule
@@ -73,7 +73,7 @@ public class SendToDatasourceTaskTest {
         assertEquals(billId, link.get("currentId").getAsString());
         assertEquals(tag.get("tagId").getAsString(), link.get("relatedId").getAsString());
 
-        // C3 from the bills list: the edited record keeps its id, so its rows stay linked, and a row
+        // From the bills list: the edited record keeps its id, so its rows stay linked, and a row
         // added under it (from its detail form) carries that id
         activity.onBackPressed();
         waitFor(() -> TestUtils.<View>control(activity, "bills_button")).performClick();

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-/** F2: paying for the signed-in user's shopping cart through the gateway stand-in. */
+/** Paying for the signed-in user's shopping cart through the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendToPaymentTaskTest {
     @Rule
