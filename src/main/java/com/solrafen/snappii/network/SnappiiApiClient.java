@@ -88,8 +88,7 @@ public class SnappiiApiClient {
     private Call createNewCall(ApiRequest apiRequest, long requestId) {
         Request request = apiConverter.toRequest(apiRequest, requestId);
 
-        Call call = okHttpClient.newCall(request);
-        return call;
+        return okHttpClient.newCall(request);
     }
 
 }

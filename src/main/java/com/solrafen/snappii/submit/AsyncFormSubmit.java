@@ -195,7 +195,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
 
     private String getProgressMessage(UniversalForm control) {
         String message = control.getSubmitStartedMessage();
-        if (!StringUtils.isNotBlank(message))
+        if (StringUtils.isBlank(message))
             message = Utils.getLocalString("waitForSubmit");
         return message;
     }

@@ -228,17 +228,17 @@ class SendToDatasourceTask extends FormSubmitTask {
         formValues.addAll(form.getValues());
 
         Map<String, String> valuesForDataSource;
-        Control button = config.getControlById(form.getControlId());
-        if (button instanceof TableSelectionControl) {
-            TableSelectionControl tableSelection = (TableSelectionControl) button;
+        Control formControl = config.getControlById(form.getControlId());
+        if (formControl instanceof TableSelectionControl) {
+            TableSelectionControl tableSelection = (TableSelectionControl) formControl;
             valuesForDataSource = DataSourceUtils.getDatasourceValuesFromTableSelection(tableSelection, formValues);
-        } else if (PdfFormControl.isPdfFormControl(button)) {
-            PdfFormControl pdfFormControl = PdfFormControl.getPdfControl(button);
+        } else if (PdfFormControl.isPdfFormControl(formControl)) {
+            PdfFormControl pdfFormControl = PdfFormControl.getPdfControl(formControl);
             valuesForDataSource = DataSourceUtils.getDatasourceValuesFromPdfForm(config, pdfFormControl, (SPdfFormValue) form.getValueByControlId(pdfFormControl.getControlId(), true));
             // For PDF forms the item used for an update comes from the PDF value, not from the
             // form itself.
             datasourceItem = ((SPdfFormValue) form.getValueByControlId(pdfFormControl.getControlId())).getDataSourceItem();
-        } else if (button instanceof ListInputAddEditForm && ((ListInputAddEditForm) button).getListInputControl() instanceof AddressInput) {
+        } else if (formControl instanceof ListInputAddEditForm && ((ListInputAddEditForm) formControl).getListInputControl() instanceof AddressInput) {
             valuesForDataSource = DataSourceUtils.getDatasourceValuesWithUserId(config, dataSourceId, formValues);
         } else {
             valuesForDataSource = DataSourceUtils.getDatasourceValues(config, dataSourceId, formValues);
@@ -543,26 +543,23 @@ class SendToDatasourceTask extends FormSubmitTask {
      * form is returned. Controls with no field id are logged and skipped.
      */
     private String findValue(int dataSourceId, SFormValue form, String parentIdField) {
-        String s;
         for (SValue sValue : form.getValues()) {
             String controlId = sValue.getControlId();
-            Control button = config.getControlById(controlId);
-            if (!(button instanceof HasFieldId)) {
+            Control control = config.getControlById(controlId);
+            if (!(control instanceof HasFieldId)) {
                 continue;
             }
-            FieldId fieldId = ((HasFieldId) button).getFieldId();
+            FieldId fieldId = ((HasFieldId) control).getFieldId();
             if (fieldId == null) {
                 Log.e(TAG, "Field is NULL for control:" + controlId + " parentFieldId:" + parentIdField + " datasource:" + dataSourceId);
                 continue;
             }
             String id = fieldId.getId(dataSourceId);
             if (StringUtils.equals(id, parentIdField)) {
-                s = sValue.toString();
-                return s;
+                return sValue.toString();
             }
         }
-        s = null;
-        return s;
+        return null;
     }
 
     private String findValue(Map<String, String> childIdFieldValues, String parentIdField) {

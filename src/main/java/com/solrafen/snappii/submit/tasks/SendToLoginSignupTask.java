@@ -104,8 +104,8 @@ abstract class SendToLoginSignupTask extends FormSubmitTask {
     }
 
 
-    protected String getTextValue(Control button, SFormValue formValue) {
-        String controlId = button.getControlId();
+    protected String getTextValue(Control control, SFormValue formValue) {
+        String controlId = control.getControlId();
         SValue value = formValue.getValueByControlId(controlId);
         // Null when the form holds no value for this control.
         return value == null ? null : value.getTextValue();

@@ -70,16 +70,16 @@ public class SendToLoginTask extends SendToLoginSignupTask {
         UniversalForm formControl = getFormControl();
         if (formControl.getPages() != null) {
             for (SnappiiPage page : formControl.getPages()) {
-                for (Control button : page.getControls()) {
-                    if (button instanceof LoginSignUpInput) {
-                        LoginSignUpInput loginInput = (LoginSignUpInput) button;
+                for (Control control : page.getControls()) {
+                    if (control instanceof LoginSignUpInput) {
+                        LoginSignUpInput loginInput = (LoginSignUpInput) control;
                         // If several inputs carry the same login field, the last one in page order
                         // wins.
                         if ("email".equals(loginInput.getLoginField())) {
-                            String textValue = getTextValue(button, formValue);
+                            String textValue = getTextValue(control, formValue);
                             params.setEmail(textValue);
                         } else if ("password".equals(loginInput.getLoginField())) {
-                            String textValue = getTextValue(button, formValue);
+                            String textValue = getTextValue(control, formValue);
                             params.setPassword(textValue);
                         }
                     }
