@@ -169,8 +169,7 @@ class ApiConverter {
         }
         Uri baseUri = uriBuilder.build();
 
-        final String queryParams;
-        queryParams = baseUri.getEncodedQuery();
+        String queryParams = baseUri.getEncodedQuery();
 
         Log.d(TAG, "-> " + requestId);
 

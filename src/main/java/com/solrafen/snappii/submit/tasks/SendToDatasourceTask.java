@@ -300,15 +300,15 @@ class SendToDatasourceTask extends FormSubmitTask {
                 DataSourceManager dataSourceManager = DataSourceManager.getInstance();
                 result = dataSourceManager.add(dataSource.getId(), valuesForDataSource);
                 if (result.isSuccess()) {
-                    DatasourceItem datasourceItem1 = new DatasourceItem();
+                    DatasourceItem addedItem = new DatasourceItem();
                     Set<Map.Entry<String, String>> entries = valuesForDataSource.entrySet();
 
                     for (Map.Entry<String, String> entry : entries) {
-                        DataSourceUtils.fillDataSourceItem(dataSource, datasourceItem1, entry.getKey(), entry.getValue());
+                        DataSourceUtils.fillDataSourceItem(dataSource, addedItem, entry.getKey(), entry.getValue());
                     }
-                    datasourceItem1.setDataSourceId(dataSource.getId());
-                    datasourceItem1.setParentItem(parentItem);
-                    form.setDatasourceItem(datasourceItem1);
+                    addedItem.setDataSourceId(dataSource.getId());
+                    addedItem.setParentItem(parentItem);
+                    form.setDatasourceItem(addedItem);
                 }
             }
             Log.d(TAG, result.toString());
