@@ -65,8 +65,7 @@ public abstract class AppLoader<APP_MODULE extends SnappiiAppModule> {
             loadInternal(forceRemoteFonts);
             onLoaded();
         } catch (Exception ex) {
-            String tag = "AppLoader";
-            Log.e(tag, ex.getMessage(), ex);
+            Log.e("AppLoader", ex.getMessage(), ex);
             throw ex;
         }
     }

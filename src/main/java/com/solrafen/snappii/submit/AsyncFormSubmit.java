@@ -210,17 +210,17 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
     }
 
     private void updateFormSubmissionInfo(List<FormSubmitTask> formSubmitTasks) {
-        List<FormAction> unsuccessfullTasks = new ArrayList<FormAction>();
+        List<FormAction> unsuccessfulActions = new ArrayList<FormAction>();
         if (formSubmitTasks != null && !formSubmitTasks.isEmpty()) {
             for (FormSubmitTask task : formSubmitTasks) {
-                unsuccessfullTasks.add(task.getAction());
+                unsuccessfulActions.add(task.getAction());
             }
         }
 
         Iterator<FormAction> actionIterator = submitTaskRecord.getActions().getList().iterator();
         while (actionIterator.hasNext()) {
             FormAction next = actionIterator.next();
-            if (!unsuccessfullTasks.contains(next)) {
+            if (!unsuccessfulActions.contains(next)) {
                 actionIterator.remove();
             }
         }
