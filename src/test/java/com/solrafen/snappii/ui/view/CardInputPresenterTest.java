@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** F1: the signed-in user adds a card; it comes back from the server as the chosen card. */
+/** The signed-in user adds a card; it comes back from the server as the chosen card. */
 @RunWith(RobolectricTestRunner.class)
 public class CardInputPresenterTest {
     @Rule
@@ -91,7 +91,7 @@ public class CardInputPresenterTest {
         assertEquals(SCardInputView.CardViewMode.NO_VALUE, ((SCardInputView) control(activity, "pay_card")).getMode());
     }
 
-    /** F1: after a change of user the payment form starts afresh and the card list holds that user's cards only. */
+    /** After a change of user the payment form starts afresh and the card list holds that user's cards only. */
     @Test
     public void anotherUserGetsAFreshPaymentFormAndOnlyTheirCards() throws Exception {
         final MainActivity activity = launch();
@@ -125,7 +125,7 @@ public class CardInputPresenterTest {
         settle();
     }
 
-    /** F1: a saved card's update form (long press in the list) edits it on the server; a tap picks it; Delete removes it there and from -5. */
+    /** A saved card's update form (long press in the list) edits it on the server; a tap picks it; Delete removes it there and from -5. */
     @Test
     public void savedCardIsEditedPickedThenDeletedFromTheList() throws Exception {
         final MainActivity activity = launch();

@@ -84,7 +84,7 @@ public class MediaInputsTest {
         return Uri.fromFile(file);
     }
 
-    /** B10: the recorder's, camera's and scanner's results and a drawn stroke become the inputs' values. */
+    /** The recorder's, camera's and scanner's results and a drawn stroke become the inputs' values. */
     @Test
     public void deviceAppResultsAndDrawingsBecomeValues() throws Exception {
         TestUtils.installDeviceApp(MediaStore.Audio.Media.RECORD_SOUND_ACTION, null, null);

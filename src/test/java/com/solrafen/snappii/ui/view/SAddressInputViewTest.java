@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** B8: the signed-in user adds an address to datasource -4 from the list and picks it for the address input. */
+/** The signed-in user adds an address to datasource -4 from the list and picks it for the address input. */
 @RunWith(RobolectricTestRunner.class)
 public class SAddressInputViewTest {
     @Rule

@@ -42,7 +42,7 @@ public class SNearbyViewTest {
         return ((TextView) row.findViewById(textId)).getText().toString();
     }
 
-    /** G5: a category lists its businesses with their distance, on the map too; a marker opens the business. */
+    /** A category lists its businesses with their distance, on the map too; a marker opens the business. */
     @Test
     public void categoryListsBusinessesByDistanceAndMarkersOpenThem() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** B9: a table input's rows added and edited in its row form, and rows picked from a data source. */
+/** A table input's rows added and edited in its row form, and rows picked from a data source. */
 @RunWith(RobolectricTestRunner.class)
 public class TableInputsTest {
     @Rule

@@ -101,7 +101,7 @@ public class FormViewTest {
         });
     }
 
-    /** B1: an input for another user type is neither drawn, counted nor required; for that type it is all three. */
+    /** An input for another user type is neither drawn, counted nor required; for that type it is all three. */
     @Test
     public void inputForAnotherUserTypeCountsOnlyForThatType() throws Exception {
         activity = TestUtils.launch();

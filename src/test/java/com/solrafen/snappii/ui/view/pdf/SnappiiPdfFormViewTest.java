@@ -66,7 +66,7 @@ public class SnappiiPdfFormViewTest {
     }
 
     /**
-     * H1: the PDF toggle shows the page over the PDF with the field bound; the typed value is submitted.
+     * The PDF toggle shows the page over the PDF with the field bound; the typed value is submitted.
      * A page that this host can't render stays blank and the form goes on.
      */
     @Test

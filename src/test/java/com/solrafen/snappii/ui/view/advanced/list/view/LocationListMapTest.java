@@ -27,7 +27,7 @@ public class LocationListMapTest {
     @Rule
     public StubServerRule server = new StubServerRule();
 
-    /** G5: a list over rows with a location field shows their locations as markers; a marker gives directions. */
+    /** A list over rows with a location field shows their locations as markers; a marker gives directions. */
     @Test
     public void rowLocationsAreMarkersThatGiveDirections() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

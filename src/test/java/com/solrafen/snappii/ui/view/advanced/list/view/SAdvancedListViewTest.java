@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** E1 and E3: advanced lists in the launcher's Products tab. */
+/** Advanced lists in the launcher's Products tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SAdvancedListViewTest {
     @Rule
