@@ -315,7 +315,7 @@ public class FormView extends FrameLayout
 
     @Override
     public void valueRecalculated(String updatedControlId, SValue value) {
-        Log.d(FormView.class.getSimpleName(), "value recalculated " + updatedControlId + "   " + value);
+        Log.d(TAG, "value recalculated " + updatedControlId + "   " + value);
         SValue updatedValue = formValue.getValueByControlId(updatedControlId);
         if (updatedValue != null) {
             updatedValue.setEmpty(StringUtils.isEmpty(value.getTextValue()));
@@ -520,8 +520,7 @@ public class FormView extends FrameLayout
         } else {
             // Results that arrive before the page exists are queued and applied once it is
             // created.
-            Runnable runnable = new ActivityResultsTask(values);
-            afterPageCreatedTasks.add(runnable);
+            afterPageCreatedTasks.add(new ActivityResultsTask(values));
         }
     }
 
@@ -634,7 +633,7 @@ public class FormView extends FrameLayout
             @Override
             public void run() {
                 // popForm only runs after lazy views have flushed their values into formValue.
-                SnappiiApplication.getFormManager().popForm(formValue, (result));
+                SnappiiApplication.getFormManager().popForm(formValue, result);
             }
         });
     }
@@ -646,8 +645,7 @@ public class FormView extends FrameLayout
             Control wrappedControl = control.getWrappedControl();
             if (wrappedControl instanceof DrawingButton) {
                 // Assumes the drawing view is the first attached view of a wrapped drawing button.
-                SView sView = pagerAdapter.getAttachedViews().get(0);
-                SDrawView drawView = (SDrawView) sView;
+                SDrawView drawView = (SDrawView) pagerAdapter.getAttachedViews().get(0);
                 if (drawView.onBackButtonPressed()) {
                     processed = true;
                 }
@@ -1528,8 +1526,8 @@ public class FormView extends FrameLayout
         manualRefreshedControlIds = collectManualRefreshedViews();
         // Default-value formulas only cover controls that form-level auto-fill left without a
         // value.
-        List<Control> defatultValueControls = DefaultValueFormulasManager.getControlsWithoutValues(allControls, formLevelAutoFill);
-        defaultValueFormulasManager = new DefaultValueFormulasManager(defatultValueControls, formValue);
+        List<Control> defaultValueControls = DefaultValueFormulasManager.getControlsWithoutValues(allControls, formLevelAutoFill);
+        defaultValueFormulasManager = new DefaultValueFormulasManager(defaultValueControls, formValue);
         defaultValueFormulasManager.setDefaultValueRecalculatedListener(FormView.this);
 
         // An auto-fill value only fills a gap. A value already present in formValue, for example
@@ -1727,7 +1725,7 @@ public class FormView extends FrameLayout
             SValue valueByControlId = formValue.getValueByControlId(button.getControlId());
             if (valueByControlId == null) {
                 SValue value;
-                if (getType() == 1 && formValue.getMode() == 2
+                if (getType() == 1 && formValue.getMode() == SFormValue.MODE_EDIT
                         && button instanceof FormInput) {
                     boolean oldEnableAutoFill = ((FormInput) button).isEnableAutoFill();
                     ((FormInput) button).setEnableAutoFill(true);
@@ -1796,12 +1794,12 @@ public class FormView extends FrameLayout
     }
 
     @Override
-    public boolean onActivityResult(SBundle SBundle) {
+    public boolean onActivityResult(SBundle bundle) {
         List<SView> visibleViews = pagerAdapter.getAttachedViews();
         for (SView view : visibleViews) {
             if (view instanceof WaitActivityResult) {
                 WaitActivityResult waitActivityResult = (WaitActivityResult) view;
-                waitActivityResult.onActivityResult(SBundle);
+                waitActivityResult.onActivityResult(bundle);
             }
         }
         return false;
@@ -2197,8 +2195,7 @@ public class FormView extends FrameLayout
             final HashMap<String, Serializable> nestedViewState = typedState.nestedViewState;
             // Nested view states can only be applied once the page views exist. The map is cleared
             // after they are applied.
-            Runnable runnable = new LoadStateTask(nestedViewState);
-            afterPageCreatedTasks.add(runnable);
+            afterPageCreatedTasks.add(new LoadStateTask(nestedViewState));
         }
     }
 
@@ -2401,8 +2398,7 @@ public class FormView extends FrameLayout
             // page creation: submit, manual refresh, default values, form result, initial
             // snapshot.
             if (behaviourConfig.needSubmitAfterLoad) {
-                Runnable runnable = new FormSubmitTask();
-                afterPageCreatedTasks.add(runnable);
+                afterPageCreatedTasks.add(new FormSubmitTask());
             }
 
             if (behaviourConfig.needLoad) {
@@ -2410,23 +2406,19 @@ public class FormView extends FrameLayout
             }
 
             if (behaviourConfig.needRefreshManualControls) {
-                Runnable runnable = new RefreshViewsTask();
-                afterPageCreatedTasks.add(runnable);
+                afterPageCreatedTasks.add(new RefreshViewsTask());
             }
 
             if (behaviourConfig.needCalcDefault) {
-                Runnable runnable = new DefaultValueFormulasManagerTask();
-                afterPageCreatedTasks.add(runnable);
+                afterPageCreatedTasks.add(new DefaultValueFormulasManagerTask());
             }
 
             if (behaviourConfig.needProcessResult) {
-                Runnable runnable = new FormResultTask();
-                afterPageCreatedTasks.add(runnable);
+                afterPageCreatedTasks.add(new FormResultTask());
             }
 
             if (behaviourConfig.needSaveInitialState) {
-                Runnable runnable = new SaveInitialStateTask();
-                afterPageCreatedTasks.add(runnable);
+                afterPageCreatedTasks.add(new SaveInitialStateTask());
             }
         }
     }
@@ -2611,11 +2603,9 @@ public class FormView extends FrameLayout
             }
         }
 
-        final int finalPageNum = pageNum;
+        Runnable navigateToView = new NavigateToViewTask(controlIdToOpen, pageNum);
 
-        Runnable navigateToView = new NavigateToViewTask(controlIdToOpen, finalPageNum);
-
-        List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+        List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
         // If the target page has no views yet, scrolling waits until that page is created.
         if (viewsOnPage.isEmpty()) {
             afterPageCreatedTasks.add(navigateToView);
@@ -2623,8 +2613,8 @@ public class FormView extends FrameLayout
             navigateToView.run();
         }
 
-        if (viewPager.getCurrentPage() != finalPageNum) {
-            viewPager.setCurrentPage(finalPageNum);
+        if (viewPager.getCurrentPage() != pageNum) {
+            viewPager.setCurrentPage(pageNum);
         }
 
     }
@@ -2912,7 +2902,7 @@ public class FormView extends FrameLayout
                 if (scrollY > 0) {
                     final FormLayout page = viewPager.getPageView(viewPager.getCurrentPage());
                     if (page != null) {
-                        Log.d(TAG, "Scroll to " + String.valueOf(scrollY));
+                        Log.d(TAG, "Scroll to " + scrollY);
                         // The scroll is applied now and again on the next loop pass, which covers
                         // a page whose layout is still pending.
                         page.scrollFormToY(scrollY);
@@ -3019,19 +3009,19 @@ public class FormView extends FrameLayout
 
     private final class NavigateToViewTask implements Runnable {
         final String controlIdToOpen;
-        final int finalPageNum;
+        final int pageNum;
 
-        NavigateToViewTask(String controlIdToOpen, int finalPageNum) {
+        NavigateToViewTask(String controlIdToOpen, int pageNum) {
             this.controlIdToOpen = controlIdToOpen;
-            this.finalPageNum = finalPageNum;
+            this.pageNum = pageNum;
         }
 
         @Override
         public void run() {
-            final List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(finalPageNum);
+            final List<SView> viewsOnPage = pagerAdapter.getViewsOnPage(pageNum);
             for (SView sView : viewsOnPage) {
                 if (sView.getControlId().equals(controlIdToOpen)) {
-                    final FormLayout pageView = viewPager.getPageView(finalPageNum);
+                    final FormLayout pageView = viewPager.getPageView(pageNum);
                     if (pageView != null) {
                         // The position is read in a post on the page, after the page has laid out
                         // the target view.
@@ -3044,7 +3034,7 @@ public class FormView extends FrameLayout
                                       }
                         );
                     } else {
-                        Log.d(TAG, "NavigateToViewTask: FormLayout is null. pageNumber = " + finalPageNum);
+                        Log.d(TAG, "NavigateToViewTask: FormLayout is null. pageNumber = " + pageNum);
                     }
                 }
             }
