@@ -87,8 +87,8 @@ public class CustomProgressDialog extends DialogFragment {
     /**
      * Always stored, and applied only once created. ProgressBar clamps values outside 0 to 100.
      */
-    public void setProgressPercentage(int persontage) {
-        this.progressPercentage = persontage;
+    public void setProgressPercentage(int percentage) {
+        this.progressPercentage = percentage;
         if (isCreated) {
             nonintermediateprogressBar.setProgress(progressPercentage);
         }

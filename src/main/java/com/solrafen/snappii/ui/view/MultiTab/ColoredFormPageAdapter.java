@@ -21,12 +21,12 @@ public class ColoredFormPageAdapter extends BaseFormPageAdapter {
     }
 
     @Override
-    protected FormLayout createFormLayout(SnappiiPage pageOrdinal, Context context, ViewGroup container, int position) {
+    protected FormLayout createFormLayout(SnappiiPage page, Context context, ViewGroup container, int position) {
         FormLayout view = new FormLayout(context);
-        if (pageOrdinal != null) {
-            ViewGroup formView = createPageLayout(context, pageOrdinal, position);
+        if (page != null) {
+            ViewGroup formView = createPageLayout(context, page, position);
             if (pageColorizer != null) {
-                int color = pageColorizer.getPageColor(pageOrdinal, position);
+                int color = pageColorizer.getPageColor(page, position);
                 formView.setBackgroundColor(color);
             }
             view.setFormView(formView);
@@ -35,12 +35,12 @@ public class ColoredFormPageAdapter extends BaseFormPageAdapter {
     }
 
     @Override
-    protected ViewGroup createPageLayout(Context context, SnappiiPage pageOrdinal, int position) {
-        ViewGroup pageLayout = super.createPageLayout(context, pageOrdinal, position);
+    protected ViewGroup createPageLayout(Context context, SnappiiPage page, int position) {
+        ViewGroup pageLayout = super.createPageLayout(context, page, position);
         return createScrollableContainer(pageLayout, context);
     }
 
     public interface PageColorizer {
-        int getPageColor(SnappiiPage pageOrdinal, int position);
+        int getPageColor(SnappiiPage page, int position);
     }
 }

@@ -97,9 +97,9 @@ public class MultiTabView extends AbstractMultipageContainerView<MultiTabControl
     private class SimplePageColorizer implements ColoredFormPageAdapter.PageColorizer {
 
         @Override
-        public int getPageColor(SnappiiPage pageOrdinal, int position) {
-            if (pageOrdinal instanceof ExpandedSnappiiPage) {
-                return ((ExpandedSnappiiPage) pageOrdinal).getBackgroundColor().getValue();
+        public int getPageColor(SnappiiPage page, int position) {
+            if (page instanceof ExpandedSnappiiPage) {
+                return ((ExpandedSnappiiPage) page).getBackgroundColor().getValue();
             }
             return Color.TRANSPARENT;
         }
