@@ -101,18 +101,18 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
                 File file = InternalStorageProvider.getInstance().getAppStorage().media().newFile(getControlId() + ".mp4");
                 ContentResolver contentResolver = getContext().getContentResolver();
                 InputStream in = null;
-                OutputStream ou = null;
+                OutputStream out = null;
                 try {
                     in = contentResolver.openInputStream(returnUri);
-                    ou = new FileOutputStream(file);
-                    IoUtils.copyStream(in, ou, null);
+                    out = new FileOutputStream(file);
+                    IoUtils.copyStream(in, out, null);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
                     // No value for a clip that could not be copied
                     return false;
                 } finally {
                     IOUtils.closeQuietly(in);
-                    IOUtils.closeQuietly(ou);
+                    IOUtils.closeQuietly(out);
                 }
 
                 SVideoValue value = new SVideoValue(getControlId());
