@@ -50,12 +50,12 @@ public class UserActivitySenderService extends IntentService {
             final String action = intent.getAction();
             if (ACTION_SEND_ACTIVITY.equals(action)) {
                 ArrayList<String> userActivity = intent.getStringArrayListExtra(SEND_ACTIVITY_EXTRA);
-                preformSendActivity(userActivity);
+                performSendActivity(userActivity);
             }
         }
     }
 
-    private void preformSendActivity(ArrayList<String> userActivity) {
+    private void performSendActivity(ArrayList<String> userActivity) {
         if (!Utils.isConnected()) {
             storeInfoToDatabase(userActivity);
         } else {
