@@ -284,11 +284,11 @@ public class SubscriptionsDialogFragment extends DialogFragment implements View.
             // The click listener is attached only when the SKU is present; a missing plan's card
             // is GONE. This means buySubscription is only reached with a non-null product.
             if (monthlySub != null){
-                final String montlyName = Utils.getLocalString("inAppPurchaseMonthlySubscriptionText", "Monthly subscription");
+                final String monthlyName = Utils.getLocalString("inAppPurchaseMonthlySubscriptionText", "Monthly subscription");
                 final String price = monthlySub.getPrice();
 
                 item.setBackground(background.getConstantState().newDrawable());
-                ((TextView)item.findViewById(R.id.sub_item_title)).setText(montlyName);
+                ((TextView)item.findViewById(R.id.sub_item_title)).setText(monthlyName);
                 ((TextView)item.findViewById(R.id.sub_item_price)).setText(price);
                 item.setOnClickListener(this);
             }else{
