@@ -5,7 +5,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
 import com.solrafen.snappii.application.ProcessorUrlProvider;
+import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.stubserver.StubServer;
 
 import org.acra.ACRA;
@@ -17,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -66,16 +70,37 @@ public class StubServerRule extends ExternalResource {
 
     @Override
     protected void after() {
-        // A submit still running would report into the next test's app: let it end in this one.
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                break;
+        // A submit or list load still running would report into the next test's app: let it end in this one.
+        try {
+            awaitIdle((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR);
+            awaitIdle((ThreadPoolExecutor) readField(NewSnappiiRequestor.class, null, "EXECUTOR"));
+            Object lists = readField(DataSourceManager.class, null, "instance");
+            if (lists != null) {
+                // Its one thread runs the loads in turn: an empty task ends after those queued before it.
+                ExecutorService executor = (ExecutorService) readField(DataSourceManager.class, lists, "executor");
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                }).get(30, TimeUnit.SECONDS);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException("A load of this test did not end", e);
+        } finally {
+            server.stop();
         }
-        server.stop();
+    }
+
+    private static Object readField(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
+        for (int i = 0; i < 100 && pool.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
+        }
     }
 
     public StubServer getServer() {
