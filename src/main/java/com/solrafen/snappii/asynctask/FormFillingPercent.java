@@ -19,6 +19,7 @@ public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
     private final List<Control> controls;
     private final SFormValue formValue;
     private final TextView view;
+    private int percent;
 
     public FormFillingPercent(List<Control> controls, SFormValue formValue, TextView view) {
         // copied, as the form may change its list while this runs
@@ -27,8 +28,9 @@ public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
         this.view = view;
     }
 
+    /** Counts on the main thread, where the form changes its values: a read from another could meet them mid-change. */
     @Override
-    protected Integer doInBackground(String... params) {
+    protected void onPreExecute() {
         int inputs = 0;
         int filled = 0;
         for (Control control : controls) {
@@ -44,7 +46,12 @@ public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
                 filled++;
             }
         }
-        return inputs == 0 ? 100 : filled * 100 / inputs;
+        percent = inputs == 0 ? 100 : filled * 100 / inputs;
+    }
+
+    @Override
+    protected Integer doInBackground(String... params) {
+        return percent;
     }
 
     @Override
