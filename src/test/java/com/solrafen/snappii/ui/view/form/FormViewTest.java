@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.solrafen.snappii.StubServerRule;
 import com.solrafen.snappii.TestUtils;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.ui.activities.MainActivity;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.Executor;
 import com.solrafen.snappii.ui.view.MultiTab.MultiTabView;
@@ -112,8 +114,11 @@ public class FormViewTest {
         tap("growers_keep");
         percentIs("100%");
         TestUtils.send(activity);
-        // the submission ends (its progress dialog closes) before the next user signs in
-        TestUtils.waitFor(() -> server.getServer().getCommands().getSubmissions().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        // the submission and the report it keeps end before the next user signs in (signing in reloads the app)
+        SelectDataQuery reports = new SelectDataQuery();
+        reports.setDataSourceId(-1);
+        TestUtils.waitFor(() -> server.getServer().getCommands().getSubmissions().size() == 1 && !ShadowDialog.getLatestDialog().isShowing()
+                && DataSourceManager.getInstance().selectSync(reports).getItems().size() == 1);
 
         TestUtils.signIn(activity, "gil@example.com", "gil12345");
         growersForm();
