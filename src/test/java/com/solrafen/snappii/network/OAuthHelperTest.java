@@ -88,6 +88,8 @@ public class OAuthHelperTest {
         send(activity);
         answer("1");
         assertEquals("True", verify());
+        // the submission ends (its progress dialog closes) before the disconnect signs the member out (the app reloads)
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 
         control(activity, "tasting_disconnect").performClick();
         waitFor(() -> "False".equals(verify()));
