@@ -8,7 +8,6 @@ import com.solrafen.snappii.config.controls.FormInput;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,8 +21,7 @@ public class FormFillingPercent extends AsyncTask<String, Void, Integer> {
     private int percent;
 
     public FormFillingPercent(List<Control> controls, SFormValue formValue, TextView view) {
-        // copied, as the form may change its list while this runs
-        this.controls = new ArrayList<>(controls);
+        this.controls = controls;
         this.formValue = formValue;
         this.view = view;
     }
